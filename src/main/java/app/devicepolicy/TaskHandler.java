@@ -1,0 +1,314 @@
+package app.devicepolicy;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.wellavan.mdm.model.Task;
+import com.wellavan.mdm.services.ApplyManageAppPermissionService;
+import com.wellavan.mdm.services.ApplySettingsService;
+import com.wellavan.mdm.services.EnableOrUpdateAppsService;
+import com.wellavan.mdm.services.MoveToGroupTaskService;
+import com.wellavan.mdm.services.UpdateOrEnrollService;
+import com.wellavan.mdm.services.UpdateTaskStatusService;
+
+import mdm.network.ConnectionHelper;
+import mdm.network.RequestBuilder;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+
+/**
+ * Runs one server task per call, choosing the handler by the task's priority code and reporting
+ * status back through UpdateTaskStatusService.
+ */
+@SuppressLint("DefaultLocale")
+public class TaskHandler {
+
+    private final Context context;
+    private final AppPrefs prefs;
+
+    public TaskHandler(Context paramContext) {
+        this.context = paramContext;
+        this.prefs = new AppPrefs(paramContext);
+    }
+
+    private void handleApplyAppPermissions(Task task) {
+        MdmHelper.logInfo("DFMDM", "handleApplyAppPermissionsTask");
+        ApplyManageAppPermissionService.startApplyPermissions(context, task);
+    }
+
+    private void handleApplySettings(Task task) {
+        MdmHelper.logInfo("DFMDM", String.format("handleApplySettingsTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getDescription()}));
+        ApplySettingsService.startApplySettings(context, task.getName(), task.getDescription(), -1);
+    }
+
+    private void handleDeviceLock(Task task) {
+        MdmHelper.logInfo("DFMDM", String.format("handleDeviceLockTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getDescription()}));
+        // Status is 3 if lockDevice returns normally and 4 if it throws.
+        int i = 3;
+        try {
+            new DevicePolicyHelper(context).lockDevice();
+        } catch (Exception exception) {
+            MdmHelper.logError("DFMDM", "handleDeviceLockTask: ", exception);
+            i = 4;
+        }
+        task.setStatus(i);
+        UpdateTaskStatusService.updateTaskStatus(context, task);
+    }
+
+    private void handleEnableSystemApps(Task task) {
+        MdmHelper.logInfo("DFMDM", String.format("handleEnableSystemApps cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getDescription()}));
+        EnableOrUpdateAppsService.start2(context, task);
+    }
+
+    /**
+     * Status 3 is set before the wipe starts because nothing can be reported after it. With a
+     * network, the status is posted on a background thread and the wipe runs after the post
+     * whatever the response is; the response only affects logging. Without a network, the wipe
+     * runs at once and the server never receives the status.
+     */
+    private void handleFullWipe(final Task task) {
+        MdmHelper.logInfo("DFMDM", String.format("handleFullWipeTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getDescription()}));
+        try {
+            task.setStatus(3);
+            final DevicePolicyHelper helper = new DevicePolicyHelper(context);
+            if (ConnectionHelper.isNetworkAvailable(context)) {
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ConnectionHelper.ServerResponse response = RequestBuilder.postUpdateTaskStatus(task);
+                        MdmHelper.logInfo("DFMDM", String.format("TaskHandler:handleFullWipeTask Started cmdId = %d", new Object[]{Integer.valueOf(task.getPriority())}));
+                        if (response != null && response.success && response.httpCode == 200) {
+                            String str = response.body;
+                            if (str != null && str.equalsIgnoreCase("OK")) {
+                                MdmHelper.logInfo("DFMDM", String.format("TaskHandler:handleFullWipeTask Success cmdId = %d", new Object[]{Integer.valueOf(task.getPriority())}));
+                            }
+                        }
+                        helper.wipeDevice(true);
+                    }
+                }).start();
+            } else {
+                MdmHelper.logMessage("DFMDM", "TaskHandler:handleFullWipeTask: No network connection... Going to full wipe the device...");
+                helper.wipeDevice(false);
+            }
+        } catch (Exception exception) {
+            MdmHelper.logError("DFMDM", "handleFullWipeTask: ", exception);
+            task.setStatus(4);
+            UpdateTaskStatusService.updateTaskStatus(context, task);
+        }
+    }
+
+    private void handleMoveToGroup(Task task) {
+        MdmHelper.logInfo("DFMDM", String.format("handleMoveToGroupTask cmdId = %d, currentNid = %s, newNid = %s, taskId %s", new Object[]{Integer.valueOf(task.getPriority()), task.getName(), task.getResult(), task.getDescription()}));
+        MoveToGroupTaskService.startTaskService(context, task, 0);
+    }
+
+    private void handlePushAssignedApps(Task task) {
+        MdmHelper.logInfo("DFMDM", String.format("handlePushAssignedApps cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getDescription()}));
+        // Status 3 is reported as soon as the service is started, not when it finishes.
+        ApplySettingsService.startApplySettings(context, task.getName(), "", 3);
+        task.setStatus(3);
+        UpdateTaskStatusService.updateTaskStatus(context, task);
+    }
+
+    private void handleQueryAppsInfo(Task task) {
+        MdmHelper.logInfo("DFMDM", String.format("handleQueryAppsInfoTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getDescription()}));
+        EnableOrUpdateAppsService.start2(context, task);
+    }
+
+    private void handleQueryDeviceInfo(Task task) {
+        MdmHelper.logInfo("DFMDM", String.format("handleQueryDeviceInfoTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getDescription()}));
+        UpdateOrEnrollService.enqueueDeviceUpdate(context, task.getName(), task.getDescription());
+    }
+
+    private void handleReEnroll(final Task task) {
+        MdmHelper.logInfo("DFMDM", String.format("handleReEnroll cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getDescription()}));
+        // Clear all restrictions
+        if (task.getPriority() == 3002) {
+            MdmHelper.clearRestrictions(context);
+            AppPrefs prefs = new AppPrefs(context);
+            prefs.saveBoolean("DeviceRemoved", true);
+        }
+        // Re-enrolment is deferred by 120000 ms, which is 2 minutes.
+        UpdateOrEnrollService.scheduleReEnrollDeviceTask(context, task, 120000L);
+    }
+
+    private void handleResetPasscode(Task task) {
+        MdmHelper.logInfo("DFMDM", String.format("handleResetPasscodeTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getDescription()}));
+        // Starts as failure (4) and becomes 3 only if the reset returns true; an exception leaves
+        // it at 4.
+        int i = 4;
+        try {
+            if (new DevicePolicyHelper(context).resetPasswordToDefault()) {
+                i = 3;
+            }
+        } catch (Exception exception) {
+            MdmHelper.logError("DFMDM", "handleResetPasscodeTask: ", exception);
+        }
+        task.setStatus(i);
+        UpdateTaskStatusService.updateTaskStatus(context, task);
+    }
+
+    private void handleSelectiveWipe(Task task) {
+        MdmHelper.logInfo("DFMDM", String.format("handleSelectiveWipeTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getDescription()}));
+        int i = 3;
+        try {
+            new DevicePolicyHelper(context).clearUninstallRestriction();
+        } catch (Exception exception) {
+            MdmHelper.logError("DFMDM", "handleSelectiveWipeTask: ", exception);
+            i = 4;
+        }
+        // The status is sent while the task still has its original description, which is then
+        // cleared before the task is reused for the settings reapply 900000 ms (15 minutes) later.
+        task.setStatus(i);
+        UpdateTaskStatusService.updateTaskStatus(context, task);
+        task.setDescription("");
+        ApplySettingsService.scheduleApplySettings(context, task, 900000L);
+    }
+
+    private void handleSetHomeWallpaper(Task task) {
+        MdmHelper.logInfo("DFMDM", String.format("handleSetHomeWallpaper cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getDescription()}));
+        ApplySettingsService.startApplySettings(context, task.getName(), task.getDescription(), -1);
+    }
+
+    private void handleSystemUpdatePolicy(Task task) {
+        // Below API 23 the policy is never attempted, so the status is always 4. Otherwise it
+        // becomes 2 only when setAutomaticUpdatePolicy returns true.
+        int i = 4;
+        MdmHelper.logInfo("DFMDM", String.format("handleSystemUpdatePolicy cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getDescription()}));
+        try {
+            if (Build.VERSION.SDK_INT >= 23) {
+                if (new DevicePolicyHelper(context).setAutomaticUpdatePolicy()) {
+                    i = 2;
+                }
+            }
+        } catch (Exception exception) {
+            MdmHelper.logError("DFMDM", "handleSystemUpdatePolicy: ", exception);
+        }
+        task.setStatus(i);
+        UpdateTaskStatusService.updateTaskStatus(context, task);
+    }
+
+    private void handleUninstallApp(final Task task) {
+        MdmHelper.logInfo("DFMDM", String.format("handleUninstallApp cmdId = %d, %s, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getDescription(), task.getResult()}));
+        // Status 3 is reported before any package work, even when the result lists no packages.
+        task.setStatus(3);
+        UpdateTaskStatusService.updateTaskStatus(context, task);
+        if (!(TextUtils.isEmpty(task.getResult()))) {
+            DevicePolicyHelper helper = new DevicePolicyHelper(context);
+            String[] split = task.getResult().split(",");
+            if (split != null) {
+                // A result such as "," splits to zero elements, because trailing empty strings are
+                // dropped, so nothing is uninstalled or rescheduled.
+                if (split.length <= 0) {
+                    return;
+                }
+                helper.clearUninstallBlockPolicy(split);
+                task.setDescription("");
+                final String androidId = new AppPrefs(context).getString("com.wellavan.mdm.services.extra.AndroidId");
+                final List<String> packages = Arrays.asList(split);
+                // The server update runs off the calling thread. Its outcome is only logged and
+                // does not affect the reapply scheduled below.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ConnectionHelper.ServerResponse response = RequestBuilder.postUpdateAssignedApps(task, androidId, new JSONArray(packages), "0");
+                        if (response != null && response.success && response.httpCode == 200) {
+                            String str = response.body;
+                            if (str != null && str.equalsIgnoreCase("OK")) {
+                                MdmHelper.logInfo("DFMDM", "handleUninstallApp: Success");
+                            } else {
+                                MdmHelper.logMessage("DFMDM", "handleUninstallApp: Failed to update push assigned apps -- 0" + response.exception);
+                            }
+                        } else {
+                            MdmHelper.logMessage("DFMDM", "handleUninstallApp: Failed to update push assigned apps -- null respeonse or invalid http code");
+                        }
+                    }
+                }).start();
+                // The reapply runs 300000 ms (5 minutes) later, with the description already
+                // cleared.
+                ApplySettingsService.scheduleApplySettings(context, task, 300000L);
+            }
+        }
+    }
+
+    private void handleWipeDevice(Task task) {
+        handleFullWipe(task);
+    }
+
+    /**
+     * The priority of each task is stored before dispatch. Once 1005 is stored, every later call
+     * returns at the check above. Code 2002 reaches the same wipe but stores 2002, so it does not
+     * block later tasks. Unknown or failing tasks still overwrite the stored value.
+     */
+    public void executeTask(Task task) {
+        try {
+            MdmHelper.logInfo("DFMDM", String.format("TaskHandler::executeTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getDescription()}));
+            // No further commands are handled once a full wipe has been applied
+            if (prefs.getInt("LastCmdApplied", 0) == 1005)
+                return;
+            prefs.saveInt("LastCmdApplied", task.getPriority());
+            switch (task.getPriority()) {
+                case 100:
+                    handleEnableSystemApps(task);
+                    return;
+                case 102:
+                case 3002:
+                    handleReEnroll(task);
+                    return;
+                case 1001:
+                    handleDeviceLock(task);
+                    return;
+                case 1002:
+                    handlePushAssignedApps(task);
+                    return;
+                case 1004:
+                    handleSelectiveWipe(task);
+                    return;
+                case 1005:
+                    handleFullWipe(task);
+                    return;
+                case 1006:
+                    handleUninstallApp(task);
+                    return;
+                case 2001:
+                    handleQueryAppsInfo(task);
+                    return;
+                case 2002:
+                    handleWipeDevice(task);
+                    return;
+                case 2003:
+                    handleApplySettings(task);
+                    return;
+                case 2004:
+                    handleSetHomeWallpaper(task);
+                    return;
+                case 2005:
+                case 2011:
+                    handleQueryDeviceInfo(task);
+                    return;
+                case 2007:
+                    handleApplyAppPermissions(task);
+                    return;
+                case 2009:
+                    handleMoveToGroup(task);
+                    return;
+                case 2010:
+                    handleResetPasscode(task);
+                    return;
+                case 4001:
+                    handleSystemUpdatePolicy(task);
+                    return;
+                default:
+                    MdmHelper.logMessage("DFMDM", "Unknown Task");
+                    return;
+            }
+        } catch (Exception e) {
+            MdmHelper.logError("DFMDM", "executeTask: ", e);
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.wellavan.mdm.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.wellavan.mdm.services.TaskService;
+
+import app.devicepolicy.DevicePolicyUtils;
+import app.devicepolicy.MdmHelper;
+import app.devicepolicy.SettingsStore;
+
+/**
+ * Receive 'android.intent.action.BOOT_COMPLETED" intent from OS and runs related
+ * tasks if any.
+ *
+ */
+public class BootBroadcastReceiver extends BroadcastReceiver {
+	@Override
+    public void onReceive(Context context, Intent intent) {
+        try {
+            if (context == null || intent == null) return;
+            if (DevicePolicyUtils.isOwnerApp(context)) {
+                Context appContext = context.getApplicationContext();
+                SettingsStore settingsStore = new SettingsStore(appContext);
+                if (!settingsStore.getBoolean("IsProfileEnabled")) {
+                    MdmHelper.logWarning("DFMDM", "BootBroadcastReceiver::onReceive");
+                    TaskService.start(appContext , "");
+                }
+                else{
+                    boolean deviceRemoved = settingsStore.getBooleanOrDefault("DeviceRemoved",false);
+                    int taskId = 2005;
+                    MdmHelper.logWarning("DFMDM", "BootBroadcastReceiver::onReceive taskId: " + taskId);
+                    if("android.intent.action.BOOT_COMPLETED".equalsIgnoreCase(intent.getAction()) || deviceRemoved) taskId = 102;
+                    MdmHelper.logWarning("DFMDM", "BootBroadcastReceiver::onReceive taskId: " + taskId);
+                    TaskService.startTask(appContext, taskId);
+                }
+            }
+        }
+        catch (Exception e) {
+
+        }
+  }
+}

@@ -1,0 +1,103 @@
+package vision;
+
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.media.Image;
+import android.os.SystemClock;
+
+import c4.n9;
+import c4.p9;
+
+import java.nio.ByteBuffer;
+
+import javax.annotation.concurrent.Immutable;
+
+import l3.j_2;
+
+import w6.h_2;
+
+@Immutable
+public class VisionImage implements h_2 {
+    private final int format;
+    private final int height;
+    private final Matrix matrix;
+    private final int rotationDegrees;
+    private final int width;
+    private volatile Bitmap bitmap;
+    private volatile ByteBuffer buffer;
+
+    /**
+     * Parameter order is height, width, rotation, format; create passes its first two arguments
+     * swapped to match.
+     */
+    private VisionImage(ByteBuffer byteBuffer, int i, int i2, int i3, int i4) {
+        boolean z = false;
+        // Only NV21 (17) and YV12 (842094169) buffers are accepted
+        j_2.a(i4 == 17 || i4 == 842094169);
+        this.buffer = j_2.j(byteBuffer);
+        // The buffer must hold more than width*height bytes, so 640x480 needs a limit above
+        // 307200.
+        if (byteBuffer.limit() > i2 * i) {
+            z = true;
+        }
+        j_2.b(z, "Image dimension, ByteBuffer size and format don't match. Please check if the ByteBuffer is in the decalred format.");
+        // Rewinding resets the position to 0, so later reads start from the first byte whatever
+        // the caller had read.
+        byteBuffer.rewind();
+        this.width = i2;
+        this.height = i;
+        this.rotationDegrees = i3;
+        this.format = i4;
+        this.matrix = null;
+    }
+
+    public static VisionImage create(ByteBuffer byteBuffer, int i, int i2, int i3, int i4) {
+        // The start time is taken before construction, so the metrics call covers building the
+        // image.
+        long elapsedRealTime = SystemClock.elapsedRealtime();
+        // create takes width then height; the constructor takes height first.
+        VisionImage visionImage = new VisionImage(byteBuffer, i2, i, i3, i4);
+        recordMetrics(i4, 3, elapsedRealTime, i2, i, byteBuffer.limit(), i3);
+        return visionImage;
+    }
+
+    private static void recordMetrics(int i, int i2, long j, int i3, int i4, int i5, int i6) {
+        p9.a(n9.b("vision-common"), i, i2, j, i3, i4, i5, i6);
+    }
+
+    public Bitmap getBitmap() {
+        return this.bitmap;
+    }
+
+    public ByteBuffer getBuffer() {
+        return this.buffer;
+    }
+
+    public Matrix getMatrix() {
+        return this.matrix;
+    }
+
+    public int getFormat() {
+        return this.format;
+    }
+
+    public int getHeight() {
+        return this.height;
+    }
+
+    public Image getImage() {
+        return null;
+    }
+
+    public Image.Plane[] getPlanes() {
+        return null;
+    }
+
+    public int getRotationDegrees() {
+        return this.rotationDegrees;
+    }
+
+    public int getWidth() {
+        return this.width;
+    }
+}
