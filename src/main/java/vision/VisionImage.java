@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
 
 import javax.annotation.concurrent.Immutable;
 
-import l3.j_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 import w6.h_2;
 
@@ -33,14 +33,14 @@ public class VisionImage implements h_2 {
     private VisionImage(ByteBuffer byteBuffer, int i, int i2, int i3, int i4) {
         boolean z = false;
         // Only NV21 (17) and YV12 (842094169) buffers are accepted
-        j_2.a(i4 == 17 || i4 == 842094169);
-        this.buffer = j_2.j(byteBuffer);
+        Preconditions.checkArgument(i4 == 17 || i4 == 842094169);
+        this.buffer = Preconditions.checkNotNull(byteBuffer);
         // The buffer must hold more than width*height bytes, so 640x480 needs a limit above
         // 307200.
         if (byteBuffer.limit() > i2 * i) {
             z = true;
         }
-        j_2.b(z, "Image dimension, ByteBuffer size and format don't match. Please check if the ByteBuffer is in the decalred format.");
+        Preconditions.checkArgument(z, "Image dimension, ByteBuffer size and format don't match. Please check if the ByteBuffer is in the decalred format.");
         // Rewinding resets the position to 0, so later reads start from the first byte whatever
         // the caller had read.
         byteBuffer.rewind();

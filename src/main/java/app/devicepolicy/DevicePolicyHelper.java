@@ -120,7 +120,7 @@ public class DevicePolicyHelper {
         if(isDeviceOwner) {
             try {
                 KnoxPolicyHelper knoxPolicyHelper = new KnoxPolicyHelper(context);
-                if (knoxPolicyHelper.isAdminActive() && knoxPolicyHelper.isKnoxLicenseActivated()) {
+                if (knoxPolicyHelper.isAdminActive() && knoxPolicyHelper.isKnoxActive()) {
                     knoxPolicyHelper.isPowerOffAllowed();
                 }
             } catch (NoClassDefFoundError ne) {

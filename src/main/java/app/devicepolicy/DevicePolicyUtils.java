@@ -1,5 +1,6 @@
 package app.devicepolicy;
 
+import android.Manifest;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -9,6 +10,8 @@ import android.os.UserManager;
 import android.provider.Settings;
 
 import com.wellavan.mdm.admin.DeepFreezeAdminReceiver;
+
+import app.policy2.DeviceInfoHelper;
 
 import java.util.List;
 
@@ -93,6 +96,44 @@ public class DevicePolicyUtils {
         } catch (Throwable t) {
             MdmHelper.logError("DFMDM", t.getMessage(), t);
         }
+    }
+
+    /**
+     * True while this app's device admin is active, whether or not it also owns the device or a
+     * profile.
+     */
+    public static boolean isAdminMode(Context context) {
+        DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        return null != devicePolicyManager
+                && devicePolicyManager.isAdminActive(DeepFreezeAdminReceiver.getAdminComponent(context));
+    }
+
+    /**
+     * Grants this app the permission PermissionUtils.hasPermission checks, which only a device
+     * or profile owner may do without asking the user, and then sends the device info again
+     * with the values the permission opens up. Failures are logged and swallowed.
+     */
+    public static void requestPermission(Context context) {
+        try {
+            DevicePolicyManager mDPM = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+            if (null != mDPM && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                ComponentName adminReceiver = DeepFreezeAdminReceiver.getAdminComponent(context);
+                if (mDPM.setPermissionGrantState(adminReceiver, context.getPackageName(), Manifest.permission.READ_PHONE_STATE,
+                        DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED)) {
+                    DeviceInfoHelper.requestUpdate(context, 1);
+                }
+            }
+        } catch (Throwable t) {
+            MdmHelper.logError("DFMDM", t.getMessage(), t);
+        }
+    }
+
+    /**
+     * Lifts the restrictions that would block installing the app's own update.
+     */
+    public static void prepareSelfUpdate(Context context) {
+        clearUnknownSourcesRestriction(context);
+        MdmHelper.clearNoInstallRestriction(context);
     }
 
     public static boolean isNougatOrLater() {

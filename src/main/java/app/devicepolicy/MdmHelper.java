@@ -17,7 +17,8 @@ import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Log;
 
-import androidx.core.content.a_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import app.policy.RestrictionsManager;
 import app.policy2.Restrictions;
@@ -103,7 +104,7 @@ public class MdmHelper {
     public static void clearRestrictions(Context context) {
         try {
             logMessage("DFMDM", "clearRestrictions called");
-            AppPrefs prefs = new AppPrefs(context);
+            SettingsStore prefs = new SettingsStore(context);
             boolean supported = prefs.getBoolean("com.wellavan.mdm.prefs.knox_supported");
             boolean activated = prefs.getBoolean("com.wellavan.mdm.prefs.knox_license_activated");
             RestrictionsManager restrictionsManager = new RestrictionsManager(context, (activated & supported));
@@ -158,7 +159,7 @@ public class MdmHelper {
      * value read.
      */
     public static String getAndroidId(Context context, int count) {
-        AppPrefs prefs = new AppPrefs(context);
+        SettingsStore prefs = new SettingsStore(context);
         String androidId = prefs.getString("com.wellavan.mdm.services.extra.AndroidId");
         while (TextUtils.isEmpty(androidId)) {
             try {
@@ -166,7 +167,7 @@ public class MdmHelper {
                 logMessage("DFMDM", "getAndroidId: Empty Android Id: maxRetryCount: " + count);
                 androidId = prefs.getString("com.wellavan.mdm.services.extra.AndroidId");
                 if (TextUtils.isEmpty(androidId)) {
-                    androidId = AndroidIdReader.getAndroidId(context);
+                    androidId = ProfileUtils.getAndroidId(context);
                     if (androidId == null || androidId.isEmpty()) {
                         androidId = "";
                     } else {
@@ -318,14 +319,14 @@ public class MdmHelper {
 
         Notification notification = NotificationHelper.buildDefaultNotification(context)
                 // Small icon, accent colour, large icon, title and text
-                .v(R.drawable.ic_notif_small)
-                .h(a_2.c(context, R.color.notification_bg_color))
-                .o(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
-                .k(title)
-                .j(message)
+                .setSmallIcon(R.drawable.ic_notif_small)
+                .setColor(ContextCompat.getColor(context, R.color.notification_bg_color))
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
+                .setContentTitle(title)
+                .setContentText(message)
                 // Expanded text style showing the full message
-                .x(new androidx.core.app.l_2.c_2().h(message))
-                .b();
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .build();
         manager.notify(id, notification);
     }
 

@@ -14,7 +14,7 @@ import android.os.Build;
 import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import app.policy2.DeviceInfoHelper;
@@ -31,7 +31,7 @@ public class PermissionUtils {
     public static boolean ensureCameraPermission(final Activity activity) {
         // The result is the state at call time. False means a request or dialog may now be
         // pending, and the outcome comes back in the callback with code 3.
-        boolean hasPermission = a_2.a(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        boolean hasPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
         if (!hasPermission) {
             // When a rationale is due, the request is made only if the user taps OK. Cancel leaves
             // the permission denied and makes no request.
@@ -197,15 +197,23 @@ public class PermissionUtils {
 
 
     public static boolean hasBackgroundLocationPermission(Activity activity) {
-        return a_2.a(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasFineLocationPermission(Activity activity) {
-        return a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * READ_PHONE_STATE, which the device info sent to the server needs for the IMEI, serial
+     * number and phone number.
+     */
+    public static boolean hasPermission(Context context) {
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasCoarseLocationPermission(Activity activity) {
-        return a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     private static void dismissDialog(DialogInterface dialog1, int which) {

@@ -117,6 +117,10 @@ public class SettingsStore {
         return getBooleanOrDefault(r.getString(R.string.settings_last_loc_synced), i);
     }
 
+    public void setLastLocationSynced(Resources r, boolean synced) {
+        saveBoolean(r.getString(R.string.settings_last_loc_synced), synced);
+    }
+
     public void setReferralNid(String nid) {
         saveString("ReferralNid", nid);
     }

@@ -29,21 +29,21 @@ import org.json.JSONArray;
 public class TaskHandler {
 
     private final Context context;
-    private final AppPrefs prefs;
+    private final SettingsStore prefs;
 
     public TaskHandler(Context paramContext) {
         this.context = paramContext;
-        this.prefs = new AppPrefs(paramContext);
+        this.prefs = new SettingsStore(paramContext);
     }
 
     private void handleApplyAppPermissions(Task task) {
         MdmHelper.logInfo("DFMDM", "handleApplyAppPermissionsTask");
-        ApplyManageAppPermissionService.startApplyPermissions(context, task);
+        ApplyManageAppPermissionService.start(context, task);
     }
 
     private void handleApplySettings(Task task) {
         MdmHelper.logInfo("DFMDM", String.format("handleApplySettingsTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getDescription()}));
-        ApplySettingsService.startApplySettings(context, task.getName(), task.getDescription(), -1);
+        ApplySettingsService.start(context, task.getName(), task.getDescription(), -1);
     }
 
     private void handleDeviceLock(Task task) {
@@ -57,7 +57,7 @@ public class TaskHandler {
             i = 4;
         }
         task.setStatus(i);
-        UpdateTaskStatusService.updateTaskStatus(context, task);
+        UpdateTaskStatusService.enqueue(context, task);
     }
 
     private void handleEnableSystemApps(Task task) {
@@ -98,7 +98,7 @@ public class TaskHandler {
         } catch (Exception exception) {
             MdmHelper.logError("DFMDM", "handleFullWipeTask: ", exception);
             task.setStatus(4);
-            UpdateTaskStatusService.updateTaskStatus(context, task);
+            UpdateTaskStatusService.enqueue(context, task);
         }
     }
 
@@ -110,9 +110,9 @@ public class TaskHandler {
     private void handlePushAssignedApps(Task task) {
         MdmHelper.logInfo("DFMDM", String.format("handlePushAssignedApps cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getDescription()}));
         // Status 3 is reported as soon as the service is started, not when it finishes.
-        ApplySettingsService.startApplySettings(context, task.getName(), "", 3);
+        ApplySettingsService.start(context, task.getName(), "", 3);
         task.setStatus(3);
-        UpdateTaskStatusService.updateTaskStatus(context, task);
+        UpdateTaskStatusService.enqueue(context, task);
     }
 
     private void handleQueryAppsInfo(Task task) {
@@ -130,7 +130,7 @@ public class TaskHandler {
         // Clear all restrictions
         if (task.getPriority() == 3002) {
             MdmHelper.clearRestrictions(context);
-            AppPrefs prefs = new AppPrefs(context);
+            SettingsStore prefs = new SettingsStore(context);
             prefs.saveBoolean("DeviceRemoved", true);
         }
         // Re-enrolment is deferred by 120000 ms, which is 2 minutes.
@@ -150,7 +150,7 @@ public class TaskHandler {
             MdmHelper.logError("DFMDM", "handleResetPasscodeTask: ", exception);
         }
         task.setStatus(i);
-        UpdateTaskStatusService.updateTaskStatus(context, task);
+        UpdateTaskStatusService.enqueue(context, task);
     }
 
     private void handleSelectiveWipe(Task task) {
@@ -165,14 +165,14 @@ public class TaskHandler {
         // The status is sent while the task still has its original description, which is then
         // cleared before the task is reused for the settings reapply 900000 ms (15 minutes) later.
         task.setStatus(i);
-        UpdateTaskStatusService.updateTaskStatus(context, task);
+        UpdateTaskStatusService.enqueue(context, task);
         task.setDescription("");
         ApplySettingsService.scheduleApplySettings(context, task, 900000L);
     }
 
     private void handleSetHomeWallpaper(Task task) {
         MdmHelper.logInfo("DFMDM", String.format("handleSetHomeWallpaper cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getDescription()}));
-        ApplySettingsService.startApplySettings(context, task.getName(), task.getDescription(), -1);
+        ApplySettingsService.start(context, task.getName(), task.getDescription(), -1);
     }
 
     private void handleSystemUpdatePolicy(Task task) {
@@ -190,14 +190,14 @@ public class TaskHandler {
             MdmHelper.logError("DFMDM", "handleSystemUpdatePolicy: ", exception);
         }
         task.setStatus(i);
-        UpdateTaskStatusService.updateTaskStatus(context, task);
+        UpdateTaskStatusService.enqueue(context, task);
     }
 
     private void handleUninstallApp(final Task task) {
         MdmHelper.logInfo("DFMDM", String.format("handleUninstallApp cmdId = %d, %s, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getDescription(), task.getResult()}));
         // Status 3 is reported before any package work, even when the result lists no packages.
         task.setStatus(3);
-        UpdateTaskStatusService.updateTaskStatus(context, task);
+        UpdateTaskStatusService.enqueue(context, task);
         if (!(TextUtils.isEmpty(task.getResult()))) {
             DevicePolicyHelper helper = new DevicePolicyHelper(context);
             String[] split = task.getResult().split(",");
@@ -209,7 +209,7 @@ public class TaskHandler {
                 }
                 helper.clearUninstallBlockPolicy(split);
                 task.setDescription("");
-                final String androidId = new AppPrefs(context).getString("com.wellavan.mdm.services.extra.AndroidId");
+                final String androidId = new SettingsStore(context).getString("com.wellavan.mdm.services.extra.AndroidId");
                 final List<String> packages = Arrays.asList(split);
                 // The server update runs off the calling thread. Its outcome is only logged and
                 // does not affect the reapply scheduled below.

@@ -17,6 +17,7 @@ public class AppInfo2 {
 
     private int install;
     private int autoInstall;
+    private int type;
     private boolean pending;
     private boolean removed;
 
@@ -39,6 +40,7 @@ public class AppInfo2 {
             name = JsonHelper.getString(json, "Name");
             install = JsonHelper.getInt(json, "Install");
             autoInstall = JsonHelper.getInt(json, "AutoInstall");
+            type = JsonHelper.getInt(json, "Type");
             // The flags are reset only once all reads above succeed. A JSONException leaves them,
             // and any field not yet read, at their earlier values.
             selected = false;
@@ -71,6 +73,10 @@ public class AppInfo2 {
 
     public int getInstall() {
         return install;
+    }
+
+    public int getType() {
+        return type;
     }
 
     public void setRemoved(boolean removed) {

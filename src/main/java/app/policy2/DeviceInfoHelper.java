@@ -32,6 +32,7 @@ import android.util.DisplayMetrics;
 import androidx.core.content.ContextCompat;
 
 import com.wellavan.mdm.admin.DeepFreezeAdminReceiver;
+import com.wellavan.mdm.services.UpdateOrEnrollService;
 
 import app.devicepolicy.DevicePolicyUtils;
 import app.devicepolicy.MdmHelper;
@@ -583,13 +584,13 @@ public class DeviceInfoHelper {
         KeyguardManager keyguardManager =
                 (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         // From M on, the keyguard reports whether a secure lock is set. Before M,
-        // LOCK_PATTERN_AUTOLOCK == 1 is used, and a missing setting counts as no passcode.
+        // LOCK_PATTERN_ENABLED == 1 is used, and a missing setting counts as no passcode.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPasscode = keyguardManager.isKeyguardSecure();
         } else {
             ContentResolver cr = context.getContentResolver();
             try {
-                hasPasscode = Settings.Secure.getInt(cr, Settings.Secure.LOCK_PATTERN_AUTOLOCK)
+                hasPasscode = Settings.Secure.getInt(cr, Settings.Secure.LOCK_PATTERN_ENABLED)
                         == 1;
             } catch (Settings.SettingNotFoundException e) {
                 MdmHelper.logError("DFMDM", "DeviceInfoHelper hasPasscode: ", e);
@@ -716,6 +717,45 @@ public class DeviceInfoHelper {
             MdmHelper.logError("DFMDM", "Exception isTablet", err);
         }
         return isTablet == 1;
+    }
+
+    /**
+     * True when the build is signed with test keys or an su binary exists in one of the usual
+     * places.
+     */
+    static boolean isRooted() {
+        String tags = Build.TAGS;
+        if (tags != null && tags.contains("test-keys")) {
+            return true;
+        }
+        String[] suPaths = {"/system/bin/su", "/system/xbin/su", "/sbin/su", "/system/sd/xbin/su",
+                "/system/bin/failsafe/su", "/data/local/su", "/data/local/bin/su", "/data/local/xbin/su",
+                "/su/bin/su", "/system/app/Superuser.apk"};
+        for (String path : suPaths) {
+            if (new File(path).exists()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Queues an UpdateOrEnrollService run for the stored network id, with no task id: update above
+     * 0 posts UpdateDevice, 0 enrolls and -1 enrolls and then runs the post-removal steps. Nothing
+     * is queued before a network id is stored.
+     */
+    public static void requestUpdate(Context context, int update) {
+        String networkId = new SettingsStore(context).getString("com.wellavan.mdm.services.extra.NetworkId");
+        if (TextUtils.isEmpty(networkId)) {
+            return;
+        }
+        if (update > 0) {
+            UpdateOrEnrollService.enqueueDeviceUpdate(context, networkId, "");
+        } else if (update == 0) {
+            UpdateOrEnrollService.enqueueDeviceEnroll(context, networkId, "");
+        } else {
+            UpdateOrEnrollService.enqueueDeviceRemoval(context, networkId, "");
+        }
     }
 
     static boolean isVoiceRoamingEnabled(Context context) {

@@ -271,6 +271,10 @@ public class Restrictions {
             return bluetooth;
         }
 
+        public boolean isDataBackupToGoogle() {
+            return dataBackupToGoogle;
+        }
+
         public boolean isGoogleAccountSync() {
             return googleAccountSync;
         }

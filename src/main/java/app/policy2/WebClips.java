@@ -29,10 +29,10 @@ public class WebClips {
     }
 
     /**
-     * An empty or null list gives "", not "[]".
+     * An empty or null list gives "[]", so the text always parses as a JSON array.
      */
     private String buildJson() {
-        String webClipJson = "";
+        String webClipJson = "[]";
         if (webClips != null && webClips.size() > 0) {
             JSONArray webClipArray = new JSONArray();
             for (WebClip webClip : webClips) {

@@ -4,7 +4,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One Wi-Fi network setting plus proxy fields. Only ssid, password and hidden have getters.
+ * One Wi-Fi network setting plus proxy fields. Only ssid, encryption type, password and hidden
+ * have getters.
  */
 public class WifiConfig {
     private String ssid;
@@ -40,6 +41,10 @@ public class WifiConfig {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    public String getEncryptionType() {
+        return encryptionType;
     }
 
     public String getPassword() {

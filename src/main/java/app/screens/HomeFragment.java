@@ -18,7 +18,8 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import androidx.activity.result.ActivityResult;
-import androidx.activity.result.b_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 
 import app.base.ActionBarHost;
@@ -59,16 +60,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
      * Every device-admin request is started through this launcher, so its result always comes back
      * to onDeviceAdminResult.
      */
-    private final b_2<Intent> activityResultLauncher =
-            s1(new b.c_2(), result -> {
+    private final ActivityResultLauncher<Intent> activityResultLauncher =
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
                 onDeviceAdminResult(result);
             });
 
@@ -77,7 +78,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      * can try again.
      */
     private void onDeviceAdminResult(ActivityResult result) {
-        if (result.b() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             setDeviceAdminVisible(false);
         }
     }
@@ -88,45 +89,45 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      */
     private void setEnrollmentVisible(boolean visible) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            enrollmentLayout.setBackgroundColor(P().getColor(R.color.lightGrey, o().getTheme()));
+            enrollmentLayout.setBackgroundColor(getResources().getColor(R.color.lightGrey, getActivity().getTheme()));
         } else {
-            enrollmentLayout.setBackgroundColor(P().getColor(R.color.lightGrey));
+            enrollmentLayout.setBackgroundColor(getResources().getColor(R.color.lightGrey));
         }
         enrollmentLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     private void setLocationMethodVisible(boolean visible) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            locationMethodLayout.setBackgroundColor(P().getColor(R.color.lightGrey, u1().getTheme()));
+            locationMethodLayout.setBackgroundColor(getResources().getColor(R.color.lightGrey, requireActivity().getTheme()));
         } else {
-            locationMethodLayout.setBackgroundColor(P().getColor(R.color.lightGrey));
+            locationMethodLayout.setBackgroundColor(getResources().getColor(R.color.lightGrey));
         }
         locationMethodLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     private void setLocationPermVisible(boolean visible) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            locationPermLayout.setBackgroundColor(P().getColor(R.color.lightGrey, u1().getTheme()));
+            locationPermLayout.setBackgroundColor(getResources().getColor(R.color.lightGrey, requireActivity().getTheme()));
         } else {
-            locationPermLayout.setBackgroundColor(P().getColor(R.color.lightGrey));
+            locationPermLayout.setBackgroundColor(getResources().getColor(R.color.lightGrey));
         }
         locationPermLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     private void setLocationServiceVisible(boolean visible) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            locationServiceLayout.setBackgroundColor(P().getColor(R.color.lightGrey, o().getTheme()));
+            locationServiceLayout.setBackgroundColor(getResources().getColor(R.color.lightGrey, getActivity().getTheme()));
         } else {
-            locationServiceLayout.setBackgroundColor(P().getColor(R.color.lightGrey));
+            locationServiceLayout.setBackgroundColor(getResources().getColor(R.color.lightGrey));
         }
         locationServiceLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     private void setMobileDataVisible(boolean visible) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            mobileDataLayout.setBackgroundColor(P().getColor(R.color.lightGrey, u1().getTheme()));
+            mobileDataLayout.setBackgroundColor(getResources().getColor(R.color.lightGrey, requireActivity().getTheme()));
         } else {
-            mobileDataLayout.setBackgroundColor(P().getColor(R.color.lightGrey));
+            mobileDataLayout.setBackgroundColor(getResources().getColor(R.color.lightGrey));
         }
         mobileDataLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
@@ -143,7 +144,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 // NEW_TASK | CLEAR_TASK starts the settings screen in a fresh task. Any exception
                 // from starting it is caught, and the tap has no effect.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                P1(intent);
+                startActivity(intent);
             }
 
         } catch (Exception ex) {
@@ -159,11 +160,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         try {
             Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
             intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN,
-                    new ComponentName(u1().getApplicationContext(),
+                    new ComponentName(requireActivity().getApplicationContext(),
                             DeepFreezeAdminReceiver.class));
             intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION,
-                    V(R.string.deviceadmin_info));
-            activityResultLauncher.a(intent);
+                    getString(R.string.deviceadmin_info));
+            activityResultLauncher.launch(intent);
         } catch (Exception e) {
 
         }
@@ -177,7 +178,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         try {
             Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            P1(myIntent);
+            startActivity(myIntent);
         } catch (Throwable ignored) {
         }
     }
@@ -188,25 +189,25 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      * rows are not re-evaluated here.
      */
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
 
-        ((ActionBarHost) u1()).setActionBarTitle(P().getString(R.string.home));
+        ((ActionBarHost) requireActivity()).setActionBarTitle(getResources().getString(R.string.home));
 
-        boolean hasAccess = PermissionUtils.hasUsageStatsAccess(u1().getApplicationContext());
+        boolean hasAccess = PermissionUtils.hasUsageStatsAccess(requireActivity().getApplicationContext());
         setMobileDataVisible(!hasAccess);
 
-        boolean isLocationEnabled = PermissionUtils.isLocationProviderEnabled(u1().getApplicationContext());
+        boolean isLocationEnabled = PermissionUtils.isLocationProviderEnabled(requireActivity().getApplicationContext());
         setLocationServiceVisible(!isLocationEnabled);
 
         // On releases before Q the permission row is never touched and keeps its layout
         // visibility.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            boolean isLocationPermGranted = PermissionUtils.hasBackgroundLocationPermission(o());
+            boolean isLocationPermGranted = PermissionUtils.hasBackgroundLocationPermission(getActivity());
             setLocationPermVisible(!isLocationPermGranted);
         }
 
-        boolean isLocationModeOn = PermissionUtils.isLocationModeOn(u1().getApplicationContext());
+        boolean isLocationModeOn = PermissionUtils.isLocationModeOn(requireActivity().getApplicationContext());
         setLocationMethodVisible(!isLocationModeOn);
 
     }
@@ -216,8 +217,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      * is the same component that requestDeviceAdmin asks the user to enable.
      */
     public boolean isDeviceAdminActive() {
-        DevicePolicyManager mDPM = (DevicePolicyManager) u1().getSystemService(Context.DEVICE_POLICY_SERVICE);
-        return mDPM.isAdminActive(new ComponentName(u1().getApplicationContext(),
+        DevicePolicyManager mDPM = (DevicePolicyManager) requireActivity().getSystemService(Context.DEVICE_POLICY_SERVICE);
+        return mDPM.isAdminActive(new ComponentName(requireActivity().getApplicationContext(),
                 DeepFreezeAdminReceiver.class));
     }
 
@@ -227,11 +228,21 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      */
     public void setDeviceAdminVisible(boolean visible) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            deviceAdminLayout.setBackgroundColor(P().getColor(R.color.lightGrey, o().getTheme()));
+            deviceAdminLayout.setBackgroundColor(getResources().getColor(R.color.lightGrey, getActivity().getTheme()));
         } else {
-            deviceAdminLayout.setBackgroundColor(P().getColor(R.color.lightGrey));
+            deviceAdminLayout.setBackgroundColor(getResources().getColor(R.color.lightGrey));
         }
         deviceAdminLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Called by the host after a location permission request (code 7) was granted: the permission
+     * row is re-checked at once instead of waiting for the next resume.
+     */
+    public void onStoragePermissionGranted() {
+        if (locationPermLayout != null && getActivity() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            setLocationPermVisible(!PermissionUtils.hasBackgroundLocationPermission(getActivity()));
+        }
     }
 
     /**
@@ -243,11 +254,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         if (v == dataUsageButton) {
             openUsageAccessSettings();
         } else if (v == enrollmentButton) {
-            Intent intent = new Intent(o(), EnrollmentActivity.class);
-            P1(intent);
+            Intent intent = new Intent(getActivity(), EnrollmentActivity.class);
+            startActivity(intent);
         } else if (v == locationServiceButton) {
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-            P1(intent);
+            startActivity(intent);
         } else if (v == deviceAdminButton) {
             requestDeviceAdmin();
         } else if (v == grantLocationPermButton) {
@@ -255,18 +266,18 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             // background step only after it. API 29 uses ensureLocationPermissions instead. Below
             // 29 the tap does nothing.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-                if (!PermissionUtils.hasFineLocationPermission(u1())) {
-                    PermissionUtils.requestLocationPermissions(u1());
-                } else if (PermissionUtils.hasBackgroundLocationPermission(o())) {
+                if (!PermissionUtils.hasFineLocationPermission(requireActivity())) {
+                    PermissionUtils.requestLocationPermissions(requireActivity());
+                } else if (PermissionUtils.hasBackgroundLocationPermission(getActivity())) {
                     Log.d("DFMDM", "ACCESS_BACKGROUND_LOCATION Permission is revoked, " +
                             "so going to request this permission.");
-                    PermissionUtils.showBackgroundLocationDialog(u1());
+                    PermissionUtils.showBackgroundLocationDialog(requireActivity());
                 } else {
                     Log.d("DFMDM", "ACCESS_BACKGROUND_LOCATION Permission is granted");
-                    PermissionUtils.showBackgroundLocationDialog(u1());
+                    PermissionUtils.showBackgroundLocationDialog(requireActivity());
                 }
             } else if (Build.VERSION.SDK_INT == 29) {
-                PermissionUtils.ensureLocationPermissions(o());
+                PermissionUtils.ensureLocationPermissions(getActivity());
             }
         } else if (v == locationMethodButton) {
             openLocationSettings();
@@ -274,7 +285,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_home, container, false);
 
@@ -301,8 +312,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         grantLocationPermButton.setOnClickListener(this);
         locationMethodButton.setOnClickListener(this);
 
-        Context context = u1().getApplicationContext();
-        PackageManager pm = u1().getPackageManager();
+        Context context = requireActivity().getApplicationContext();
+        PackageManager pm = requireActivity().getPackageManager();
         // Enrollment is evaluated only when the device reports FEATURE_MANAGED_USERS. Otherwise
         // the row keeps its layout visibility.
         if (pm.hasSystemFeature(PackageManager.FEATURE_MANAGED_USERS)) {
@@ -321,7 +332,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         setLocationServiceVisible(!isLocationEnabled);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            boolean isLocationPermGranted = PermissionUtils.hasBackgroundLocationPermission(o());
+            boolean isLocationPermGranted = PermissionUtils.hasBackgroundLocationPermission(getActivity());
             setLocationPermVisible(!isLocationPermGranted);
         }
 

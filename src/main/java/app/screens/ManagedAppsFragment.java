@@ -84,20 +84,20 @@ public class ManagedAppsFragment extends Fragment implements AppListAdapter.OnAp
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        ((ActionBarHost) o()).setActionBarTitle(P().getString(R.string.managed_apps));
+    public void onResume() {
+        super.onResume();
+        ((ActionBarHost) getActivity()).setActionBarTitle(getResources().getString(R.string.managed_apps));
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        // F1(true) is called here, and the sync menu is inflated in v0.
-        F1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // setHasOptionsMenu(true) is called here, and the sync menu is inflated in onCreateOptionsMenu.
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void v0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The menu is cleared before inflating, so only the sync item remains.
         if (inflater != null && (menu != null)) {
             menu.clear();
@@ -106,35 +106,35 @@ public class ManagedAppsFragment extends Fragment implements AppListAdapter.OnAp
     }
 
     @Override
-    public boolean G0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item != null && item.getItemId() == R.id.menu_sync) {
             // The host must be a MainActivity, or this cast throws.
-            syncApps((MainActivity) o());
+            syncApps((MainActivity) getActivity());
             return true;
         }
-        return super.G0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_managed_apps, container, false);
 
         emptyText = (TextView) view.findViewById(R.id.tvEmptyText);
         appRecyclerView = (RecyclerView) view.findViewById(R.id.rvApps);
 
-        Context context = o().getApplicationContext();
+        Context context = getActivity().getApplicationContext();
         appAdapter = new AppListAdapter(context, new IconProvider(context, R.drawable.ic_app_def, 5), new ArrayList<>());
-        LinearLayoutManager llm = new LinearLayoutManager(o());
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
 
         appRecyclerView.setLayoutManager(llm);
-        appRecyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        appRecyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
         // Decorator will set vertical line separator between the rows.
-        Drawable dividerDrawable = androidx.core.content.a_2.e(o(), R.drawable.line_separator);
-        appRecyclerView.h(new DividerDecoration(dividerDrawable));
+        Drawable dividerDrawable = androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.line_separator);
+        appRecyclerView.addItemDecoration(new DividerDecoration(dividerDrawable));
         appRecyclerView.setAdapter(appAdapter);
-        appAdapter.i();
+        appAdapter.notifyDataSetChanged();
         appAdapter.setClickListener(this);
 
         loadApps();
@@ -146,15 +146,15 @@ public class ManagedAppsFragment extends Fragment implements AppListAdapter.OnAp
      * without an apps section leaves the list as inflated.
      */
     private void loadApps() {
-        SettingsStore settings = new SettingsStore(o().getApplicationContext());
+        SettingsStore settings = new SettingsStore(getActivity().getApplicationContext());
         String data = settings.getString("com.wellavan.mdm.prefs.Apps");
         if (TextUtils.isEmpty(data)) {
-            syncApps((MainActivity) o());
+            syncApps((MainActivity) getActivity());
         } else {
             DeviceSettings deviceSettings = new DeviceSettings();
             deviceSettings.parseJson(data);
             if (deviceSettings.getApps() != null)
-                showApps(deviceSettings.getApps().getAppList());
+                showApps(deviceSettings.getApps().getApps());
         }
     }
 
@@ -180,9 +180,9 @@ public class ManagedAppsFragment extends Fragment implements AppListAdapter.OnAp
                         if (settings.getApps() != null) {
                             // Only the apps section is stored, wrapped as {"Apps": ...}. loadApps
                             // later reads it back from the same key.
-                            String apps = "{\"Apps\":" + settings.getApps().getAppsJson() + "}";
+                            String apps = "{\"Apps\":" + settings.getApps().getRawJson() + "}";
                             settingsStore.saveString("com.wellavan.mdm.prefs.Apps", apps);
-                            ManagedAppsFragment.this.showApps(settings.getApps().getAppList());
+                            ManagedAppsFragment.this.showApps(settings.getApps().getApps());
                         } else {
                             ManagedAppsFragment.this.showApps(null);
                         }
@@ -221,7 +221,7 @@ public class ManagedAppsFragment extends Fragment implements AppListAdapter.OnAp
                 // Apply the settings unless command 2009 was the last one applied
                 if (settings.getInt("LastCmdApplied", 0) != 2009) {
                     // 600000L ms is 10 minutes.
-                    ApplySettingsService.scheduleApplySettings(activity.getApplicationContext(), task, 600000L, -1, true);
+                    ApplySettingsService.scheduleApplySettingsTask(activity.getApplicationContext(), task, 600000L, -1, true);
                 }
             }
         });
@@ -238,19 +238,19 @@ public class ManagedAppsFragment extends Fragment implements AppListAdapter.OnAp
     public void openApp(AppInfo2 appInfo) {
         if (appInfo != null) {
             try {
-                String packageName = appInfo.getIdentifier();
+                String packageName = appInfo.getPackageName();
                 // Identifiers may carry an "app:" prefix, which is stripped to get the package
                 // name.
                 if (!TextUtils.isEmpty(packageName) && packageName.startsWith("app:")) {
                     packageName = packageName.replace("app:","");
                 }
 
-                Intent tile = o().getPackageManager().getLaunchIntentForPackage(packageName);
+                Intent tile = getActivity().getPackageManager().getLaunchIntentForPackage(packageName);
                 if (tile == null) {
                     tile = new Intent(Intent.ACTION_VIEW);
                     tile.setData(Uri.parse("market://details?id=" + packageName));
                 }
-                P1(tile);
+                startActivity(tile);
             } catch (Exception e) {
                 MdmHelper.logError("DFMDM", "onButtonClicked: ", e);
             }

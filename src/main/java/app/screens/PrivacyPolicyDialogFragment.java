@@ -17,14 +17,14 @@ import androidx.annotation.NonNull;
 
 import com.wellavan.mdm.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.bottomsheet.a_2;
-import com.google.android.material.bottomsheet.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 /**
  * Privacy policy bottom sheet. It loads the policy page in an embedded WebView, and the close
  * button reports to the listener set with setCloseListener.
  */
-public class PrivacyPolicyDialogFragment extends b_2 {
+public class PrivacyPolicyDialogFragment extends BottomSheetDialogFragment {
 
     private OnCloseListener closeListener;
     private WebView webView;
@@ -38,13 +38,13 @@ public class PrivacyPolicyDialogFragment extends b_2 {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void R0(View view, Bundle savedInstanceState) {
-        super.R0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // webView is assigned when the view is created, so this load relies on that having run
         // first.
         webView.loadUrl("https://product.example/ProductDataAndPrivacy.html#android");
@@ -56,35 +56,35 @@ public class PrivacyPolicyDialogFragment extends b_2 {
     }
 
     @Override
-    public Dialog b2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Dialog dialog = super.b2(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override
             public void onShow(DialogInterface dialog) {
                 // The sheet container is found by the material library's design_bottom_sheet id on
                 // the dialog.
-                FrameLayout bottomSheet = (FrameLayout) ((a_2) dialog)
+                FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog)
                         .findViewById(R.id.design_bottom_sheet);
-                BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.f0(bottomSheet);
+                BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
                 // The size comes from the whole physical display height, Resources.getSystem(),
                 // not the window height. The sheet is then set to STATE_EXPANDED, so it opens at
                 // full height.
-                bottomSheetBehavior.E0(Resources.getSystem().getDisplayMetrics().heightPixels, true);
-                bottomSheetBehavior.H0(BottomSheetBehavior.STATE_EXPANDED);
-                bottomSheetBehavior.W(new BottomSheetBehavior.f_2() {
+                bottomSheetBehavior.setPeekHeight(Resources.getSystem().getDisplayMetrics().heightPixels, true);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                     @Override
-                    public void b(@NonNull View bottomSheet, float slideOffset) {
+                    public void onSlide(@NonNull View bottomSheet, float slideOffset) {
 
                     }
 
                     @Override
-                    public void c(@NonNull View bottomSheet, int newState) {
+                    public void onStateChanged(@NonNull View bottomSheet, int newState) {
                         // STATE_HIDDEN is the only state handled. Other state changes and sliding
                         // are ignored.
                         if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                            PrivacyPolicyDialogFragment.this.W1();
+                            PrivacyPolicyDialogFragment.this.dismiss();
                         }
 
                     }
@@ -97,7 +97,7 @@ public class PrivacyPolicyDialogFragment extends b_2 {
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_privacy_policy, container, false);
         TextView close = (TextView) view.findViewById(R.id.closeOk);
@@ -124,8 +124,8 @@ public class PrivacyPolicyDialogFragment extends b_2 {
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The WebView is stopped and destroyed here, so it must not be used after this point.
         webView.stopLoading();
         webView.destroy();

@@ -43,46 +43,46 @@ public class WebClipListFragment extends Fragment {
      * With nothing stored, webClips stays null, and that null is what the adapter receives.
      */
     private void loadWebClips() {
-        SettingsStore settings = new SettingsStore(o().getApplicationContext());
+        SettingsStore settings = new SettingsStore(getActivity().getApplicationContext());
         String data = settings.getString("com.wellavan.mdm.prefs.WebClips");
         if (!TextUtils.isEmpty(data)) {
             DeviceSettings deviceSettings = new DeviceSettings();
             deviceSettings.setWebClipsData(settings.getString("com.wellavan.mdm.prefs.DletedWebClipsIds"));
-            webClips = deviceSettings.parseJson(data).getWebClips().getWebClipList();
+            webClips = deviceSettings.parseJson(data).getWebClips().getWebClips();
         }
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        ((ActionBarHost) o()).setActionBarTitle(P().getString(R.string.webclip));
+    public void onResume() {
+        super.onResume();
+        ((ActionBarHost) getActivity()).setActionBarTitle(getResources().getString(R.string.webclip));
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        // The clips are loaded here, before w0 builds the adapter from them.
-        F1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The clips are loaded here, before onCreateView builds the adapter from them.
+        setHasOptionsMenu(true);
         loadWebClips();
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_webclips, container, false);
         RecyclerView appRecyclerView = (RecyclerView) view.findViewById(R.id.rvWebClips);
 
-        LinearLayoutManager llm = new LinearLayoutManager(o());
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
 
         appRecyclerView.setLayoutManager(llm);
-        appRecyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        appRecyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
         // Decorator will set vertical line separator between the rows.
-        Drawable dividerDrawable = androidx.core.content.a_2.e(o(), R.drawable.line_separator);
-        appRecyclerView.h(new DividerDecoration(dividerDrawable));
+        Drawable dividerDrawable = androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.line_separator);
+        appRecyclerView.addItemDecoration(new DividerDecoration(dividerDrawable));
         // The host activity must be a MainActivity, or this cast throws.
-        AppAdapter appAdapter = new AppAdapter(o(), webClips, (MainActivity)o());
+        AppAdapter appAdapter = new AppAdapter(getActivity(), webClips, (MainActivity)getActivity());
         appRecyclerView.setAdapter(appAdapter);
-        appAdapter.i();
+        appAdapter.notifyDataSetChanged();
 
         return view;
     }

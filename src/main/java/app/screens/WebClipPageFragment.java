@@ -57,14 +57,14 @@ public class WebClipPageFragment extends Fragment {
     }
 
     private void loadPageItems() {
-        SettingsStore settings = new SettingsStore(o().getApplicationContext());
+        SettingsStore settings = new SettingsStore(getActivity().getApplicationContext());
         String data = settings.getString("com.wellavan.mdm.prefs.WebClips");
         // With no stored web clips, pageItems stays null and pageNum stays 0.
         if (!TextUtils.isEmpty(data)) {
-            pageNum = u().getInt("PageNum");
+            pageNum = getArguments().getInt("PageNum");
             DeviceSettings deviceSettings = new DeviceSettings();
             deviceSettings.setWebClipsData(settings.getString("com.wellavan.mdm.prefs.DletedWebClipsIds"));
-            List<WebClip> webClips = deviceSettings.parseJson(data).getWebClips().getWebClipItems();
+            List<WebClip> webClips = deviceSettings.parseJson(data).getWebClips().getVisibleWebClips();
             pageItems = paginate(webClips, pageNum);
         }
     }
@@ -76,28 +76,28 @@ public class WebClipPageFragment extends Fragment {
         args.putInt("PageNum", pageNum);
         // The page number goes in the arguments Bundle, where loadPageItems reads it back with the
         // same "PageNum" key.
-        fragmentFirst.D1(args);
+        fragmentFirst.setArguments(args);
         return fragmentFirst;
     }
 
     // Store instance variables based on arguments passed
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         loadPageItems();
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_webclips, container, false);
         RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.rvWebClips);
         // The grid has 3 spans. paginate returns at most 9 items.
-        recyclerView.setLayoutManager(new GridLayoutManager(o(), 3,
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3,
                 (pageItems != null && pageItems.size() > 9)? GridLayoutManager.HORIZONTAL : GridLayoutManager.VERTICAL, false));
 
         // The host must be a WebClipActivity. pageItems may be null here.
-        WebClipAdapter2 adapter = new WebClipAdapter2(o(), pageNum, pageItems, ((WebClipActivity)o()));
+        WebClipAdapter2 adapter = new WebClipAdapter2(getActivity(), pageNum, pageItems, ((WebClipActivity)getActivity()));
         recyclerView.setAdapter(adapter);
         return view;
     }

@@ -2,7 +2,7 @@ package mdm.network;
 
 import android.content.Context;
 
-import concurrent.AsyncTask;
+import tasks.AsyncTask;
 
 public class ConnectivityCheckTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -53,6 +53,6 @@ public class ConnectivityCheckTask extends AsyncTask<Void, Void, Boolean> {
             ConnectivityListener connectivityListener = mConnectivityListener;
             connectivityListener.onResult(bool);
         }
-        this.mExecuting = true;
+        this.mExecuting = false;
     }
 }

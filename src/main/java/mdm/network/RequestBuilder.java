@@ -43,7 +43,7 @@ public class RequestBuilder {
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.accumulate("DeviceId", task.getDeviceId());
-            jsonObj.accumulate("NetworkId", task.getNetworkId());
+            jsonObj.accumulate("NetworkId", task.getName());
             jsonObj.accumulate("DeviceInfo", buildDeviceInfo(deviceInfo));
             resp = ConnectionHelper.post(ServerUrls.getEnrollDeviceUrl(), jsonObj.toString(), true);
             if (resp != null && resp.exception != null) {
@@ -116,8 +116,8 @@ public class RequestBuilder {
         try {
 
             jsonObj.accumulate("DeviceId", task.getDeviceId());
-            jsonObj.accumulate("NetworkId", task.getNetworkId());
-            jsonObj.accumulate("TaskId", task.getTaskId());
+            jsonObj.accumulate("NetworkId", task.getName());
+            jsonObj.accumulate("TaskId", task.getDescription());
             String strUrl = ServerUrls.getManagedAppsUrl();
             resp = ConnectionHelper.post(strUrl, jsonObj.toString(), true);
         } catch (Exception e) {
@@ -132,12 +132,12 @@ public class RequestBuilder {
         ConnectionHelper.ServerResponse resp = null;
         try {
             jsonObj.accumulate("DeviceId", task.getDeviceId());
-            jsonObj.accumulate("NetworkId", task.getNetworkId());
-            if (TextUtils.isEmpty(task.getTaskId())) {
+            jsonObj.accumulate("NetworkId", task.getName());
+            if (TextUtils.isEmpty(task.getDescription())) {
                 jsonObj.accumulate("PackageName", packageName);
             } else {
                 jsonObj.accumulate("AppId", packageName);
-                jsonObj.accumulate("TaskId", task.getTaskId());
+                jsonObj.accumulate("TaskId", task.getDescription());
             }
             String strUrl = ServerUrls.getAppPermissionsUrl();
             resp = ConnectionHelper.post(strUrl, jsonObj.toString(), true);
@@ -167,18 +167,18 @@ public class RequestBuilder {
         ConnectionHelper.ServerResponse resp = null;
         try {
             jsonObj.accumulate("DeviceId", task.getDeviceId());
-            jsonObj.accumulate("NetworkId", task.getNetworkId());
-            jsonObj.accumulate("TaskId", task.getTaskId());
+            jsonObj.accumulate("NetworkId", task.getName());
+            jsonObj.accumulate("TaskId", task.getDescription());
             JSONArray jarray = new JSONArray();
             JSONObject jObj;
             for (int i = 0; i < apps.size(); i++) {
                 jObj = new JSONObject();
                 AppInfo app = apps.get(i);
-                jObj.accumulate("Name", app.getName());
-                jObj.accumulate("Identifier", app.getIdentifier());
+                jObj.accumulate("Name", app.getAppName());
+                jObj.accumulate("Identifier", app.getPackageName());
                 jObj.accumulate("Version", app.getVersion());
-                jObj.accumulate("AppSize", app.getAppSize());
-                jObj.accumulate("AppData", app.getAppData());
+                jObj.accumulate("AppSize", app.getSize());
+                jObj.accumulate("AppData", app.getStatus());
                 jarray.put(jObj);
             }
             jsonObj.accumulate("AppsInfo", jarray);
@@ -196,7 +196,7 @@ public class RequestBuilder {
         ConnectionHelper.ServerResponse resp = null;
         try {
             jsonObj.accumulate("DeviceId", task.getDeviceId());
-            jsonObj.accumulate("NetworkId", task.getNetworkId());
+            jsonObj.accumulate("NetworkId", task.getName());
             jsonObj.accumulate("AndroidId", android_id);
             jsonObj.accumulate("ActionType", action);
             jsonObj.accumulate("PackageNames", packageNames);
@@ -216,8 +216,8 @@ public class RequestBuilder {
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.accumulate("DeviceId", task.getDeviceId());
-            jsonObj.accumulate("NetworkId", task.getNetworkId());
-            jsonObj.accumulate("TaskId", task.getTaskId());
+            jsonObj.accumulate("NetworkId", task.getName());
+            jsonObj.accumulate("TaskId", task.getDescription());
             jsonObj.accumulate("DeviceInfo", buildDeviceInfo(deviceInfo));
             jsonObj.accumulate("Status", deviceInfo.getStatus());
             resp = ConnectionHelper.post(ServerUrls.getUpdateDeviceUrl(), jsonObj.toString(), true);
@@ -235,7 +235,7 @@ public class RequestBuilder {
         try {
 
             jsonObj.accumulate("DeviceId", task.getDeviceId());
-            jsonObj.accumulate("NetworkId", task.getNetworkId());
+            jsonObj.accumulate("NetworkId", task.getName());
             jsonObj.accumulate("Lat", lat);
             jsonObj.accumulate("Lang", longitude);
             String strUrl = ServerUrls.getUpdateLocationUrl();
@@ -254,7 +254,7 @@ public class RequestBuilder {
         try {
 
             jsonObj.accumulate("DeviceId", task.getDeviceId());
-            jsonObj.accumulate("NetworkId", task.getNetworkId());
+            jsonObj.accumulate("NetworkId", task.getName());
             jsonObj.accumulate("AndroidId", android_id);
             jsonObj.accumulate("RegID", regID);
             jsonObj.accumulate("OsType", 2);
@@ -272,10 +272,11 @@ public class RequestBuilder {
         try {
 
             jsonObj.accumulate("DeviceId", task.getDeviceId());
-            jsonObj.accumulate("TaskId", task.getTaskId());
-            jsonObj.accumulate("NetworkId", task.getNetworkId());
-            jsonObj.accumulate("TaskStatus", task.getTaskStatus());
-            jsonObj.accumulate("ErrorCode", task.getErrorCode());
+            jsonObj.accumulate("TaskId", task.getDescription());
+            jsonObj.accumulate("NetworkId", task.getName());
+            jsonObj.accumulate("TaskStatus", task.getStatus());
+            // Task keeps no error code; TaskState's second int (0 unless set from a parcel) is sent.
+            jsonObj.accumulate("ErrorCode", task.getProgress());
             String strUrl = ServerUrls.getUpdateTaskStatusUrl();
             resp = ConnectionHelper.post(strUrl, jsonObj.toString(), true);
         } catch (Exception e) {

@@ -94,6 +94,8 @@ public class DeepFreezeMDM extends Application {
         packageStateIntentFilter.addAction(Intent.ACTION_PACKAGE_CHANGED);
         packageStateIntentFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         packageStateIntentFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+        // Package broadcasts carry a package: URI, so the filter only matches with this scheme.
+        packageStateIntentFilter.addDataScheme("package");
         getApplicationContext().registerReceiver(packageStateReceiver, packageStateIntentFilter);
 
         bootBroadcastReceiver = new BootBroadcastReceiver();
@@ -256,6 +258,14 @@ public class DeepFreezeMDM extends Application {
         this.enrolled = enrolled;
     }
 
+    /**
+     * MessageBox reports here whether it is on screen. The flag is the one isInitialized returns,
+     * so MdmHelper.showMessageBox starts no second box while one is showing.
+     */
+    public void setMessageBoxVisible(boolean visible) {
+        this.initialized = visible;
+    }
+
     public class ProvisioningStateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -302,16 +312,16 @@ public class DeepFreezeMDM extends Application {
             String android_id = ProfileUtils.getAndroidId(getApplicationContext());
             if(!TextUtils.isEmpty(android_id)) {
                 SettingsStore settingsStore = new SettingsStore(getApplicationContext());
-                settingsStore.putString("com.wellavan.mdm.services.extra.AndroidId", android_id);
+                settingsStore.saveString("com.wellavan.mdm.services.extra.AndroidId", android_id);
                 MdmHelper.logInfo("DFMDM","AndroidId:" + android_id);
                 boolean isTokenSent = settingsStore.getBoolean("SentTokenToServer");
-                // Skipped once SentTokenToServer is true; E(true) is called only when u() is
-                // false.
+                // Skipped once SentTokenToServer is true; auto-init is switched on only when it is
+                // off.
                 if (!isTokenSent) {
                     MdmHelper.logInfo("DFMDM","Going to update push token via AndroidIdObserver");
                     FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
-                    if(!firebaseMessaging.u()) {
-                        firebaseMessaging.E(true);
+                    if(!firebaseMessaging.isAutoInitEnabled()) {
+                        firebaseMessaging.setAutoInitEnabled(true);
                     }
                 }
             }

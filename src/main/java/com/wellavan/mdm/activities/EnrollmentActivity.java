@@ -33,7 +33,7 @@ import com.wellavan.mdm.R;
 import com.wellavan.mdm.admin.DeepFreezeAdminReceiver;
 import com.wellavan.mdm.model.Task;
 import com.wellavan.mdm.services.UpdateOrEnrollService;
-import com.google.android.apps.work.dpcsupport.m_2;
+import com.google.android.apps.work.dpcsupport.ManagedConfigurationsSupport;
 
 import app.devicepolicy.DevicePolicyHelper;
 import app.devicepolicy.DevicePolicyUtils;
@@ -158,13 +158,13 @@ public class EnrollmentActivity extends BaseDialogActivity {
             }
         });
 
-        privacyPolicyDialogFragment.g2(true);
-        privacyPolicyDialogFragment.setCloseListener(privacyPolicyDialog -> privacyPolicyDialog.W1());
+        privacyPolicyDialogFragment.setCancelable(true);
+        privacyPolicyDialogFragment.setCloseListener(privacyPolicyDialog -> privacyPolicyDialog.dismiss());
 
         privacyPolicyLinkRef.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                privacyPolicyDialogFragment.i2(EnrollmentActivity.this.G(), "PrivacyPolicy");
+                privacyPolicyDialogFragment.show(EnrollmentActivity.this.getSupportFragmentManager(), "PrivacyPolicy");
             }
         });
         disclosureDialog.show();
@@ -407,9 +407,9 @@ public class EnrollmentActivity extends BaseDialogActivity {
 
         ComponentName admin =
                 DeepFreezeAdminReceiver.getAdminComponent(getApplicationContext());
-        m_2 dpcSupportHelper =
-                new m_2(getApplicationContext(), admin);
-        dpcSupportHelper.a();
+        ManagedConfigurationsSupport dpcSupportHelper =
+                new ManagedConfigurationsSupport(getApplicationContext(), admin);
+        dpcSupportHelper.enableManagedConfigurations();
 
         showDisclosureDialog();
     }

@@ -44,11 +44,11 @@ import com.wellavan.mdm.R;
 import com.wellavan.mdm.model.Task;
 import com.google.android.material.navigation.NavigationView;
 
-import adapters.AppAdapter;
+import app.webclip.AppAdapter;
 import mdm.network.ConnectionHelper;
 import mdm.network.RequestBuilder;
 import tasks.AsyncTask;
-import callbacks.ActionBarHost;
+import app.base.ActionBarHost;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -73,8 +73,8 @@ public class MainActivity extends BaseDialogActivity
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
-        drawer.a(drawerToggle);
-        drawerToggle.i();
+        drawer.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         NavigationView navigationView = findViewById(R.id.nav_view);
 
@@ -97,11 +97,11 @@ public class MainActivity extends BaseDialogActivity
                     if (tapCount == 6) {
                         String tag = versionView.getText().toString();
                         if(TextUtils.isEmpty(tag)) {
-                            MdmHelper.setRestriction(getApplicationContext(), UserManager.DISALLOW_DEBUGGING_FEATURES,0);
+                            MdmHelper.broadcastMiscTask(getApplicationContext(), UserManager.DISALLOW_DEBUGGING_FEATURES,0);
                             versionView.setText(String.format("v%s(%s)", "1.2.32", 114));
                             MdmHelper.enabled = true;
                         } else {
-                            MdmHelper.setRestriction(getApplicationContext(), UserManager.DISALLOW_DEBUGGING_FEATURES,1);
+                            MdmHelper.broadcastMiscTask(getApplicationContext(), UserManager.DISALLOW_DEBUGGING_FEATURES,1);
                             versionView.setText("");
                             MdmHelper.enabled = false;
                         }
@@ -117,8 +117,8 @@ public class MainActivity extends BaseDialogActivity
         if(getIntent() != null && getIntent().hasExtra("SetupAllDone") &&
                 getIntent().getBooleanExtra("SetupAllDone", false)) {
             SettingsStore settingsStore = new SettingsStore(getApplicationContext());
-            if(settingsStore.getBoolean("SetupAllDone", false) == false) {
-                settingsStore.putBoolean("SetupAllDone", true);
+            if(settingsStore.getBooleanOrDefault("SetupAllDone", false) == false) {
+                settingsStore.saveBoolean("SetupAllDone", true);
             }
         }
 
@@ -158,15 +158,15 @@ public class MainActivity extends BaseDialogActivity
     public void setActionBarTitle(final String title) {
         final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.x(title);
+            actionBar.setTitle(title);
         }
     }
 
     @Override
     public void onBackPressed() {
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
-        if (drawerLayout.C(8388611)) {
-            drawerLayout.d(8388611);
+        if (drawerLayout.isDrawerOpen(8388611)) {
+            drawerLayout.closeDrawer(8388611);
         } else {
             if (DevicePolicyUtils.isDeviceOwner(getApplicationContext()))
             {
@@ -215,7 +215,7 @@ public class MainActivity extends BaseDialogActivity
         }
         showFragment(fragment, tag);
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -232,8 +232,8 @@ public class MainActivity extends BaseDialogActivity
 
     private void showFragment(Fragment fragment, String tag) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.o(R.id.container_body, fragment, tag);
-        transaction.g();
+        transaction.replace(R.id.container_body, fragment, tag);
+        transaction.commit();
     }
 
 
@@ -284,18 +284,18 @@ public class MainActivity extends BaseDialogActivity
             }
         });
 
-        fragment.g2(true);
-        fragment.setOnCloseListener(new PrivacyPolicyDialogFragment.OnCloseListener() {
+        fragment.setCancelable(true);
+        fragment.setCloseListener(new PrivacyPolicyDialogFragment.OnCloseListener() {
             @Override
             public void onClose(PrivacyPolicyDialogFragment dialog) {
-                dialog.W1();
+                dialog.dismiss();
             }
         });
 
         privacyPolicyLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fragment.i2(getSupportFragmentManager(), "PrivacyPolicy");
+                fragment.show(getSupportFragmentManager(), "PrivacyPolicy");
             }
         });
 
@@ -304,14 +304,14 @@ public class MainActivity extends BaseDialogActivity
 
     private void requestResetPasscodeToken() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                && new SettingsStore(getApplicationContext()).getBoolean("SetupAllDone", false)) {
+                && new SettingsStore(getApplicationContext()).getBooleanOrDefault("SetupAllDone", false)) {
             try {
-                Intent intent = new DevicePolicyHelper(getApplicationContext()).getResetPasswordTokenIntent();
+                Intent intent = new DevicePolicyHelper(getApplicationContext()).createResetPasswordIntent();
                 if (intent != null) {
                     startActivityForResult(intent, 1);
                 }
             } catch (Exception ex) {
-                MdmHelper.logException("DFMDM", "setResetPasscodeToken", ex);
+                MdmHelper.logError("DFMDM", "setResetPasscodeToken", ex);
             }
         }
     }
@@ -338,7 +338,7 @@ public class MainActivity extends BaseDialogActivity
                     try {
                         adminHelper.activateKnox();
                     } catch (Exception e) {
-                        MdmHelper.logError("DFMDM", "Failed to activate admin"+e.getMessage());
+                        MdmHelper.logMessage("DFMDM", "Failed to activate admin"+e.getMessage());
                     }
                 }
                 if (adminHelper.isKnoxActive()) {
@@ -347,14 +347,14 @@ public class MainActivity extends BaseDialogActivity
             }
             if (adminHelper.isAdminActive() && adminHelper.isKnoxActive()) {
                 MdmHelper.logInfo("DFMDM", "Everything okay, admin and knox enabled - 2");
-                settings.putBoolean("com.wellavan.mdm.prefs.knox_supported", true);
+                settings.saveBoolean("com.wellavan.mdm.prefs.knox_supported", true);
             }
         } catch (NoClassDefFoundError e) {
-            MdmHelper.logError("DFMDM", "NoClassDefFoundError KNOX SDK NOT SUPPORTED");
+            MdmHelper.logMessage("DFMDM", "NoClassDefFoundError KNOX SDK NOT SUPPORTED");
         } catch (Exception ex) {
-            MdmHelper.logError("DFMDM", "Exception KNOX SDK NOT SUPPORTED");
+            MdmHelper.logMessage("DFMDM", "Exception KNOX SDK NOT SUPPORTED");
         } catch (Throwable ex) {
-            MdmHelper.logError("DFMDM", "Throwable KNOX SDK NOT SUPPORTED");
+            MdmHelper.logMessage("DFMDM", "Throwable KNOX SDK NOT SUPPORTED");
         }
     }
 
@@ -373,7 +373,7 @@ public class MainActivity extends BaseDialogActivity
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             SettingsStore settings = new SettingsStore(context);
-                            if (settings.isFlagSet("IsDfmdmSelfUpdated") == false) {
+                            if (settings.getBoolean("IsDfmdmSelfUpdated") == false) {
                                 // not updated yet
                                 DevicePolicyUtils.prepareSelfUpdate(context);
                                 SelfUpdateHelper.installUpdate(context, result.downloadedFile.getName());
@@ -391,7 +391,7 @@ public class MainActivity extends BaseDialogActivity
             }
         }
         catch (Throwable ex) {
-            MdmHelper.logException("DFMDM", ex.getMessage(), ex);
+            MdmHelper.logError("DFMDM", ex.getMessage(), ex);
         }
         return false;
     }
@@ -419,8 +419,8 @@ public class MainActivity extends BaseDialogActivity
         if (updated) {
             String updatedWebClipsCsv = TextUtils.join(",", newDeletedIds);
             final WebClips webClips2 = new WebClips(webClips, updatedWebClipsCsv);
-            settings.putString("com.wellavan.mdm.prefs.DletedWebClipsIds", updatedWebClipsCsv);
-            settings.putString("com.wellavan.mdm.prefs.WebClips", "{\"WebClips\":" + webClips2.toJson() + "}");
+            settings.saveString("com.wellavan.mdm.prefs.DletedWebClipsIds", updatedWebClipsCsv);
+            settings.saveString("com.wellavan.mdm.prefs.WebClips", "{\"WebClips\":" + webClips2.getJson() + "}");
 
             Handler mainHandler = new Handler();
             mainHandler.post(new Runnable() {
@@ -428,7 +428,7 @@ public class MainActivity extends BaseDialogActivity
                 public void run() {
 
                     final boolean enable = webClips2.getWebClips().size() > 0 ?true:false;
-                    MdmHelper.setWebClipsEnabled(context, enable);
+                    MdmHelper.setWebClipEnabled(context, enable);
                 }
             });
         }
@@ -442,7 +442,7 @@ public class MainActivity extends BaseDialogActivity
             params[0] = 1005;
             fullWipe.execute(params);
         } catch (Exception ex) {
-            MdmHelper.logException("DFMDM", "removeProfileOrFatoryReset", ex);
+            MdmHelper.logError("DFMDM", "removeProfileOrFatoryReset", ex);
         }
     }
 
@@ -473,7 +473,7 @@ public class MainActivity extends BaseDialogActivity
 
                     DeviceInfo deviceInfo = new DeviceInfo(context, true);
 
-                    ConnectionHelper.ServerResponse serverResponse = RequestBuilder.sendTask(task, deviceInfo);
+                    ConnectionHelper.ServerResponse serverResponse = RequestBuilder.postUpdateDevice(task, deviceInfo);
 
                     String strResp = serverResponse.body;
                     if (strResp == null) {
@@ -483,7 +483,7 @@ public class MainActivity extends BaseDialogActivity
                 }
             }
             catch (Exception ex) {
-                MdmHelper.logException("DFMDM", "doInBackground: ", ex);
+                MdmHelper.logError("DFMDM", "doInBackground: ", ex);
             }
             return id;
         }
@@ -500,7 +500,7 @@ public class MainActivity extends BaseDialogActivity
                     dpm.wipeDevice(false);
                 }
                 catch (Exception ex) {
-                    MdmHelper.logException("DFMDM", "BackGroundTask: onPostExecute: eFullWipe", ex);
+                    MdmHelper.logError("DFMDM", "BackGroundTask: onPostExecute: eFullWipe", ex);
                 }
             }
         }

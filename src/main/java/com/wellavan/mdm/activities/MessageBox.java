@@ -43,19 +43,20 @@ public class MessageBox extends Activity implements View.OnClickListener {
                 createCheckIntent(context));
     }
 
-    class PasswordComplianceReceiver extends BroadcastReceiver {
+    public static class PasswordComplianceReceiver extends BroadcastReceiver {
 
-        MessageBox activity;
+        // the visible message box, set in onCreate and cleared in onDestroy
+        static MessageBox activity;
 
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
                 try {
-                    Context appContext = activity.getApplicationContext();
+                    Context appContext = context.getApplicationContext();
 
                     if (PasswordCompliance.isPasswordSet(appContext) && PasswordCompliance.isPasswordSufficient(appContext) ) {
                         // close message box
-                        activity.finishAndRemoveTask();
+                        if (activity != null) activity.finishAndRemoveTask();
 
                         // close notification
                         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -63,7 +64,7 @@ public class MessageBox extends Activity implements View.OnClickListener {
                     }
                 }
                 catch(Exception e) {
-                    MdmHelper.logException("DFMDM","PasswordCompilinaceCheckReceiver::onReceive ",e);
+                    MdmHelper.logError("DFMDM","PasswordCompilinaceCheckReceiver::onReceive ",e);
                 }
             }
         }
@@ -72,7 +73,7 @@ public class MessageBox extends Activity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        TaskService.startTask(getApplicationContext(), "");
+        TaskService.startTaskService(getApplicationContext(), "");
         finishAndRemoveTask();
     }
 
@@ -87,6 +88,7 @@ public class MessageBox extends Activity implements View.OnClickListener {
         );
 
         setContentView(R.layout.message_box);
+        PasswordComplianceReceiver.activity = this;
 
         TextView title = (TextView)findViewById(R.id.tvTitle);
         TextView desc = (TextView)findViewById(R.id.tvDesc);
@@ -96,7 +98,7 @@ public class MessageBox extends Activity implements View.OnClickListener {
             try {
                 String theTitle = getIntent().getStringExtra("com.wellavan.mdm.activities.extra.MsgTitle");
                 String theDesc = getIntent().getStringExtra("com.wellavan.mdm.activities.extra.Msg");
-                messageType = getIntent().getIntExtra("com.wellavan.mdm.activities.extra.Msg", 12);
+                messageType = getIntent().getIntExtra("com.wellavan.mdm.activities.extra.NotifId", 12);
                 desc.setText(theDesc);
                 title.setText(theTitle);
 
@@ -113,6 +115,12 @@ public class MessageBox extends Activity implements View.OnClickListener {
 
     @Override
     public void onBackPressed() {
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (PasswordComplianceReceiver.activity == this) PasswordComplianceReceiver.activity = null;
     }
 
     @Override

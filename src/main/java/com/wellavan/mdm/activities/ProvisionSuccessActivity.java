@@ -21,16 +21,16 @@ import com.wellavan.mdm.services.ApplySettingsService;
 import com.wellavan.mdm.services.RegistrationIntentService;
 import com.wellavan.mdm.services.TaskService;
 import com.wellavan.mdm.services.UpdateOrEnrollService;
-import com.google.android.apps.work.dpcsupport.b_2;
-import com.google.android.apps.work.dpcsupport.m_2;
-import com.google.android.apps.work.dpcsupport.t_2;
-import com.google.android.apps.work.dpcsupport.x_2;
+import com.google.android.apps.work.dpcsupport.AndroidForWorkAccountSupport;
+import com.google.android.apps.work.dpcsupport.ManagedConfigurationsSupport;
+import com.google.android.apps.work.dpcsupport.WorkAccountAddedCallback;
+import com.google.android.apps.work.dpcsupport.WorkingEnvironmentCallback;
 
 import app.policy2.JsonHelper;
 import mdm.network.ConnectionHelper;
 import mdm.network.ConnectivityCheckTask;
 import mdm.network.RequestBuilder;
-import tasks.BackgroundTask;
+import tasks.AsyncTask;
 import app.devicepolicy.SettingsStore;
 import app.devicepolicy.ProfileUtils;
 import app.devicepolicy.MdmHelper;
@@ -49,7 +49,7 @@ public class ProvisionSuccessActivity extends BaseDialogActivity implements View
 
     private SettingsStore prefs;
     private PersistableBundle enrollData;
-    private b_2 workSetupManager;
+    private AndroidForWorkAccountSupport workSetupManager;
     private UpdateDeviceTask updateDeviceTask;
     private ApplySettingsTask applySettingsTask;
     /**
@@ -58,7 +58,7 @@ public class ProvisionSuccessActivity extends BaseDialogActivity implements View
      */
     private int addAccountAttempts = 0;
     /**
-     * Non-null only while a connectivity check is outstanding. It is reset in onNetworkCheckResult
+     * Non-null only while a connectivity check is outstanding. It is reset in onResult
      * so a later tap creates a fresh check.
      */
     private ConnectivityCheckTask accountHelper;
@@ -112,12 +112,12 @@ public class ProvisionSuccessActivity extends BaseDialogActivity implements View
         // setWorkAccount takes its failure branch.
         if( savedInstanceState == null) {
             ComponentName adminReceiver = DeepFreezeAdminReceiver.getAdminComponent(getApplicationContext());
-            new m_2(getApplicationContext(), adminReceiver).a();
+            new ManagedConfigurationsSupport(getApplicationContext(), adminReceiver).enableManagedConfigurations();
             showProgressDialog(getString(R.string.setup_status_title), getString(R.string.setup_wrk_environ));
-            workSetupManager = new b_2(this, adminReceiver);
-            // workEnvironmentCallback.d() continues with startAccountSetup. a(error) stops the
-            // chain and shows the error name.
-            workSetupManager.g(workEnvironmentCallback);
+            workSetupManager = new AndroidForWorkAccountSupport(this, adminReceiver);
+            // workEnvironmentCallback.onSuccess() continues with startAccountSetup. onFailure(error)
+            // stops the chain and shows the error name.
+            workSetupManager.ensureWorkingEnvironment(workEnvironmentCallback);
         }
     }
 
@@ -168,7 +168,7 @@ public class ProvisionSuccessActivity extends BaseDialogActivity implements View
     }
 
     @Override
-    public void onNetworkCheckResult(boolean hasNetwork) {
+    public void onResult(boolean hasNetwork) {
         // Cleared first so a later tap can start a new check.
         accountHelper = null;
         if(hasNetwork) {
@@ -213,9 +213,9 @@ public class ProvisionSuccessActivity extends BaseDialogActivity implements View
     /**
      * Both handlers post to the UI thread before touching views or dialogs.
      */
-    private final t_2 workSetupCallback = new t_2() {
+    private final WorkAccountAddedCallback workSetupCallback = new WorkAccountAddedCallback() {
         @Override
-        public void a(Account account, String accountType) {
+        public void onAccountReady(Account account, String accountType) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -225,7 +225,7 @@ public class ProvisionSuccessActivity extends BaseDialogActivity implements View
         }
 
         @Override
-        public void b(t_2.a_2 error) {
+        public void onFailure(WorkAccountAddedCallback.Error error) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -235,14 +235,14 @@ public class ProvisionSuccessActivity extends BaseDialogActivity implements View
         }
     };
 
-    private final x_2 workEnvironmentCallback = new x_2() {
+    private final WorkingEnvironmentCallback workEnvironmentCallback = new WorkingEnvironmentCallback() {
         @Override
-        public void d() {
+        public void onSuccess() {
             startAccountSetup();
         }
 
         @Override
-        public void a(x_2.a_2 error) {
+        public void onFailure(WorkingEnvironmentCallback.Error error) {
             // The chain stops here. The error enum's name is appended to the toast text.
             clearStatusDialog();
             Toast.makeText(getApplicationContext(), getString(R.string.err_failed_to_ensure_wrk_environ) + error.name(), Toast.LENGTH_LONG).show();
@@ -344,12 +344,12 @@ public class ProvisionSuccessActivity extends BaseDialogActivity implements View
             @Override
             public void run() {
                 clearStatusDialog();
-                // A null workSetupManager counts as a failed attempt without calling d().
+                // A null workSetupManager counts as a failed attempt without calling addAndroidForWorkAccount().
                 if (workSetupManager != null) {
                     showProgressDialog(getString(R.string.setup_status_title), getString(R.string.setup_set_wrk_account));
                     // authData may be "" when every token attempt failed. It is passed on
                     // unchanged.
-                    workSetupManager.d(authData, workSetupCallback);
+                    workSetupManager.addAndroidForWorkAccount(authData, workSetupCallback);
                 } else {
                     Toast.makeText(context, R.string.failed_to_obtain_auth_token, Toast.LENGTH_SHORT).show();
                     updateAddAccountButtons();
@@ -373,7 +373,7 @@ public class ProvisionSuccessActivity extends BaseDialogActivity implements View
     /**
      * Starts ApplySettingsService, then polls the settings store for the result it writes.
      */
-    static class ApplySettingsTask extends BackgroundTask<String, Void, String> {
+    static class ApplySettingsTask extends AsyncTask<String, Void, String> {
 
         private ProvisionSuccessActivity activity;
         private SettingsStore prefs;
@@ -390,7 +390,7 @@ public class ProvisionSuccessActivity extends BaseDialogActivity implements View
         @Override
         protected String doInBackground(String... params) {
             String networkId = params[0];
-            ApplySettingsService.startApplySettings(activity, networkId, "", 1);
+            ApplySettingsService.start(activity, networkId, "", 1);
             boolean continuePolling = true;
             pollCount = 0;
             String applySettingsResult = null;
@@ -443,7 +443,7 @@ public class ProvisionSuccessActivity extends BaseDialogActivity implements View
                     Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
                     Task task = new Task(orig.getString("networkId"), prefs.getString("com.wellavan.mdm.services.extra.DeviceId"), "");
                     // Schedules another apply 1000 * 60 = 60000 ms (one minute) later.
-                    ApplySettingsService.scheduleApplySettings(activity.getApplicationContext(), task, 1000 * 60, 1, false);
+                    ApplySettingsService.scheduleApplySettingsTask(activity.getApplicationContext(), task, 1000 * 60, 1, false);
                 }
                 // Reached for every parseable result. A JSON error skips it and leaves this screen
                 // open with the dialog cleared.
@@ -462,7 +462,7 @@ public class ProvisionSuccessActivity extends BaseDialogActivity implements View
     /**
      * Enqueues the device update, then polls the settings store for its stored result.
      */
-    static class UpdateDeviceTask extends BackgroundTask<String, Void, String> {
+    static class UpdateDeviceTask extends AsyncTask<String, Void, String> {
 
         private ProvisionSuccessActivity activity;
         private SettingsStore prefs;

@@ -25,11 +25,11 @@ public class ProvisioningSuccessActivity extends Activity {
             MdmHelper.writeLogFile("ProvisioningSuccessActivity::onProfileProvisioningComplete");
             ProvisioningHelper provisioningHelper = new ProvisioningHelper(getApplicationContext());
             // Non-provisioning intents close at once with RESULT_OK still set.
-            if (!provisioningHelper.isProvisioningIntent(getIntent())) {
+            if (!provisioningHelper.isValidProvisioningIntent(getIntent())) {
                 finish();
                 return;
             }
-            Intent launchIntent = provisioningHelper.buildOwnerIntent(getIntent());
+            Intent launchIntent = provisioningHelper.getPostProvisioningIntent(getIntent());
             if (launchIntent != null) {
                 startActivity(launchIntent);
             } else {

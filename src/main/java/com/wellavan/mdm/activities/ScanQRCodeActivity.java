@@ -24,7 +24,7 @@ import scanner.BarcodeProcessor;
 
 /**
  * Camera QR scanner. It returns the text after the first "=" as ScanResult, plus an API base URL
- * as EXTRA_MDMSERVER_URL.
+ * as MDMServerUrl.
  */
 @KeepName
 public final class ScanQRCodeActivity extends AppCompatActivity implements BarcodeResultHandler.Listener {
@@ -90,7 +90,7 @@ public final class ScanQRCodeActivity extends AppCompatActivity implements Barco
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         previewView = findViewById(R.id.preview_view);
@@ -154,7 +154,7 @@ public final class ScanQRCodeActivity extends AppCompatActivity implements Barco
                         Log.e("ScanQRCodeActivity", "handleResult: ", e);
                     }
                 }
-                result.putExtra("EXTRA_MDMSERVER_URL", mdmServerUrl);
+                result.putExtra("MDMServerUrl", mdmServerUrl);
                 setResult(RESULT_OK, result);
                 finish();
             }

@@ -173,25 +173,25 @@ public class DeepFreezeAdminReceiver extends DeviceAdminReceiver {
             String bigContent = context.getText(R.string.password_not_compliant_big_content).toString();
 
             int color = ContextCompat.getColor(context, R.color.notification_bg_color);
-            NotificationCompat.Builder builder = NotificationHelper.createBuilder(context)
-                    .s(true)
-                    .v(R.drawable.ic_notif_small)
-                    .t(1)
-                    .h(color)
+            NotificationCompat.Builder builder = NotificationHelper.buildDefaultNotification(context)
+                    .setOngoing(true)
+                    .setSmallIcon(R.drawable.ic_notif_small)
+                    .setPriority(1)
+                    .setColor(color)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
-                    .y(context.getText(textResId))
-                    .k(context.getText(textResId))
-                    .j(context.getText(contentId))
-                    .setStyle(new NotificationCompat.BigTextStyle().h(String.format(bigContent, gracePeriod)))
-                    .i(PendingIntent.getActivity(context, -1, new Intent(action),
+                    .setTicker(context.getText(textResId))
+                    .setContentTitle(context.getText(textResId))
+                    .setContentText(context.getText(contentId))
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(String.format(bigContent, gracePeriod)))
+                    .setContentIntent(PendingIntent.getActivity(context, -1, new Intent(action),
                             android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0))
-                    .z(true);
+                    .setUsesChronometer(true);
 
             // The displayed flag is set and the popup is launched before the notification is
             // posted. The popup opens only while DeepFreezeMDM reports not enrolled.
             settingsStore.saveBoolean("com.wellavan.mdm.prefs.PASSWORDNOTIFICATIONDISPLAYED", true);
             launchSetPasswordPopup(context, id, action);
-            notificationManager.notify(id, builder.b());
+            notificationManager.notify(id, builder.build());
         }
     }
 
@@ -376,28 +376,28 @@ public class DeepFreezeAdminReceiver extends DeviceAdminReceiver {
                         limit, limit);
             }
 
-            NotificationCompat.Builder builder = NotificationHelper.createBuilder(context)
-                    .v(R.drawable.ic_notif_small)
-                    .y(title)
-                    .k(title)
-                    .j(message)
-                    .h(ContextCompat.getColor(context, R.color.notification_bg_color))
+            NotificationCompat.Builder builder = NotificationHelper.buildDefaultNotification(context)
+                    .setSmallIcon(R.drawable.ic_notif_small)
+                    .setTicker(title)
+                    .setContentTitle(title)
+                    .setContentText(message)
+                    .setColor(ContextCompat.getColor(context, R.color.notification_bg_color))
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
-                    .i(PendingIntent.getActivity(context, -1, new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD),
+                    .setContentIntent(PendingIntent.getActivity(context, -1, new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD),
                             Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
             NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
-            style.i(title);
+            style.setBigContentTitle(title);
             DateFormat format = SimpleDateFormat.getDateTimeInstance();
             for (Date date : dates) {
-                style.h(format.format(date));
+                style.addLine(format.format(date));
             }
             builder.setStyle(style);
             NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             // Fixed id 103 replaces the previous failed-attempt notification instead of stacking a
             // new one.
-            notificationManager.notify(103, builder.b());
+            notificationManager.notify(103, builder.build());
         }
     }
 

@@ -1,5 +1,6 @@
 package com.wellavan.mdm.admin;
 
+import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.os.Build;
@@ -16,11 +17,31 @@ public class PasswordCompliance {
         PasscodePolicy passcodePolicy = null;
         String passcodeJson = settingsStore.getString(key);
         if (!TextUtils.isEmpty(passcodeJson)) {
-            MdmHelper.logTrace("DFMDM", String.format("%s password JSON from prefs: " +
+            MdmHelper.logVerbose("DFMDM", String.format("%s password JSON from prefs: " +
                     "%s", key, passcodeJson));
             passcodePolicy = new PasscodePolicy().parse(passcodeJson);
         }
         return passcodePolicy;
+    }
+
+    /**
+     * True when the device has a secure lock screen (PIN, pattern or password).
+     */
+    public static boolean isPasswordSet(Context context) {
+        KeyguardManager keyguardManager = (KeyguardManager) context
+                .getSystemService(Context.KEYGUARD_SERVICE);
+        if (keyguardManager == null)
+            return false;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? keyguardManager.isDeviceSecure()
+                : keyguardManager.isKeyguardSecure();
+    }
+
+    /**
+     * True when both the device password and, for a profile owner, the profile password meet the
+     * stored passcode policies.
+     */
+    public static boolean isPasswordSufficient(Context context) {
+        return isDevicePasswordCompliant(context) && isProfilePasswordCompliant(context);
     }
 
     /**
@@ -34,7 +55,7 @@ public class PasswordCompliance {
         if (devicePolicyManager != null &&
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.N &&
                 devicePolicyManager.isProfileOwnerApp(context.getPackageName())) {
-            MdmHelper.logTrace("DFMDM", "is a profile owner app." +
+            MdmHelper.logVerbose("DFMDM", "is a profile owner app." +
                     " Going to retrieve parent instance to check device compliance...");
             // A profile owner must query the parent instance; otherwise isActivePasswordSufficient
             // would check the work profile challenge instead of the device lock.
@@ -51,7 +72,7 @@ public class PasswordCompliance {
             compliant = false;
         } else {
             compliant = true;
-            MdmHelper.logTrace("DFMDM", "Device password is compliant.");
+            MdmHelper.logVerbose("DFMDM", "Device password is compliant.");
         }
 
         /**
@@ -61,7 +82,7 @@ public class PasswordCompliance {
                 devicePasscodePolicy != null && devicePasscodePolicy.isRequirePasscode() &&
                 devicePasscodePolicy.getMinLength() > getPasscodeMinLength(settingsStore, "com.wellavan.mdm.prefs.DevicePasscodeLength")) {
             compliant = false;
-            MdmHelper.logTrace("DFMDM", "Device password is not compliant as does not meet" +
+            MdmHelper.logVerbose("DFMDM", "Device password is not compliant as does not meet" +
                     " the min passcode length requirement.");
         }
 
@@ -81,7 +102,7 @@ public class PasswordCompliance {
         if (devicePolicyManager != null &&
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.N &&
                 devicePolicyManager.isProfileOwnerApp(context.getPackageName())) {
-            MdmHelper.logTrace("DFMDM", "is a profile owner app." +
+            MdmHelper.logVerbose("DFMDM", "is a profile owner app." +
                     " Going to check profile password compliance...");
             compliant = true;
             SettingsStore settingsStore = new SettingsStore(context);
@@ -92,7 +113,7 @@ public class PasswordCompliance {
                     !devicePolicyManager.isActivePasswordSufficient()) {
                 compliant = false;
             } else {
-                MdmHelper.logTrace("DFMDM", "Profile password is compliant.");
+                MdmHelper.logVerbose("DFMDM", "Profile password is compliant.");
             }
 
             /**
@@ -103,7 +124,7 @@ public class PasswordCompliance {
                     profilePasscodePolicy.getMinLength() > getPasscodeMinLength(settingsStore,
                             "com.wellavan.mdm.prefs.ProfilePasscodeLength")) {
                 compliant = false;
-                MdmHelper.logTrace("DFMDM", "Profile password is not compliant as does not meet" +
+                MdmHelper.logVerbose("DFMDM", "Profile password is not compliant as does not meet" +
                         " the min passcode length requirement.");
             }
         } else
@@ -118,7 +139,7 @@ public class PasswordCompliance {
      */
     static void updateCurrentPasscodeLength(SettingsStore settingsStore,
                                             String prefKey) {
-        MdmHelper.logTrace("DFMDM", "Inside updateCurrentPasscodeLength, key" +
+        MdmHelper.logVerbose("DFMDM", "Inside updateCurrentPasscodeLength, key" +
                 ": " +prefKey);
         PasscodePolicy passcodePolicy;
         // The key is compared ignoring case. Any key other than the device length key loads the
@@ -130,7 +151,7 @@ public class PasswordCompliance {
         }
         // Without a required passcode the stored length is left unchanged.
         if (passcodePolicy != null && passcodePolicy.isRequirePasscode()) {
-            MdmHelper.logTrace("DFMDM", "Going to update last applied passcode min " +
+            MdmHelper.logVerbose("DFMDM", "Going to update last applied passcode min " +
                     "length..." + passcodePolicy.getMinLength());
             settingsStore.saveInt(prefKey,
                     passcodePolicy.getMinLength());

@@ -23,7 +23,7 @@ public class KnoxLicenseReceiver extends BroadcastReceiver {
         SettingsStore settings = new SettingsStore(appContext);
         settings.saveBoolean("com.wellavan.mdm.prefs.knox_license_activated", true);
         if (DevicePolicyUtils.isOwnerApp(appContext)) {
-            ApplySettingsService.startApplySettings(appContext, settings.getString("com.wellavan.mdm.services.extra.NetworkId"), "", -1);
+            ApplySettingsService.start(appContext, settings.getString("com.wellavan.mdm.services.extra.NetworkId"), "", -1);
         }
     }
 

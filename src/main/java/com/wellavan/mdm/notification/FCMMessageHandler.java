@@ -7,6 +7,8 @@ import com.wellavan.mdm.services.TaskService;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONObject;
+
 import app.devicepolicy.DevicePolicyUtils;
 import app.devicepolicy.MdmHelper;
 
@@ -34,9 +36,9 @@ public class FCMMessageHandler extends FirebaseMessagingService {
             MdmHelper.logInfo("DFMDM", "From: " + from);
 
             if (remoteMessage.getData().size() > 0) {
-                // TaskService receives the data map's toString() text, not the map, and only when
-                // the map has at least one entry.
-                handleTask(remoteMessage.getData().toString());
+                // The map's "data" entry holds the command JSON; TaskService expects it wrapped as
+                // {"data":{...}}.
+                handleTask(new JSONObject().put("data", new JSONObject(remoteMessage.getData().get("data"))).toString());
             }
         } catch (Exception e) {
             MdmHelper.logError("DFMDM", "onMessageReceived: ", e);

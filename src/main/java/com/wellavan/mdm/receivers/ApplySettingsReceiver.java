@@ -23,7 +23,11 @@ public class ApplySettingsReceiver extends BroadcastReceiver {
                 Context appContext = context.getApplicationContext();
                 if (DevicePolicyUtils.isOwnerApp(appContext)) {
                     String networkId = intent.getStringExtra("com.wellavan.mdm.services.extra.NetworkId");
-                    ApplySettingsService.enqueueApplySettings(appContext, networkId, "", -1);
+                    // The alarm intent also carries the assigned-apps flag and whether to verify
+                    // the network id; both are passed on.
+                    ApplySettingsService.start(appContext, networkId, "",
+                            intent.getIntExtra("com.wellavan.mdm.services.extra.UpdateAssignedApps", -1),
+                            intent.getBooleanExtra("com.wellavan.mdm.extra.VerifyNtwrkId", false));
                 }
             }
         } catch (Exception ignored) {

@@ -25,7 +25,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
                 SettingsStore settingsStore = new SettingsStore(appContext);
                 if (!settingsStore.getBoolean("IsProfileEnabled")) {
                     MdmHelper.logWarning("DFMDM", "BootBroadcastReceiver::onReceive");
-                    TaskService.start(appContext , "");
+                    TaskService.startTaskService(appContext , "");
                 }
                 else{
                     boolean deviceRemoved = settingsStore.getBooleanOrDefault("DeviceRemoved",false);
@@ -33,7 +33,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
                     MdmHelper.logWarning("DFMDM", "BootBroadcastReceiver::onReceive taskId: " + taskId);
                     if("android.intent.action.BOOT_COMPLETED".equalsIgnoreCase(intent.getAction()) || deviceRemoved) taskId = 102;
                     MdmHelper.logWarning("DFMDM", "BootBroadcastReceiver::onReceive taskId: " + taskId);
-                    TaskService.startTask(appContext, taskId);
+                    TaskService.sendCommand(appContext, taskId);
                 }
             }
         }

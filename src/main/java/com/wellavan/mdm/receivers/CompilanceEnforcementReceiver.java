@@ -115,7 +115,7 @@ public class CompilanceEnforcementReceiver extends BroadcastReceiver {
             DeviceSettings deviceSettings = new DeviceSettings();
             deviceSettings.parseJson(appsJson);
             if (deviceSettings.getApps() != null) {
-                ArrayList<AppInfo2> apps = deviceSettings.getApps().getAppList();
+                ArrayList<AppInfo2> apps = deviceSettings.getApps().getApps();
                 MdmHelper.logWarning("DFMDM", "getManagedApps found apps");
                 return apps;
             }

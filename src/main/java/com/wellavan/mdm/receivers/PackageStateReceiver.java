@@ -43,7 +43,7 @@ public class PackageStateReceiver extends BroadcastReceiver {
                 if (!TextUtils.isEmpty(packageName)) {
                     if (apps.contains(packageName)) {
                         if (Intent.ACTION_PACKAGE_REMOVED.equalsIgnoreCase(action) || TextUtils.isEmpty(packageName)) {
-                            TaskService.updateApps(appContext);
+                            TaskService.sendEnableOrUpdateAppsCommand(appContext);
                         }
                         else {
                             //register package
@@ -57,8 +57,8 @@ public class PackageStateReceiver extends BroadcastReceiver {
                                 }
 
                             }
-                            TaskService.addApp(appContext, "app:" + packageName);
-                            TaskService.updateApps(appContext);
+                            TaskService.sendAppPermissionsCommand(appContext, "app:" + packageName);
+                            TaskService.sendEnableOrUpdateAppsCommand(appContext);
                         }
                     }
                 }

@@ -69,7 +69,7 @@ public class AccountCleanupService extends ListenableWorker {
         if (Build.VERSION.SDK_INT >= 24) {
             constraints = new Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)
-                    .c(3, TimeUnit.SECONDS)
+                    .setTriggerContentMaxDelay(3, TimeUnit.SECONDS)
                     .build();
         } else
             constraints = new Constraints.Builder()
@@ -79,7 +79,7 @@ public class AccountCleanupService extends ListenableWorker {
         OneTimeWorkRequest REQUEST = new OneTimeWorkRequest.Builder(AccountCleanupService.class)
                                 .addTag(AccountCleanupService.class.getSimpleName())
                                 .setInputData(data)
-                                .g(1, TimeUnit.SECONDS)
+                                .setInitialDelay(1, TimeUnit.SECONDS)
                                 .setConstraints(constraints)
                                 .build();
         // Runs as unique work named after this class. With APPEND_OR_REPLACE, a new request runs
@@ -141,7 +141,7 @@ public class AccountCleanupService extends ListenableWorker {
             DeviceSettings settings = new DeviceSettings();
             settings.parseJson(appJson);
             if (settings.getApps() != null) {
-                list = settings.getApps().getAppInfos();
+                list = settings.getApps().getApps();
                 MdmHelper.logWarning("DFMDM", "getManagedAppsFromJson found apps");
             }
         }
@@ -198,7 +198,7 @@ public class AccountCleanupService extends ListenableWorker {
             // Schedules task step 1 to run 30000 ms (30 s) later, then completes this work.
             Task task = MoveToGroupTaskService.taskFromWorkData(data);
             MoveToGroupTaskService.scheduleTaskStep(getApplicationContext(), task, 1, 30000L);
-            resultFuture.set(ListenableWorker.Result.c());
+            resultFuture.set(ListenableWorker.Result.success());
         }
 
         @Override
@@ -228,7 +228,7 @@ public class AccountCleanupService extends ListenableWorker {
             // With no stored account name there is nothing to clean up, so the work completes at
             // once.
             if (TextUtils.isEmpty(lastAccountName)) {
-                resultFuture.set(ListenableWorker.Result.c());
+                resultFuture.set(ListenableWorker.Result.success());
                 return resultFuture;
             }
 
@@ -256,7 +256,7 @@ public class AccountCleanupService extends ListenableWorker {
             if (shouldRemoveAccount(data)) {
                 startAccountRemoval(lastAccountName, data);
             } else {
-                resultFuture.set(ListenableWorker.Result.c());
+                resultFuture.set(ListenableWorker.Result.success());
             }
 
         } catch (final Exception e) {

@@ -52,7 +52,7 @@ public class AllSetService extends ListenableWorker {
         if(Build.VERSION.SDK_INT >= 24){
             constraints = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
-                .c(180000, TimeUnit.SECONDS)
+                .setTriggerContentMaxDelay(180000, TimeUnit.SECONDS)
                 .build();
         }else{
             constraints = new Constraints.Builder()
@@ -63,7 +63,7 @@ public class AllSetService extends ListenableWorker {
         OneTimeWorkRequest REQUEST = new OneTimeWorkRequest.Builder(AllSetService.class)
                 .setInputData(data)
                 .setBackoffCriteria(BackoffPolicy.LINEAR ,50, TimeUnit.SECONDS)
-                .g(10000, TimeUnit.SECONDS)
+                .setInitialDelay(10000, TimeUnit.SECONDS)
                 .setConstraints(constraints)
                 .build();
         // Unique work named "AllSetService". A new request queues behind a pending one of that
@@ -89,7 +89,7 @@ public class AllSetService extends ListenableWorker {
                 String androidId = MdmHelper.getAndroidId(context, 30);
 
                 // At most five posts are made, with a 5 s pause after each one that does not end
-                // the loop. A success on the first post ends the loop without sleeping.
+                // the loop. A success ends the loop without sleeping.
                 int attempt = 5;
                 try {
                     boolean success;
@@ -118,7 +118,7 @@ public class AllSetService extends ListenableWorker {
                             success = false;
                         }
                         --attempt;
-                        if (success && (attempt >= 4))
+                        if (success)
                             break;
 
                         Thread.sleep(5000);// Sleep for 5 seconds
@@ -132,7 +132,7 @@ public class AllSetService extends ListenableWorker {
         @Override
         protected void onPostExecute(Data data){
             super.onPostExecute(data);
-            resultFuture.set(ListenableWorker.Result.c());
+            resultFuture.set(ListenableWorker.Result.success());
         }
 
         @Override

@@ -28,24 +28,30 @@ import org.json.JSONObject;
  */
 public class ApplySettingsService extends BaseIntentService {
 	/**
-	 * Puts no DeviceId or VerifyNtwrkId extra, so onHandleIntent takes the device id from the
-	 * store and skips network id checks.
+	 * Puts no DeviceId extra, so onHandleIntent takes the device id from the store, and skips
+	 * network id checks.
 	 */
 	public static void start(Context context, String networkId, 
 							 String taskId, int updateAssignedApps) {
+		start(context, networkId, taskId, updateAssignedApps, false);
+	}
+
+	public static void start(Context context, String networkId,
+							 String taskId, int updateAssignedApps, boolean verifyNetworkId) {
 		final Intent intent = new Intent(context, ApplySettingsService.class);
 		intent.putExtra("com.wellavan.mdm.services.extra.NetworkId", networkId);
 		intent.putExtra("com.wellavan.mdm.services.extra.TaskId", taskId);
 		intent.putExtra("com.wellavan.mdm.services.extra.UpdateAssignedApps", updateAssignedApps);
+		intent.putExtra("com.wellavan.mdm.extra.VerifyNtwrkId", verifyNetworkId);
 
 		BaseIntentService.enqueueWork(context, ApplySettingsService.class, 6004, intent);
 	}
 	
 	/**
-	 * The result is also stored as JSON, e.g. {"result":-1,"message":"Success"}. A null message is
-	 * stored as "".
+	 * The result is also stored as JSON, e.g. {"result":-1,"message":"Success","networkId":"..."}.
+	 * A null message is stored as "".
 	 */
-	private void sendResult(Context context, int result, String message) {
+	private void sendResult(Context context, int result, String message, String networkId) {
 		Intent intent = new Intent("com.wellavan.mdm.services.extra.ApplySettingsResult");
 		intent.putExtra("com.wellavan.mdm.services.extra.Result", result);
 		intent.putExtra("com.wellavan.mdm.services.extra.Message", message);
@@ -53,12 +59,13 @@ public class ApplySettingsService extends BaseIntentService {
 		try {
 			jsonObject1.put("result", result);
 			jsonObject1.put("message", message == null ? "" : message);
+			jsonObject1.put("networkId", networkId == null ? "" : networkId);
 			SettingsStore settingsStore = new SettingsStore(context);
 			settingsStore.saveString("com.wellavan.mdm.services.extra.ApplySettingsResult", jsonObject1.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		LocalBroadcastManager.getInstance(this).d(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	private static Intent createIntent(Context context, Task task,
@@ -175,13 +182,13 @@ public class ApplySettingsService extends BaseIntentService {
 				task.setStatus(3);
 				UpdateTaskStatusService.enqueue(context, task);
 			} else {
-				sendResult(context, -1, "Success");
+				sendResult(context, -1, "Success", networkId);
 			}
 			// The assigned-apps update runs after every successful apply, with the flag from the
 			// intent (-1 by default).
 			UpdateAssignedAppsService.enqueueUpdate(context, task, updateAssignedApps);
 		} else {
-			sendResult(context, -1, settings.getMessage());
+			sendResult(context, 0, settings.getMessage(), networkId);
 			// The saved settings are used only when the server cannot be reached. Other failures
 			// apply nothing.
 			if (!ConnectionHelper.isServerReachable(context)) {

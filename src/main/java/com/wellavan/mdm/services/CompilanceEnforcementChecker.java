@@ -71,8 +71,8 @@ public class CompilanceEnforcementChecker extends BaseIntentService {
                 // The not-compliant flag is set only when there are managed apps to restrict.
                 settings.saveBoolean("com.wellavan.mdm.prefs.PASSWORD_NOT_COMPLIANT", true);
                 MdmHelper.logDebug("DFMDM", "handlePasswordConstraintsFailure: Has managed apps. Going to suspend apps.");
-                // suspendOrHideApps returns the result for the last app in the list, so that app
-                // alone decides whether the raw apps string is saved for later restoring.
+                // suspendOrHideApps returns true when any app in the list changed state, and only
+                // then is the raw apps string saved for later restoring.
                 boolean retVal = suspendOrHideApps(context, appInfos, true, isRobustHidingEnbld);
                 if (retVal) {
                     MdmHelper.logDebug("DFMDM", "App Suspended; Going to save supended packages");
@@ -319,7 +319,7 @@ public class CompilanceEnforcementChecker extends BaseIntentService {
     }
 
     /**
-     * Strips the "app:" marker from each name. The result is that of the last app only, and false
+     * Strips the "app:" marker from each name. Returns true when any app changed state, and false
      * for an empty list.
      */
     private static boolean suspendOrHideApps(Context context, ArrayList<AppInfo2> appInfos,  boolean suspendOrHide, boolean isRobustHideEnabled) {
@@ -336,7 +336,7 @@ public class CompilanceEnforcementChecker extends BaseIntentService {
             }
             String packageName = name;
 
-            isPackageSuspended = suspendOrHidePackage(context, mDevicePolicyManager, adminComponent, packageName, suspendOrHide, isRobustHideEnabled);
+            isPackageSuspended |= suspendOrHidePackage(context, mDevicePolicyManager, adminComponent, packageName, suspendOrHide, isRobustHideEnabled);
         }
 
 

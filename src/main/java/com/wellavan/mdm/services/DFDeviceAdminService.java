@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import receiver.PackageChangeReceiver;
+import com.wellavan.mdm.receivers.PackageStateReceiver;
 
 /**
  * Device admin service that listens for package installs and removals for as long as it is alive.
@@ -25,7 +25,7 @@ public class DFDeviceAdminService extends DeviceAdminService
         // Package broadcasts carry a package: URI, so without this scheme the filter matches
         // nothing.
         packageFilter.addDataScheme("package");
-        packageReceiver = new PackageChangeReceiver();
+        packageReceiver = new PackageStateReceiver();
         getApplicationContext().registerReceiver(packageReceiver, packageFilter);
     }
 

@@ -178,7 +178,7 @@ public class EnableOrUpdateAppsService extends BaseIntentService {
 				// Update server
 
 				task.setStatus(status);
-				UpdateTaskStatusService.start(context, task);
+				UpdateTaskStatusService.enqueue(context, task);
 
 
 			}

@@ -45,10 +45,10 @@ public class LocationSyncWorker extends Worker {
         // only with a connected network.
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(LocationSyncWorker.class)
                 .setBackoffCriteria(BackoffPolicy.LINEAR, 1L, TimeUnit.MINUTES)
-                .g(1L, TimeUnit.SECONDS)
+                .setInitialDelay(1L, TimeUnit.SECONDS)
                 .setConstraints(workRequirements).build();
         WorkManager workManager = WorkManager.getInstance(context);
-        workManager.c("LocationSyncWorker", ExistingWorkPolicy.KEEP,request);
+        workManager.enqueueUniqueWork("LocationSyncWorker", ExistingWorkPolicy.KEEP,request);
 
     }
 
@@ -57,7 +57,7 @@ public class LocationSyncWorker extends Worker {
     public Result doWork() {
         try
         {
-            Result result = Result.c();
+            Result result = Result.success();
             Resources res = getApplicationContext().getResources();
             SettingsStore store = new SettingsStore(getApplicationContext());
             // Once the location is marked synced, nothing is sent.
@@ -85,8 +85,8 @@ public class LocationSyncWorker extends Worker {
                                         MdmHelper.logDebug("DFMDM", "Update Location Success");
                                         // The location is marked synced only on an "OK" reply. Any
                                         // other outcome leaves it unsynced for a later run.
-                                        store.isLastLocationSyncedOrDefault(res, true);
-                                        result = Result.c();
+                                        store.setLastLocationSynced(res, true);
+                                        result = Result.success();
                                     } else {
 
                                         try {
@@ -94,7 +94,7 @@ public class LocationSyncWorker extends Worker {
                                             String res1 = JsonHelper.getString(jObj, "Result");
                                             String message = JsonHelper.getString(jObj, "Message");
                                             MdmHelper.logDebug("UpdateLocation Response", "Message==>" + message + "Result ==>" + res1);
-                                            result = Result.a();
+                                            result = Result.failure();
 
                                         } catch (JSONException e) {
                                             MdmHelper.logError("DFMDM", "updateLocation", e);
@@ -105,7 +105,7 @@ public class LocationSyncWorker extends Worker {
                             } else {
 
                                 MdmHelper.logError("DFMDM", "updateLocation", serverResponse.exception);
-                                result = Result.b();
+                                result = Result.retry();
 
                             }
 
@@ -117,7 +117,7 @@ public class LocationSyncWorker extends Worker {
 
             }
             else
-                result = Result.c();
+                result = Result.success();
             return result;
         }
         catch (Exception ex)
@@ -125,6 +125,6 @@ public class LocationSyncWorker extends Worker {
 
         }
 
-        return Result.c();
+        return Result.success();
     }
 }

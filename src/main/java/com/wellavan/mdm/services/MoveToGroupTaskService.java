@@ -28,9 +28,9 @@ import com.wellavan.mdm.R;
 import com.wellavan.mdm.admin.DeepFreezeAdminReceiver;
 import com.wellavan.mdm.model.Task;
 import com.wellavan.mdm.receivers.MoveToGroupTaskReceiver;
-import com.google.android.apps.work.dpcsupport.b_2;
-import com.google.android.apps.work.dpcsupport.t_2;
-import com.google.android.apps.work.dpcsupport.x_2;
+import com.google.android.apps.work.dpcsupport.AndroidForWorkAccountSupport;
+import com.google.android.apps.work.dpcsupport.WorkAccountAddedCallback;
+import com.google.android.apps.work.dpcsupport.WorkingEnvironmentCallback;
 
 import mdm.network.ConnectionHelper;
 import mdm.network.RequestBuilder;
@@ -47,7 +47,7 @@ public class MoveToGroupTaskService extends Service {
 
 	private static final String TAG = "DFMDM";
 
-	private b_2 dpcSupport;
+	private AndroidForWorkAccountSupport dpcSupport;
 
 	/**
 	 * Builds the same extras as createServiceIntent but targets MoveToGroupTaskReceiver, so an
@@ -97,26 +97,26 @@ public class MoveToGroupTaskService extends Service {
 	private void ensureWorkingEnvironment(final Context context, final Task task, final int nextStep) {
 		// The server is sent the status the task arrived with (2 when coming from step 0). Only
 		// after that is the local copy switched to 4 for the steps that follow.
-		UpdateTaskStatusService.updateStatus(context, task);
+		UpdateTaskStatusService.enqueue(context, task);
 		task.setStatus(4);
 
 		if (dpcSupport == null) {
-			dpcSupport = new b_2(this, DeepFreezeAdminReceiver.getAdminComponent(context));
+			dpcSupport = new AndroidForWorkAccountSupport(this, DeepFreezeAdminReceiver.getAdminComponent(context));
 		}
 		// On success the chain goes on to nextStep in a new service start. On error it falls into
 		// handleWorkingEnvironmentFailure, which reverts the network id and finishes at step 7.
-		x_2 workingEnvCallback = new x_2() {
+		WorkingEnvironmentCallback workingEnvCallback = new WorkingEnvironmentCallback() {
 			@Override
-			public void d() {
+			public void onSuccess() {
 				MdmHelper.logInfo(TAG, "Going to add account ...");
 				startTaskService(context, task, nextStep);
 			}
 			@Override
-			public void a(x_2.a_2 error) {
+			public void onFailure(WorkingEnvironmentCallback.Error error) {
 				notifyWorkingEnvironmentFailure(MoveToGroupTaskService.this, context, task, error.name());
 			}
 		};
-		dpcSupport.g(workingEnvCallback);
+		dpcSupport.ensureWorkingEnvironment(workingEnvCallback);
 	}
 
 	private void getAfwAuthToken(final Context context, final Task task, final int taskId) {
@@ -206,7 +206,7 @@ public class MoveToGroupTaskService extends Service {
 
 			case 7:{
 				MdmHelper.logInfo(TAG, "MTG_Task.UPDATE_TASK_STATUS ...");
-				UpdateTaskStatusService.updateStatus(context, task);
+				UpdateTaskStatusService.enqueue(context, task);
 				//Update device information only if the task succeeded...
 				if(task.getStatus() == 3) {
 					UpdateOrEnrollService.enqueueDeviceUpdate(context, task.getResult(), "");
@@ -269,7 +269,7 @@ public class MoveToGroupTaskService extends Service {
 				MdmHelper.logInfo(TAG, "MTG_Task.GET_SETTINGS ...");
 
 				//Apply settings for the new network...
-				ApplySettingsService.applySettings(context, task.getResult(), "", 1);
+				ApplySettingsService.start(context, task.getResult(), "", 1);
 				MdmHelper.logInfo(TAG, "Updating task status ...");
 
 				//Final status of this operation...
@@ -357,12 +357,12 @@ public class MoveToGroupTaskService extends Service {
 	private void startForegroundNotification() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			Notification notification = NotificationHelper.buildNotification(this, "background-svc-channel", getString(R.string.background_service))
-					.k(getString(R.string.app_name))
-					.j(getString(R.string.background_service))
-					.v(R.drawable.ic_notif_small)
-					.h(ContextCompat.getColor(getApplicationContext(), Build.VERSION.SDK_INT > 27 ? R.color.colorPrimary : R.color.notification_bg_color))
-					.g("background-svc-channel")
-					.b();
+					.setContentTitle(getString(R.string.app_name))
+					.setContentText(getString(R.string.background_service))
+					.setSmallIcon(R.drawable.ic_notif_small)
+					.setColor(ContextCompat.getColor(getApplicationContext(), Build.VERSION.SDK_INT > 27 ? R.color.colorPrimary : R.color.notification_bg_color))
+					.setChannelId("background-svc-channel")
+					.build();
 
 			// Id 10 must stay non-zero for startForeground.
 			startForeground(10, notification);
@@ -407,11 +407,11 @@ public class MoveToGroupTaskService extends Service {
 
 	void addAccount(final Context context, final Task task, final int stepToRun, String token) {
 		if (dpcSupport == null) {
-			dpcSupport = new b_2(this, DeepFreezeAdminReceiver.getAdminComponent(context));
+			dpcSupport = new AndroidForWorkAccountSupport(this, DeepFreezeAdminReceiver.getAdminComponent(context));
 		}
-		t_2 accountCallback = new t_2() {
+		WorkAccountAddedCallback accountCallback = new WorkAccountAddedCallback() {
 			@Override
-			public void a(Account account, String tokenValue) {
+			public void onAccountReady(Account account, String tokenValue) {
 				SettingsStore appSettings = new SettingsStore(context);
 				// RegistrationIntentService reads this key as the network id, so it must be saved
 				// before that worker is queued.
@@ -430,12 +430,12 @@ public class MoveToGroupTaskService extends Service {
 			}
 
 			@Override
-			public void b(t_2.a_2 accountError) {
+			public void onFailure(WorkAccountAddedCallback.Error accountError) {
 				notifyWorkingEnvironmentFailure(MoveToGroupTaskService.this, context, task, accountError.name());
 			}
 
 		};
-		dpcSupport.d(token, accountCallback);
+		dpcSupport.addAndroidForWorkAccount(token, accountCallback);
 	}
 
 
@@ -462,7 +462,7 @@ public class MoveToGroupTaskService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		dpcSupport = new b_2(this, DeepFreezeAdminReceiver.getAdminComponent(getApplicationContext()));
+		dpcSupport = new AndroidForWorkAccountSupport(this, DeepFreezeAdminReceiver.getAdminComponent(getApplicationContext()));
 	}
 
 	@Override

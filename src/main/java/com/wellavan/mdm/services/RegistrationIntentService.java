@@ -1,11 +1,11 @@
 package com.wellavan.mdm.services;
 
-import work.BackoffPolicy;
-import work.Constraints;
-import work.ExistingWorkPolicy;
-import work.NetworkType;
-import work.OneTimeWorkRequest;
-import work.WorkManager;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import android.app.NotificationManager;
 import android.content.Context;
@@ -31,13 +31,12 @@ import mdm.network.RequestBuilder;
 
 import java.util.concurrent.TimeUnit;
 
-import tasks.TokenCompleteListener;
-import tasks.TokenTask;
+import com.google.android.gms.tasks.OnCompleteListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import async.AsyncTask;
+import tasks.AsyncTask;
 
 /**
  * Gets the FCM token, subscribes to the topics and sends the token to the server. The result is
@@ -118,6 +117,8 @@ public class RegistrationIntentService extends ListenableWorker {
 				//Start async task here...
 				pendingTokenTask = new TokenRegistrationTask(this, prefs, task, androidId, regId);
 				pendingTokenTask.execute(workData);
+			} else {
+				resultFuture.set(Result.failure());
 			}
 		}catch (Exception e){
 			MdmHelper.logError(TAG, "sendTokenToServer", e);
@@ -191,9 +192,9 @@ public class RegistrationIntentService extends ListenableWorker {
 	private void fetchFirebaseToken(SettingsStore prefs, Data workData) {
 		//Get token first...
 		FirebaseMessaging.getInstance().getToken()
-				.addOnCompleteListener(new TokenCompleteListener<String>() {
+				.addOnCompleteListener(new OnCompleteListener<String>() {
 					@Override
-					public void onComplete(TokenTask<String> task) {
+					public void onComplete(com.google.android.gms.tasks.Task<String> task) {
 						String token = null;
 						try {
 							if (task.isSuccessful()) {
@@ -210,12 +211,15 @@ public class RegistrationIntentService extends ListenableWorker {
 									Thread.sleep(5000);
 									enqueue(getApplicationContext());
 									resultFuture.set(Result.failure());
+								} else {
+									resultFuture.set(Result.success());
 								}
 							}
 						} catch (Exception e) {
 							if (!TextUtils.isEmpty(token)) {
 								prefs.saveString("RegId", token);
 							}
+							resultFuture.setException(e);
 						}
 					}
 				});
@@ -286,6 +290,7 @@ public class RegistrationIntentService extends ListenableWorker {
 
 		@Override
 		protected void onFailure(Exception exception) {
+			resultFuture.set(Result.failure());
 		}
 
 		private void sendBroadcastIntent(Intent intent){

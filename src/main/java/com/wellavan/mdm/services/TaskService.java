@@ -174,7 +174,7 @@ public class TaskService extends Service {
                 String taskId = jdata.getString("TaskId");
                 Task task = new Task(networkId, deviceId, taskId, cmd);
                 if (jdata.has("ExtraData")) {
-                    task.setExtraData(jdata.getString("ExtraData"));
+                    task.setResult(jdata.getString("ExtraData"));
                 }
                 new TaskHandler(getApplicationContext()).executeTask(task);
             }
@@ -263,13 +263,13 @@ public class TaskService extends Service {
                 fgChannel = "background-svc-channel";
                 Notification notification =
                         NotificationHelper.buildNotification(this, fgChannel, getString(R.string.background_service))
-                                .k(getString(R.string.app_name))
-                                .j(getString(R.string.background_service))
-                                .v(R.drawable.ic_notif_small)
-                                .h(ContextCompat.getColor(getApplicationContext(),
+                                .setContentTitle(getString(R.string.app_name))
+                                .setContentText(getString(R.string.background_service))
+                                .setSmallIcon(R.drawable.ic_notif_small)
+                                .setColor(ContextCompat.getColor(getApplicationContext(),
                                         (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) ? R.color.colorPrimary : R.color.notification_bg_color))
-                                .g(fgChannel)
-                                .b();
+                                .setChannelId(fgChannel)
+                                .build();
                 // A fixed ID means repeated starts replace the same notification instead of
                 // stacking new ones.
                 int notificationId = 10;

@@ -22,13 +22,13 @@ import app.devicepolicy.MdmHelper;
 import app.devicepolicy.ProfileUtils;
 import app.devicepolicy.SettingsStore;
 
-import policy.AppInfo;
+import app.policy2.AppInfo2;
 import app.policy2.DeviceSettings;
 
 import mdm.network.ConnectionHelper;
 import mdm.network.RequestBuilder;
 
-import tasks.BackgroundTask;
+import tasks.AsyncTask;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ import org.json.JSONArray;
 
 /**
  * WorkManager worker that sends the list of apps to remove or install to the server, then usually
- * queues AllSetService. The work runs on a BackgroundTask, and the future returned by startWork is
+ * queues AllSetService. The work runs on an AsyncTask, and the future returned by startWork is
  * completed in onPostExecute.
  */
 public class UpdateAssignedAppsService extends ListenableWorker {
@@ -59,9 +59,9 @@ public class UpdateAssignedAppsService extends ListenableWorker {
                     updateAssignedApps));
 
             Data data = new Data.Builder()
-                    .putString("com.wellavan.mdm.services.extra.NetworkId", task.getNetworkId())
+                    .putString("com.wellavan.mdm.services.extra.NetworkId", task.getName())
                     .putString("com.wellavan.mdm.services.extra.DeviceId", task.getDeviceId())
-                    .putString("com.wellavan.mdm.services.extra.TaskId", task.getTaskId())
+                    .putString("com.wellavan.mdm.services.extra.TaskId", task.getDescription())
                     .putInt("com.wellavan.mdm.services.extra.UpdateAssignedApps", updateAssignedApps)
                     .putBoolean("com.wellavan.mdm.extra.syncAppsBeforeUpdate", syncAppsBeforeUpdate)
                     .build();
@@ -70,7 +70,7 @@ public class UpdateAssignedAppsService extends ListenableWorker {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // The extra constraint is applied only from Android N.
                 constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED)
-                        .c(1350000L, TimeUnit.SECONDS).build();
+                        .setTriggerContentMaxDelay(1350000L, TimeUnit.SECONDS).build();
             } else {
                 constraints = new Constraints.Builder()
                         .setRequiredNetworkType(NetworkType.CONNECTED).build();
@@ -81,7 +81,7 @@ public class UpdateAssignedAppsService extends ListenableWorker {
                     new OneTimeWorkRequest.Builder(UpdateAssignedAppsService.class)
                             .setInputData(data)
                             .setBackoffCriteria(BackoffPolicy.LINEAR, 50, TimeUnit.SECONDS)
-                            .g(10, TimeUnit.SECONDS)
+                            .setInitialDelay(10, TimeUnit.SECONDS)
                             .setConstraints(constraints)
                             .build();
             // Uses a single unique name. APPEND_OR_REPLACE queues the new request behind pending
@@ -122,7 +122,7 @@ public class UpdateAssignedAppsService extends ListenableWorker {
         super(appContext, workerParams);
     }
 
-    class UpdateAssignedAppsTask extends BackgroundTask<Data, Void, Data> {
+    class UpdateAssignedAppsTask extends AsyncTask<Data, Void, Data> {
 
         private Boolean succeeded = true;
 
@@ -174,10 +174,10 @@ public class UpdateAssignedAppsService extends ListenableWorker {
                 DeviceSettings settings = new DeviceSettings();
                 settings.parseJson(appSettingsString);
                 if (settings.getApps() != null) {
-                    ArrayList<AppInfo> apps = settings.getApps().getAppList();
+                    ArrayList<AppInfo2> apps = settings.getApps().getApps();
                     if (apps != null) {
                         MdmHelper.logVerbose("DFMDM", "getAppsToInstall found apps");
-                        for (AppInfo info : apps) {
+                        for (AppInfo2 info : apps) {
                             String appToInstall = info.getPackageName();
                             MdmHelper.logVerbose("DFMDM", String.format(Locale.ENGLISH,
                                     "Apps To Install: app:%s, isInstallAllowedFromEMM: %d and autoInstall: %d",

@@ -74,9 +74,9 @@ public class UpdateOrEnrollService extends BaseIntentService {
     private static Intent buildReEnrollIntent(Context context, Task task) {
         Intent intent = new Intent(context, UpdateDeviceReceiver.class);
         intent.setAction("com.wellavan.mdm.services.action.ReEnroll");
-        intent.putExtra("com.wellavan.mdm.services.extra.NetworkId", task.getNetworkId());
+        intent.putExtra("com.wellavan.mdm.services.extra.NetworkId", task.getName());
         intent.putExtra("com.wellavan.mdm.services.extra.DeviceId", task.getDeviceId());
-        intent.putExtra("com.wellavan.mdm.services.extra.TaskId", task.getTaskId());
+        intent.putExtra("com.wellavan.mdm.services.extra.TaskId", task.getDescription());
         return intent;
     }
 
@@ -108,7 +108,7 @@ public class UpdateOrEnrollService extends BaseIntentService {
         if (task != null) {
             broadcast_intent.putExtra("com.wellavan.mdm.services.extra.Task", task);
         }
-        LocalBroadcastManager.getInstance(this).d(broadcast_intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast_intent);
     }
 
     /**
@@ -185,12 +185,12 @@ public class UpdateOrEnrollService extends BaseIntentService {
         // status.
         if (update == -1) {
             RegistrationIntentService.enqueue(context);
-            ApplySettingsService.schedule(context, task, 60000);
-            enqueueDeviceUpdate(context, task.getNetworkId(), "");
+            ApplySettingsService.scheduleApplySettings(context, task, 60000);
+            enqueueDeviceUpdate(context, task.getName(), "");
             new SettingsStore(context).saveBoolean("DeviceRemoved", false);
         }
 
-        if (task != null && !TextUtils.isEmpty(task.getTaskId())) {
+        if (task != null && !TextUtils.isEmpty(task.getDescription())) {
             task.setStatus(taskResult);
             UpdateTaskStatusService.enqueue(context, task);
         } else {
@@ -202,7 +202,7 @@ public class UpdateOrEnrollService extends BaseIntentService {
             try {
                 joStatus.put("result", resultCode);
                 joStatus.put("message", (message != null) ? message : "");
-                joStatus.put("networkId", (task != null) ? task.getNetworkId() : "");
+                joStatus.put("networkId", (task != null) ? task.getName() : "");
 
                 SettingsStore preferences = new SettingsStore(context);
                 preferences.saveString(key, joStatus.toString());

@@ -13,7 +13,7 @@ import com.wellavan.mdm.qrcodereader.ui.graphic.GraphicOverlay;
 import java.io.IOException;
 
 import camera.CameraSource;
-import k3.a_2;
+import com.google.android.gms.common.images.Size;
 
 /** Preview the camera image in the screen. */
 public class CameraSourcePreview extends ViewGroup {
@@ -71,9 +71,9 @@ public class CameraSourcePreview extends ViewGroup {
             requestLayout();
 
             if (graphicOverlay != null) {
-                a_2 size = cameraSource.getPreviewSize();
-                final int width = size.b();
-                final int height = size.a();
+                Size size = cameraSource.getPreviewSize();
+                final int width = size.getWidth();
+                final int height = size.getHeight();
                 final int min = Math.min(width, height);
                 final int max = Math.max(width, height);
                 // Facing value 1 is the front camera
@@ -122,10 +122,10 @@ public class CameraSourcePreview extends ViewGroup {
         int previewWidth = 320;
         int previewHeight = 240;
         if (cameraSource != null) {
-            final a_2 size = cameraSource.getPreviewSize();
+            final Size size = cameraSource.getPreviewSize();
             if (size != null) {
-                previewWidth = size.b();
-                previewHeight = size.a();
+                previewWidth = size.getWidth();
+                previewHeight = size.getHeight();
             }
         }
 

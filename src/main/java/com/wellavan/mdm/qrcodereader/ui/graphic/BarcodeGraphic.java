@@ -5,12 +5,12 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import barcode.a_2;
+import barcode.ScanResult;
 
 public class BarcodeGraphic extends GraphicOverlay.Graphic {
 
 
-    private final a_2 barcode;
+    private final ScanResult barcode;
 
     /** Paint used to draw the box around the barcode. */
     private final Paint boxPaint;
@@ -20,7 +20,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
     /** Paint used to draw the barcode value. */
     private final Paint textPaint;
 
-    public BarcodeGraphic(GraphicOverlay overlay, a_2 barcode) {
+    public BarcodeGraphic(GraphicOverlay overlay, ScanResult barcode) {
         super(overlay);
 
         this.barcode = barcode;
@@ -48,7 +48,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
         }
 
         // translate (scale)
-        final RectF rect = new RectF(barcode.a());
+        final RectF rect = new RectF(barcode.getBounds());
         // min/max keep left <= right even if translateX reverses the horizontal order. Top and
         // bottom are not reordered.
         float left = translateX(rect.left);
@@ -61,7 +61,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
         // actual drawing
         canvas.drawRect(rect, boxPaint);
 
-        final float text_width = textPaint.measureText(barcode.c());
+        final float text_width = textPaint.measureText(barcode.getRawText());
         // Yellow label strip sized for 54 px text: it sits 62 px above the box top, with 4 px
         // padding on the left and 4 px on the right.
         canvas.drawRect(rect.left - 4,
@@ -71,6 +71,6 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
                     backgroundPaint);
 
         // The baseline is 4 px above the box top, so the text sits inside the strip.
-        canvas.drawText(barcode.c(), rect.left, rect.top - 4.0f, textPaint);
+        canvas.drawText(barcode.getRawText(), rect.left, rect.top - 4.0f, textPaint);
     }
 }

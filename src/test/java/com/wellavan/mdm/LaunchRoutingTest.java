@@ -1,0 +1,62 @@
+package com.wellavan.mdm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import com.wellavan.mdm.activities.EnrollmentActivity;
+import com.wellavan.mdm.activities.MainActivity;
+import com.wellavan.mdm.admin.DeepFreezeAdminReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** J1: the launcher intent from the manifest opens LaunchActivity, which routes by owner state. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchRoutingTest {
+    static ActivityController<LaunchActivity> launch() {
+        Intent launcher = AppHost.app().getPackageManager().getLaunchIntentForPackage("com.wellavan.mdm");
+        assertNotNull("no launcher activity in the manifest", launcher);
+        assertEquals(LaunchActivity.class.getName(), launcher.getComponent().getClassName());
+        return Robolectric.buildActivity(LaunchActivity.class, launcher).setup();
+    }
+
+    @Test
+    public void freshDeviceOpensEnrollmentFromTheStartedApp() {
+        assertSame(DeepFreezeMDM.getInstance(), AppHost.app());
+        assertNotNull(Thread.getDefaultUncaughtExceptionHandler());
+        assertTrue(launch().get().isFinishing());
+        AppHost.launchNext(EnrollmentActivity.class);
+    }
+
+    @Test
+    public void deviceOwnerOpensMainScreen() {
+        DevicePolicyManager dpm = (DevicePolicyManager) AppHost.app().getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setDeviceOwner(new ComponentName(AppHost.app(), DeepFreezeAdminReceiver.class));
+        launch();
+        AppHost.launchNext(MainActivity.class);
+    }
+
+    @Test
+    public void anotherOwnerCancelsWithToast() {
+        DevicePolicyManager dpm = (DevicePolicyManager) AppHost.app().getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName other = new ComponentName("com.other.dpc", "com.other.dpc.Admin");
+        shadowOf(dpm).setActiveAdmin(other);
+        shadowOf(dpm).setProfileOwner(other);
+        ActivityController<LaunchActivity> c = launch();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(c.get()).getResultCode());
+        assertEquals(AppHost.app().getString(R.string.other_owner_already_setup_error), ShadowToast.getTextOfLatestToast());
+    }
+}
