@@ -10,6 +10,7 @@ import android.app.job.JobWorkItem;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Looper;
 
@@ -18,12 +19,16 @@ import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,15 +68,33 @@ public final class AppHost {
         return ApplicationProvider.getApplicationContext();
     }
 
-    /** Starts the stand-in server and points the app's server setting at it; WorkManager runs work at once. */
+    /**
+     * What the system does for the app's process and Robolectric leaves out: the manifest's content providers
+     * (Firebase, WorkManager's startup) and the sticky battery broadcast every device has. WorkManager then runs
+     * work on the calling thread. Each test is a fresh process, so the app's cached server URL starts empty.
+     */
+    public static void boot() throws Exception {
+        Application app = app();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.wellavan.mdm.firebaseinitprovider");
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100);
+        app.sendStickyBroadcast(battery);
+        Field url = DeepFreezeMDM.class.getDeclaredField("serverUrl");
+        url.setAccessible(true);
+        url.set(null, "");
+        syncWorkManager();
+    }
+
+    /** Boots, then starts the stand-in server and points the app's server setting at it. */
     public static MdmStandInServer startServer() throws Exception {
+        boot();
         server = new MdmStandInServer(0).start();
         new SettingsStore(app()).setServerUrl(server.baseUrl());
-        syncWorkManager();
         return server;
     }
 
     public static void stopServer() {
+        FirebaseApp.clearInstancesForTest();
         if (server != null) server.stop();
         server = null;
         synchronized (JobQueue.WORK) {
