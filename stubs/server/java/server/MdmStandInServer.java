@@ -77,6 +77,8 @@ public class MdmStandInServer {
     public final Map<String, JSONObject> taskStatuses = new LinkedHashMap<>();
     /** Endpoint names in the order requests arrived. */
     public final List<String> calls = new ArrayList<>();
+    /** Set when the service has moved to this base URL: API calls are answered with a permanent redirect there. */
+    public volatile String movedTo;
 
     private final HttpsServer http;
 
@@ -135,6 +137,11 @@ public class MdmStandInServer {
             if (!"POST".equals(ex.getRequestMethod())) {
                 code = 405;
                 reply = "POST only";
+            } else if (movedTo != null && path.startsWith("/Api/")) {
+                ex.getResponseHeaders().set("Location", movedTo + path.substring(5));
+                ex.sendResponseHeaders(301, -1);
+                ex.close();
+                return;
             } else if (path.startsWith("/Api/")) {
                 reply = api(path.substring(5), new JSONObject(body));
             } else if (path.equals("/Admin/Network")) {

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -26,12 +27,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
@@ -83,6 +87,25 @@ public final class AppHost {
         url.setAccessible(true);
         url.set(null, "");
         syncWorkManager();
+        dropManifestCopies();
+    }
+
+    /**
+     * Robolectric registers an instance of each manifest receiver and hands an explicit broadcast (an alarm's, the
+     * app's own) to every registered instance of the named class; the system hands it to the manifest component
+     * alone. Where DeepFreezeMDM registers the same class at run time, Robolectric's earlier instance is dropped,
+     * so the app gets each broadcast once, as on a device.
+     */
+    private static void dropManifestCopies() {
+        Map<Class<?>, BroadcastReceiver> latest = new HashMap<>();
+        List<ShadowApplication.Wrapper> registered = shadowOf(app()).getRegisteredReceivers();
+        List<BroadcastReceiver> copies = new ArrayList<>();
+        for (int i = registered.size() - 1; i >= 0; i--) {
+            BroadcastReceiver receiver = registered.get(i).broadcastReceiver;
+            BroadcastReceiver kept = latest.putIfAbsent(receiver.getClass(), receiver);
+            if (kept != null && kept != receiver && !copies.contains(receiver)) copies.add(receiver);
+        }
+        for (BroadcastReceiver copy : copies) app().unregisterReceiver(copy);
     }
 
     /** Boots, then starts the stand-in server and points the app's server setting at it. */
