@@ -10,10 +10,14 @@ import android.app.job.JobWorkItem;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
@@ -27,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -70,8 +76,9 @@ public final class AppHost {
 
     /**
      * What the system does for the app's process and Robolectric leaves out: the manifest's content providers
-     * (Firebase, WorkManager's startup) and the sticky battery broadcast every device has. WorkManager then runs
-     * work on the calling thread. Each test is a fresh process, so the app's cached server URL starts empty.
+     * (Firebase, WorkManager's startup), the sticky battery broadcast every device has and a validated network.
+     * WorkManager then runs work on the calling thread. Each test is a fresh process, so the app's cached server
+     * URL starts empty and LocalBroadcastManager has no instance bound to an earlier test's main looper.
      */
     public static void boot() throws Exception {
         Application app = app();
@@ -79,9 +86,21 @@ public final class AppHost {
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100);
         app.sendStickyBroadcast(battery);
+        // A device on a validated Wi-Fi network (WorkManager's CONNECTED constraint needs it validated).
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         Field url = DeepFreezeMDM.class.getDeclaredField("serverUrl");
         url.setAccessible(true);
         url.set(null, "");
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         syncWorkManager();
     }
 

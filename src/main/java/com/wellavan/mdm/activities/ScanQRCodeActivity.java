@@ -149,7 +149,7 @@ public final class ScanQRCodeActivity extends AppCompatActivity implements Barco
                 if (!qrCodeString.startsWith(prodUrl)) {
                     try {
                         URL url = new URL(qrCodeString);
-                        mdmServerUrl = String.format("%s://%s/Api/", url.getProtocol(), url.getHost());
+                        mdmServerUrl = String.format("%s://%s/Api/", url.getProtocol(), url.getAuthority());
                     } catch (MalformedURLException e) {
                         Log.e("ScanQRCodeActivity", "handleResult: ", e);
                     }
