@@ -195,7 +195,7 @@ public class DeepFreezeMDM extends Application {
         if(!TextUtils.isEmpty(url)) {
             try {
                 URL mdmServerURL = new URL(url);
-                String mdmServerDomain = mdmServerURL.getHost();
+                String mdmServerDomain = mdmServerURL.getAuthority();
                 String protocol = mdmServerURL.getProtocol();
                 serverUrl = String.format("%s://%s/Api/", protocol, mdmServerDomain);
                 SettingsStore settingsStore = new SettingsStore(getApplicationContext());

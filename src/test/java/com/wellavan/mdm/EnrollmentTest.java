@@ -230,6 +230,12 @@ public class EnrollmentTest {
         shadowOf(AppHost.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         installProvisioningApp();
         EnrollmentActivity enrollment = openEnrollment();
+        // A refused code first, so the app has already talked to another server when the QR code names this one.
+        MdmStandInServer other = new MdmStandInServer(0).start();
+        new SettingsStore(AppHost.app()).setServerUrl(other.baseUrl());
+        enrollByCode(enrollment, "999999999");
+        AppHost.runUntil(() -> other.count("EnrollDevice") == 1, 20000);
+        other.stop();
         ScanQRCodeActivity scanner = scan(enrollment, "https://127.0.0.1:" + new URL(server.baseUrl()).getPort() + "/Enroll?id=" + CODE);
         AppHost.runUntil(scanner::isFinishing, 20000);
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());

@@ -29,6 +29,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.wellavan.mdm.DeepFreezeMDM;
 import com.wellavan.mdm.R;
 import com.wellavan.mdm.admin.DeepFreezeAdminReceiver;
 import com.wellavan.mdm.model.Task;
@@ -331,8 +332,7 @@ public class EnrollmentActivity extends BaseDialogActivity {
             if (resultCode == RESULT_OK && data != null && data.hasExtra("ScanResult")) {
                 String networkId = data.getStringExtra("ScanResult");
                 String serverUrl = data.getStringExtra("MDMServerUrl");
-                SettingsStore settings = new SettingsStore(getApplicationContext());
-                settings.setServerUrl(serverUrl);
+                DeepFreezeMDM.getInstance().setServerUrl(serverUrl);
 
                 Intent devAdminPermIntent = new Intent(this, DevAdminPermActivity.class);
                 devAdminPermIntent.putExtra("NetworkId", networkId);
@@ -456,8 +456,7 @@ public class EnrollmentActivity extends BaseDialogActivity {
                             MdmHelper.logError("DFMDM", "handleResult: ", e);
                         }
                     }
-                    SettingsStore settings = new SettingsStore(getApplicationContext());
-                    settings.setServerUrl(serverUrl);
+                    DeepFreezeMDM.getInstance().setServerUrl(serverUrl);
                     startEnrollment(nid);
 
                 }
