@@ -15,8 +15,9 @@ import app.devicepolicy.MdmHelper;
  */
 public class LocationBroadcastReceiver extends BroadcastReceiver {
     private static long initialDelayMs     = 30 * 1000;
-    private Context     context            = null;
-    private GpsListener listener           = null;
+    // Static: the alarm reaches a receiver instance the system creates, not the one start was called on.
+    private static Context     context            = null;
+    private static GpsListener listener           = null;
 
     /**
      * Uses the context passed to start, not the one given to onReceive. Returns false if anything

@@ -3,16 +3,25 @@ package com.wellavan.mdm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.test.core.app.ApplicationProvider;
 import androidx.work.Configuration;
@@ -26,12 +35,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
@@ -71,7 +86,8 @@ public final class AppHost {
     /**
      * What the system does for the app's process and Robolectric leaves out: the manifest's content providers
      * (Firebase, WorkManager's startup) and the sticky battery broadcast every device has. WorkManager then runs
-     * work on the calling thread. Each test is a fresh process, so the app's cached server URL starts empty.
+     * work on the calling thread. Each test is a fresh process, so the app's cached server URL starts empty and
+     * TaskService holds no GPS listener yet.
      */
     public static void boot() throws Exception {
         Application app = app();
@@ -79,9 +95,30 @@ public final class AppHost {
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100);
         app.sendStickyBroadcast(battery);
+        // A device hands an explicit broadcast (an alarm's, say) to the manifest receiver, once. Robolectric hands
+        // it to every registered receiver of that class, its own instance for the manifest entry included, so a
+        // receiver the app also registers at run time would get it twice: the manifest entries without actions
+        // are left to the app's instance.
+        List<ShadowApplication.Wrapper> receivers = shadowOf(app).getRegisteredReceivers();
+        for (ShadowApplication.Wrapper w : new ArrayList<>(receivers)) {
+            if (w.intentFilter.countActions() == 0 && receivers.stream()
+                    .filter(o -> o.broadcastReceiver.getClass() == w.broadcastReceiver.getClass()).count() > 1) {
+                app.unregisterReceiver(w.broadcastReceiver);
+            }
+        }
+        // The device is online: its mobile network is validated (WorkManager's CONNECTED constraint asks for that).
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
         Field url = DeepFreezeMDM.class.getDeclaredField("serverUrl");
         url.setAccessible(true);
         url.set(null, "");
+        Field gps = com.wellavan.mdm.services.TaskService.class.getDeclaredField("gpsListener");
+        gps.setAccessible(true);
+        gps.set(null, null);
         syncWorkManager();
     }
 
@@ -97,6 +134,7 @@ public final class AppHost {
         FirebaseApp.clearInstancesForTest();
         if (server != null) server.stop();
         server = null;
+        ALARMS_DUE.clear();
         synchronized (JobQueue.WORK) {
             JobQueue.WORK.clear();
         }
@@ -141,6 +179,92 @@ public final class AppHost {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for the app");
             if (!step()) Thread.sleep(20);
         }
+    }
+
+    /**
+     * As runUntil, but whenever the app is idle the device's clock moves on by clockStep, so that alarms and
+     * delayed WorkManager work come due as they would while the device waits.
+     */
+    public static void runUntil(BooleanSupplier done, long timeoutMs, Duration clockStep) throws Exception {
+        long end = System.nanoTime() / 1_000_000 + timeoutMs;
+        while (!done.getAsBoolean()) {
+            if (System.nanoTime() / 1_000_000 > end) throw new AssertionError("timed out waiting for the app");
+            if (step()) continue;
+            fireDueAlarms();
+            shadowOf(Looper.getMainLooper()).idleFor(clockStep);
+            if (!fireDueAlarms()) Thread.sleep(20);
+        }
+    }
+
+    /** When each alarm the app set comes due by the device's clock (SystemClock.elapsedRealtime). */
+    private static final Map<ShadowAlarmManager.ScheduledAlarm, Long> ALARMS_DUE = new IdentityHashMap<>();
+
+    /**
+     * Fires the app's alarms that are due, as the system does. Robolectric's clock moves only with the looper
+     * while the app's wall clock (System.currentTimeMillis) is the real one, so an RTC alarm is placed on the
+     * device's clock when first seen: due after the time its trigger lay ahead of the wall clock then.
+     */
+    public static boolean fireDueAlarms() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+        long now = SystemClock.elapsedRealtime();
+        boolean fired = false;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            boolean rtc = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+            long due = ALARMS_DUE.computeIfAbsent(alarm,
+                    a -> rtc ? now + a.triggerAtTime - System.currentTimeMillis() : a.triggerAtTime);
+            if (due <= now) {
+                ALARMS_DUE.remove(alarm);
+                alarms.fireAlarm(alarm);
+                fired = true;
+            }
+        }
+        return fired;
+    }
+
+    /** Google Play services on the device: its Gservices provider answers the device's Android id. */
+    public static class GServices extends ContentProvider {
+        public static final String ANDROID_ID = "4096000000001234";
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"key", "value"});
+            for (String key : args == null ? new String[0] : args) {
+                if ("android_id".equals(key)) cursor.addRow(new Object[]{key, ANDROID_ID});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Google Play services is on the device and has checked in: it tells its observers the id is there. */
+    public static void installGoogleServices() throws Exception {
+        Robolectric.setupContentProvider(GServices.class, "com.google.android.gsf.gservices");
+        app().getContentResolver().notifyChange(Uri.parse("content://com.google.android.gsf.gservices"), null);
+        step();
     }
 
     /** The next activity the app started, created and resumed as the system would. */

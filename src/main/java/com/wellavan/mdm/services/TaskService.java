@@ -186,15 +186,16 @@ public class TaskService extends Service {
     }
 
     /**
-     * A listener is created only when both isOwnerApp and hasLocationFeature hold. If startUpdates
-     * returns false, a LocationBroadcastReceiver is started with the same listener.
+     * A listener is created only when both isOwnerApp and hasLocationFeature hold, once per process,
+     * so that unregisterGpsObserver stops the one that runs. If startUpdates returns false, a
+     * LocationBroadcastReceiver is started with the same listener.
      */
     private void registerGpsObserver() {
         try {
             Context ctx = getApplicationContext();
             if (DevicePolicyUtils.isOwnerApp(ctx)) {
                 if (PermissionUtils.hasLocationFeature(ctx)) {
-                    gpsListener = new GpsListener(ctx);
+                    if (gpsListener == null) gpsListener = new GpsListener(ctx);
                     if(!gpsListener.startUpdates())
                     {
                         LocationBroadcastReceiver lastLocation = new LocationBroadcastReceiver();
