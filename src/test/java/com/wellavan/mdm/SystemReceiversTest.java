@@ -19,13 +19,9 @@ import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.IBinder;
@@ -248,49 +244,12 @@ public class SystemReceiversTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(launcher));
     }
 
-    /** The device's Google services provider, which holds the Android id the app reads. */
-    public static class GoogleServices extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"key", "value"});
-            cursor.addRow(new Object[]{"android_id", "1234567890"});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void changedGoogleServicesIdIsStoredAndPushTokenRefreshTurnedOn() throws Exception {
-        Robolectric.setupContentProvider(GoogleServices.class, "com.google.android.gsf.gservices");
         FirebaseMessaging.getInstance().setAutoInitEnabled(false);
-
-        app.getContentResolver().notifyChange(Uri.parse("content://com.google.android.gsf.gservices"), null);
-        AppHost.step();
-        assertEquals(Long.toHexString(1234567890L), prefs.getString("com.wellavan.mdm.services.extra.AndroidId"));
+        AppHost.installGoogleServices();
+        assertEquals(Long.toHexString(Long.parseLong(AppHost.GServices.ANDROID_ID)),
+                prefs.getString("com.wellavan.mdm.services.extra.AndroidId"));
         assertTrue(FirebaseMessaging.getInstance().isAutoInitEnabled());
     }
 
