@@ -38,9 +38,6 @@ public abstract class AsyncTask<Params, Progress, Result> {
     protected void onPostExecute(Result result) {
     }
 
-    protected void onProgressUpdate(Progress... values) {
-    }
-
     protected void onCancelled() {
     }
 
@@ -110,17 +107,6 @@ public abstract class AsyncTask<Params, Progress, Result> {
                 worker.interrupt();
             }
             return true;
-        }
-    }
-
-    /**
-     * Called from doInBackground; the values reach onProgressUpdate on the main thread unless the
-     * task was cancelled.
-     */
-    @SafeVarargs
-    protected final void publishProgress(final Progress... values) {
-        if (!cancelled) {
-            mainHandler.post(() -> onProgressUpdate(values));
         }
     }
 

@@ -4,8 +4,7 @@
  * own state: the networks it is given (id, name, settings JSON, app permissions), the devices that enroll
  * into them, and everything the devices report (device info, task statuses, push tokens, locations, app
  * lists, assigned apps, all-set). It listens on 127.0.0.1 with the keystore the build makes with keytool
- * (target/stub-server.p12), which the test JVM trusts. Networks are added with addNetwork(...) or with
- * POST /Admin/Network {"NetworkId","Name","Settings":{...},"AppPermissions":[{...}]}.
+ * (target/stub-server.p12), which the test JVM trusts. Networks are added with addNetwork(...).
  */
 package server;
 
@@ -144,8 +143,6 @@ public class MdmStandInServer {
                 return;
             } else if (path.startsWith("/Api/")) {
                 reply = api(path.substring(5), new JSONObject(body));
-            } else if (path.equals("/Admin/Network")) {
-                reply = admin(new JSONObject(body));
             } else {
                 code = 404;
                 reply = "no such endpoint";
@@ -160,17 +157,6 @@ public class MdmStandInServer {
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
         }
-    }
-
-    private synchronized String admin(JSONObject req) throws JSONException {
-        Network network = addNetwork(req.getString("NetworkId"), req.optString("Name", req.getString("NetworkId")),
-                req.optJSONObject("Settings"));
-        JSONArray perms = req.optJSONArray("AppPermissions");
-        for (int i = 0; perms != null && i < perms.length(); i++) {
-            JSONObject p = perms.getJSONObject(i);
-            network.appPermissions.put(p.getString("PackageName"), p);
-        }
-        return "OK";
     }
 
     private static String result(String result, String message, String extra) throws JSONException {
