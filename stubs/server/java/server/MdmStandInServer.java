@@ -35,8 +35,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class MdmStandInServer {
-    public static final String KEYSTORE = System.getProperty("mdm.stub.keystore", "target/stub-server.p12");
-    public static final String PASSWORD = "changeit";
+    private static final String KEYSTORE = "target/stub-server.p12";
+    private static final String PASSWORD = "changeit";
 
     /** A network (enrollment code) that devices can join. */
     public static class Network {
@@ -56,14 +56,12 @@ public class MdmStandInServer {
         public final String deviceId;
         public String networkId;
         public JSONObject deviceInfo;
-        public int status;
         public String afwToken;
         public String pushToken;
         public String androidId;
         public JSONArray appsInfo;
         public final List<String> assignedApps = new ArrayList<>();
         public final List<double[]> locations = new ArrayList<>();
-        public int allSetCount;
 
         Device(String deviceId) {
             this.deviceId = deviceId;
@@ -185,7 +183,6 @@ public class MdmStandInServer {
                 }
                 device.networkId = networkId;
                 device.deviceInfo = req.optJSONObject("DeviceInfo");
-                device.status = req.optInt("Status");
                 return result("OK", endpoint.equals("EnrollDevice") ? "Device enrolled" : "Device updated", network.name);
             case "GetSettings":
                 return new JSONObject(network.settings.toString()).put("TaskId", req.optString("TaskId")).toString();
@@ -231,7 +228,6 @@ public class MdmStandInServer {
                 return "OK";
             }
             case "AllSet":
-                device.allSetCount++;
                 return "OK";
             default:
                 return result("Failed", "Unknown endpoint " + endpoint, null);

@@ -37,7 +37,7 @@ public class AppInfo {
     /**
      * Size of the app's APK file in bytes.
      */
-    public long getSize() {
+    public long getAppSize() {
         return size;
     }
 
@@ -45,7 +45,7 @@ public class AppInfo {
         this.size = size;
     }
 
-    public int getStatus() {
+    public int getAppData() {
         return status;
     }
 

@@ -740,22 +740,12 @@ public class DeviceInfoHelper {
     }
 
     /**
-     * Queues an UpdateOrEnrollService run for the stored network id, with no task id: update above
-     * 0 posts UpdateDevice, 0 enrolls and -1 enrolls and then runs the post-removal steps. Nothing
-     * is queued before a network id is stored.
+     * Queues an UpdateOrEnrollService run that posts UpdateDevice for the stored network id, with
+     * no task id.
      */
     public static void requestUpdate(Context context, int update) {
-        String networkId = new SettingsStore(context).getString("com.wellavan.mdm.services.extra.NetworkId");
-        if (TextUtils.isEmpty(networkId)) {
-            return;
-        }
-        if (update > 0) {
-            UpdateOrEnrollService.enqueueDeviceUpdate(context, networkId, "");
-        } else if (update == 0) {
-            UpdateOrEnrollService.enqueueDeviceEnroll(context, networkId, "");
-        } else {
-            UpdateOrEnrollService.enqueueDeviceRemoval(context, networkId, "");
-        }
+        UpdateOrEnrollService.enqueueDeviceUpdate(context,
+                new SettingsStore(context).getString("com.wellavan.mdm.services.extra.NetworkId"), "");
     }
 
     static boolean isVoiceRoamingEnabled(Context context) {

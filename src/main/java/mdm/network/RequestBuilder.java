@@ -177,8 +177,8 @@ public class RequestBuilder {
                 jObj.accumulate("Name", app.getAppName());
                 jObj.accumulate("Identifier", app.getPackageName());
                 jObj.accumulate("Version", app.getVersion());
-                jObj.accumulate("AppSize", app.getSize());
-                jObj.accumulate("AppData", app.getStatus());
+                jObj.accumulate("AppSize", app.getAppSize());
+                jObj.accumulate("AppData", app.getAppData());
                 jarray.put(jObj);
             }
             jsonObj.accumulate("AppsInfo", jarray);

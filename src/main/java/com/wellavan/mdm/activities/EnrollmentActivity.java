@@ -450,7 +450,7 @@ public class EnrollmentActivity extends BaseDialogActivity {
                     if (!url.startsWith(serverUrl)) {
                         try {
                             URL urlObject = new URL(url);
-                            serverUrl = String.format("%s://%s/Api/", urlObject.getProtocol(), urlObject.getHost());
+                            serverUrl = String.format("%s://%s/Api/", urlObject.getProtocol(), urlObject.getAuthority());
                         }
                         catch (MalformedURLException e) {
                             MdmHelper.logError("DFMDM", "handleResult: ", e);
