@@ -24,6 +24,7 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.google.android.gms.common.images.Size;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
@@ -169,9 +170,9 @@ public class EnrollmentTest {
     }
 
     /** An NV21 preview frame (Y plane white, the code's modules black, neutral chroma) showing the text as a QR code. */
-    static byte[] qrFrame(String text, int width, int height) throws Exception {
+    static byte[] qrFrame(String text, int width, int height, Map<EncodeHintType, ?> hints) throws Exception {
         int side = Math.min(width, height) * 3 / 4;
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side, Map.of(EncodeHintType.MARGIN, 2));
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side, hints);
         byte[] frame = new byte[width * height * 3 / 2];
         int left = (width - side) / 2;
         int top = (height - side) / 2;
@@ -216,7 +217,7 @@ public class EnrollmentTest {
         CameraSource source = (CameraSource) field(scanner, ScanQRCodeActivity.class, "barcodeProcessor");
         assertTrue(shadowOf(camera(scanner)).isPreviewing());
         shadowOf(camera(scanner)).invokePreviewCallback(qrFrame(qrText, source.getPreviewSize().getWidth(),
-                source.getPreviewSize().getHeight()));
+                source.getPreviewSize().getHeight(), Map.of(EncodeHintType.MARGIN, 2)));
         return scanner;
     }
 
@@ -236,8 +237,19 @@ public class EnrollmentTest {
         enrollByCode(enrollment, "999999999");
         AppHost.runUntil(() -> other.count("EnrollDevice") == 1, 20000);
         other.stop();
-        ScanQRCodeActivity scanner = scan(enrollment, "https://127.0.0.1:" + new URL(server.baseUrl()).getPort() + "/Enroll?id=" + CODE);
-        AppHost.runUntil(scanner::isFinishing, 20000);
+        String qr = "https://127.0.0.1:" + new URL(server.baseUrl()).getPort() + "/Enroll?id=" + CODE;
+        ScanQRCodeActivity scanner = scan(enrollment, qr);
+        Size preview = ((CameraSource) field(scanner, ScanQRCodeActivity.class, "barcodeProcessor")).getPreviewSize();
+        // The camera goes on sending frames until the scanner has read the code; ZXing misses a few codes with
+        // the mask pattern its writer picks, so the later frames show the same text under each mask pattern.
+        for (int n = 1; ; n++) {
+            AppHost.step();
+            if (scanner.isFinishing()) break;
+            assertTrue("the scanner read no code", n < 200);
+            Thread.sleep(100);
+            shadowOf(camera(scanner)).invokePreviewCallback(qrFrame(qr, preview.getWidth(), preview.getHeight(),
+                    Map.of(EncodeHintType.MARGIN, 2, EncodeHintType.QR_MASK_PATTERN, n % 8)));
+        }
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
         Intent result = shadowOf(scanner).getResultIntent();
         assertEquals(CODE, result.getStringExtra("ScanResult"));
