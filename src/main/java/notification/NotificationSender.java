@@ -4,15 +4,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.content.ContextCompat;
 
-import com.wellavan.mdm.R;
-
-import app.devicepolicy.NotificationHelper;
+import app.devicepolicy.MdmHelper;
 
 /**
  * Posts a message notification on the default channel. Tapping it starts the given activity
@@ -28,21 +24,12 @@ public class NotificationSender {
 
     public void send(String title, String message, Intent intent) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (manager == null) {
-            return;
-        }
         int id = (int) (System.currentTimeMillis() % Integer.MAX_VALUE);
         // The id is also the request code, so each message keeps its own intent extras.
         int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent contentIntent = PendingIntent.getActivity(context, id, intent, flags);
-        NotificationCompat.Builder builder = NotificationHelper.buildDefaultNotification(context)
-                .setSmallIcon(R.drawable.ic_notif_small)
-                .setColor(ContextCompat.getColor(context, R.color.notification_bg_color))
-                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
-                .setContentTitle(title)
-                .setContentText(message)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+        NotificationCompat.Builder builder = MdmHelper.buildMessageNotification(context, title, message)
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true);
         manager.notify(id, builder.build());

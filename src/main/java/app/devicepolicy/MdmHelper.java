@@ -317,7 +317,15 @@ public class MdmHelper {
     public static void showNotification(Context context, String title, String message, int id) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Notification notification = NotificationHelper.buildDefaultNotification(context)
+        Notification notification = buildMessageNotification(context, title, message).build();
+        manager.notify(id, notification);
+    }
+
+    /**
+     * A message notification on the default channel, as showNotification posts it.
+     */
+    public static NotificationCompat.Builder buildMessageNotification(Context context, String title, String message) {
+        return NotificationHelper.buildDefaultNotification(context)
                 // Small icon, accent colour, large icon, title and text
                 .setSmallIcon(R.drawable.ic_notif_small)
                 .setColor(ContextCompat.getColor(context, R.color.notification_bg_color))
@@ -325,9 +333,7 @@ public class MdmHelper {
                 .setContentTitle(title)
                 .setContentText(message)
                 // Expanded text style showing the full message
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
-                .build();
-        manager.notify(id, notification);
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message));
     }
 
 
