@@ -1,16 +1,15 @@
 package app.adapters;
 
 import android.content.Context;
-import android.graphics.Typeface;
-import android.util.TypedValue;
-import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.wellavan.mdm.R;
 
 import app.images.IconProvider;
 import app.policy2.AppInfo2;
@@ -48,29 +47,9 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
 
     @Override
     public AppViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        int pad = dp(12);
-        LinearLayout row = new LinearLayout(context);
-        row.setOrientation(LinearLayout.HORIZONTAL);
-        row.setGravity(Gravity.CENTER_VERTICAL);
-        row.setPadding(pad, pad, pad, pad);
-        row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-
-        ImageView icon = new ImageView(context);
-        row.addView(icon, new LinearLayout.LayoutParams(dp(40), dp(40)));
-
-        LinearLayout texts = new LinearLayout(context);
-        texts.setOrientation(LinearLayout.VERTICAL);
-        texts.setPadding(pad, 0, 0, 0);
-        TextView name = new TextView(context);
-        name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        name.setTypeface(Typeface.DEFAULT_BOLD);
-        TextView packageName = new TextView(context);
-        packageName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-        texts.addView(name);
-        texts.addView(packageName);
-        row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-
-        return new AppViewHolder(row, icon, name, packageName);
+        View row = LayoutInflater.from(context).inflate(R.layout.row_app, parent, false);
+        return new AppViewHolder(row, (ImageView) row.findViewById(R.id.ivIcon), (TextView) row.findViewById(R.id.tvName),
+                (TextView) row.findViewById(R.id.tvDetail));
     }
 
     @Override
@@ -92,10 +71,6 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
     @Override
     public int getItemCount() {
         return apps.size();
-    }
-
-    private int dp(int value) {
-        return Math.round(value * context.getResources().getDisplayMetrics().density);
     }
 
     static class AppViewHolder extends RecyclerView.ViewHolder {

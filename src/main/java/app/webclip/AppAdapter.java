@@ -1,14 +1,11 @@
 package app.webclip;
 
 import android.content.Context;
-import android.graphics.Typeface;
-import android.util.TypedValue;
-import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -46,33 +43,11 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.WebClipViewHolde
 
     @Override
     public WebClipViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        int pad = dp(12);
-        LinearLayout row = new LinearLayout(context);
-        row.setOrientation(LinearLayout.HORIZONTAL);
-        row.setGravity(Gravity.CENTER_VERTICAL);
-        row.setPadding(pad, pad, pad, pad);
-        row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-
-        ImageView icon = new ImageView(context);
-        row.addView(icon, new LinearLayout.LayoutParams(dp(40), dp(40)));
-
-        LinearLayout texts = new LinearLayout(context);
-        texts.setOrientation(LinearLayout.VERTICAL);
-        texts.setPadding(pad, 0, pad, 0);
-        TextView label = new TextView(context);
-        label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        label.setTypeface(Typeface.DEFAULT_BOLD);
-        TextView url = new TextView(context);
-        url.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-        url.setSingleLine(true);
-        texts.addView(label);
-        texts.addView(url);
-        row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-
-        Switch shown = new Switch(context);
-        row.addView(shown, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-
-        return new WebClipViewHolder(row, icon, label, url, shown);
+        View row = LayoutInflater.from(context).inflate(R.layout.row_app, parent, false);
+        Switch shown = row.findViewById(R.id.swShown);
+        shown.setVisibility(View.VISIBLE);
+        return new WebClipViewHolder(row, (ImageView) row.findViewById(R.id.ivIcon), (TextView) row.findViewById(R.id.tvName),
+                (TextView) row.findViewById(R.id.tvDetail), shown);
     }
 
     @Override
@@ -102,10 +77,6 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.WebClipViewHolde
     @Override
     public int getItemCount() {
         return webClips.size();
-    }
-
-    private int dp(int value) {
-        return Math.round(value * context.getResources().getDisplayMetrics().density);
     }
 
     static class WebClipViewHolder extends RecyclerView.ViewHolder {
