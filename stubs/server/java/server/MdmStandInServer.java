@@ -1,10 +1,11 @@
 /*
  * Stand-in for the MDM server (a server that commands devices, not rebuilt here). It answers the agent's
- * HTTPS API (POST <base>/Api/<Endpoint>, JSON in, "OK" or JSON out, always with Content-Length) from its
- * own state: the networks it is given (id, name, settings JSON, app permissions), the devices that enroll
- * into them, and everything the devices report (device info, task statuses, push tokens, locations, app
- * lists, assigned apps, all-set). It listens on 127.0.0.1 with the keystore the build makes with keytool
- * (target/stub-server.p12), which the test JVM trusts. Networks are added with addNetwork(...).
+ * HTTPS API (POST <base>/Api/<Endpoint>, JSON in, "OK" or JSON out, always with Content-Length) and its
+ * reachability probe (GET /GetApiUrl, answered "OK") from its own state: the networks it is given (id, name,
+ * settings JSON, app permissions), the devices that enroll into them, and everything the devices report
+ * (device info, task statuses, push tokens, locations, app lists, assigned apps, all-set). It listens on
+ * 127.0.0.1 with the keystore the build makes with keytool (target/stub-server.p12), which the test JVM
+ * trusts. Networks are added with addNetwork(...).
  */
 package server;
 
@@ -131,7 +132,9 @@ public class MdmStandInServer {
         try {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String path = ex.getRequestURI().getPath();
-            if (!"POST".equals(ex.getRequestMethod())) {
+            if ("/GetApiUrl".equals(path) && "GET".equals(ex.getRequestMethod())) {
+                reply = "OK";
+            } else if (!"POST".equals(ex.getRequestMethod())) {
                 code = 405;
                 reply = "POST only";
             } else if (movedTo != null && path.startsWith("/Api/")) {

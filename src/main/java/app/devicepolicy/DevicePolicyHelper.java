@@ -66,13 +66,17 @@ public class DevicePolicyHelper {
         // Constraints are set before the reset so the new password is checked against them. From R
         // the quality is COMPLEX instead of UNSPECIFIED.
         dpm.setPasswordQuality(adminComponent, sdk >= VERSION_CODES.R ? DevicePolicyManager.PASSWORD_QUALITY_COMPLEX : DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED);
-        // In this call and the four below, 0 means no limit: no wipe after failed attempts, no
-        // lock timeout, no history, no expiry and no minimum length.
+        // In this call and the seven below, 0 means no limit: no wipe after failed attempts, no
+        // lock timeout, no history, no expiry, no minimum length, and no minimum of digits, symbols
+        // or uppercase letters (COMPLEX asks for a digit and a symbol by default).
         dpm.setMaximumFailedPasswordsForWipe(adminComponent, 0);
         dpm.setMaximumTimeToLock(adminComponent, 0);
         dpm.setPasswordHistoryLength(adminComponent, 0);
         dpm.setPasswordExpirationTimeout(adminComponent, 0);
         dpm.setPasswordMinimumLength(adminComponent, 0);
+        dpm.setPasswordMinimumNumeric(adminComponent, 0);
+        dpm.setPasswordMinimumSymbols(adminComponent, 0);
+        dpm.setPasswordMinimumUpperCase(adminComponent, 0);
 
         String defaultPassword = "welcome";
 

@@ -103,6 +103,10 @@ public class SettingsStore {
         return prefs.getString("MDMServerUrl", "https://www.mdm-server.example/Api/");
     }
 
+    public String getReachabilityUrl() {
+        return prefs.getString("ReachabilityUrl", "http://www.server.example/GetApiUrl");
+    }
+
     public String getString(String key) {
         // Null when the key is absent.
         return prefs.getString(key, null);

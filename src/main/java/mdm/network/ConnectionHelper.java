@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.wellavan.mdm.DeepFreezeMDM;
 
 import app.devicepolicy.MdmHelper;
+import app.devicepolicy.SettingsStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -66,7 +67,7 @@ public abstract class ConnectionHelper {
             HttpURLConnection conn = null;
             try {
 
-                URL url = new URL("http://www.server.example/GetApiUrl");
+                URL url = new URL(new SettingsStore(context).getReachabilityUrl());
                 conn = (HttpURLConnection) url.openConnection();
                 if (conn != null) {
                     conn.setRequestMethod("GET");

@@ -13,9 +13,9 @@ public final class p9 {
 
     /**
      * Records one input image creation: image format, source kind, start time (elapsedRealtime ms),
-     * width, height, byte size and rotation in degrees.
+     * height, width, byte size and rotation in degrees.
      */
-    public static void a(n9 logger, int format, int source, long startTimeMs, int width, int height, int byteSize, int rotation) {
+    public static void a(n9 logger, int format, int source, long startTimeMs, int height, int width, int byteSize, int rotation) {
         long latencyMs = SystemClock.elapsedRealtime() - startTimeMs;
         Log.v(logger.libraryName, "InputImage created: format=" + format + ", source=" + source
                 + ", latency=" + latencyMs + " ms, size=" + width + "x" + height

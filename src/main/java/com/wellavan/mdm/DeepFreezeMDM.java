@@ -258,14 +258,6 @@ public class DeepFreezeMDM extends Application {
         this.enrolled = enrolled;
     }
 
-    /**
-     * MessageBox reports here whether it is on screen. The flag is the one isInitialized returns,
-     * so MdmHelper.showMessageBox starts no second box while one is showing.
-     */
-    public void setMessageBoxVisible(boolean visible) {
-        this.initialized = visible;
-    }
-
     public class ProvisioningStateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {

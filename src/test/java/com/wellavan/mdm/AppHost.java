@@ -141,11 +141,12 @@ public final class AppHost {
         for (BroadcastReceiver copy : copies) app().unregisterReceiver(copy);
     }
 
-    /** Boots, then starts the stand-in server and points the app's server setting at it. */
+    /** Boots, then starts the stand-in server and points the app's server and reachability settings at it. */
     public static MdmStandInServer startServer() throws Exception {
         boot();
         server = new MdmStandInServer(0).start();
         new SettingsStore(app()).setServerUrl(server.baseUrl());
+        new SettingsStore(app()).saveString("ReachabilityUrl", server.baseUrl().replace("/Api/", "/GetApiUrl"));
         return server;
     }
 

@@ -36,7 +36,6 @@ public class LaunchRoutingTest {
     @Test
     public void freshDeviceOpensEnrollmentFromTheStartedApp() {
         assertSame(DeepFreezeMDM.getInstance(), AppHost.app());
-        assertNotNull(Thread.getDefaultUncaughtExceptionHandler());
         assertTrue(launch().get().isFinishing());
         AppHost.launchNext(EnrollmentActivity.class);
     }

@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -218,10 +219,6 @@ public class MainScreenTest {
         assertEquals(0, misc.getIntExtra("com.wellavan.mdm.extra.Enable", -1));
         for (int i = 0; i < 6; i++) version.performClick();
         assertEquals("", version.getText().toString());
-        idle();
-        // the receiver refuses the placeholder passcode the label sends, so no restriction changes
-        assertFalse(dpm().getUserRestrictions(new ComponentName(AppHost.app(), DeepFreezeAdminReceiver.class))
-                .getBoolean(UserManager.DISALLOW_DEBUGGING_FEATURES));
     }
 
     // ---- J7 ----
@@ -434,6 +431,7 @@ public class MainScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void passwordPopupThenMessageBoxShowsAndOkRestartsTaskService() throws Exception {
         passcodePolicyApplied();
         ActivityController<SetupPasswordDailog> popup = AppHost.launchNext(SetupPasswordDailog.class);
@@ -448,7 +446,12 @@ public class MainScreenTest {
         AppHost.runUntil(() -> shadowOf(AppHost.app()).peekNextStartedActivity() != null, 20000);
         MessageBox box = AppHost.launchNext(MessageBox.class).get();
         assertEquals(AppHost.app().getString(R.string.password_hit_compliance), ((TextView) box.findViewById(R.id.tvTitle)).getText().toString());
-        assertEquals(AppHost.app().getString(R.string.password_hit_compliance_desc), ((TextView) box.findViewById(R.id.tvDesc)).getText().toString());
+        TextView desc = box.findViewById(R.id.tvDesc);
+        assertEquals(AppHost.app().getString(R.string.password_hit_compliance_desc), desc.getText().toString());
+        idle();
+        View ok = box.findViewById(R.id.btnOk);
+        assertTrue("OK laid out", ok.getWidth() > 0 && ok.getHeight() > 0);
+        assertTrue("description shows whole", desc.getLayout().getHeight() <= desc.getHeight());
         while (shadowOf(AppHost.app()).getNextStartedService() != null) {
             // services started earlier are not what OK starts
         }

@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import server.MdmStandInServer;
 
@@ -87,15 +88,21 @@ public class ProvisioningTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void provisionedProfileRunsTheSetupChainIntoMainScreen() throws Exception {
+    /** Enrolls by code; returns the extras the provisioning intent hands on to the new profile. */
+    static PersistableBundle enrolledAdminExtras() throws Exception {
         EnrollmentTest.installProvisioningApp();
         EnrollmentActivity enrollment = EnrollmentTest.openEnrollment();
         EnrollmentTest.enrollByCode(enrollment, "111222333");
         PersistableBundle adminExtras = EnrollmentTest.awaitProvisioningIntent(enrollment)
                 .getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
-        String deviceId = adminExtras.getString(DEVICE_ID);
         shadowOf(AppHost.app()).clearNextStartedActivities();
+        return adminExtras;
+    }
+
+    @Test
+    public void provisionedProfileRunsTheSetupChainIntoMainScreen() throws Exception {
+        PersistableBundle adminExtras = enrolledAdminExtras();
+        String deviceId = adminExtras.getString(DEVICE_ID);
 
         profileProvisioned(adminExtras);
         // Firebase hands the app its push token when the app starts in the new profile.
@@ -138,6 +145,32 @@ public class ProvisioningTest {
                 shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(setup.isFinishing());
         assertEquals(0, server.count("UpdateDevice"));
+    }
+
+    @Test
+    public void retryAfterARefusedTokenGoesOnOnceTheServerAcceptsAgain() throws Exception {
+        PersistableBundle adminExtras = enrolledAdminExtras();
+        MdmStandInServer.Network network;
+        synchronized (server) {
+            network = server.networks.remove(CODE);
+        }
+        profileProvisioned(adminExtras);
+        ProvisionSuccessActivity setup = AppHost.launchNext(ProvisionSuccessActivity.class).get();
+        AppHost.runUntil(() -> setup.findViewById(R.id.btnAddAccount).getVisibility() == View.VISIBLE, 20000);
+        assertEquals(5, server.count("GetAfwAuthToken"));
+
+        int before;
+        synchronized (server) {
+            server.networks.put(CODE, network);
+            before = server.calls.size();
+        }
+        setup.findViewById(R.id.btnAddAccount).performClick();
+        Intent main = awaitStarted(MainActivity.class, 60000);
+        assertTrue(main.getBooleanExtra("SetupAllDone", false));
+        synchronized (server) {
+            assertEquals(Arrays.asList("GetAfwAuthToken", "UpdateDevice", "GetSettings"),
+                    server.calls.subList(before, before + 3));
+        }
     }
 
     @Test

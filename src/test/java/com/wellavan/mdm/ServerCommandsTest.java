@@ -232,7 +232,10 @@ public class ServerCommandsTest {
     }
 
     @Test
-    public void j15RefusedSettingsAreStoredAsAFailureAndApplyNothing() throws Exception {
+    public void j15RefusedSettingsApplyNothingButAnUnreachableServerAppliesTheSavedOnes() throws Exception {
+        push(2003, "T-set", null);
+        assertEquals(3, reported("T-set"));
+        prefs.saveString("com.wellavan.mdm.prefs.Apps", null);
         synchronized (server) {
             server.networks.remove(NET);
         }
@@ -243,6 +246,12 @@ public class ServerCommandsTest {
         assertEquals("Unknown enrollment code " + NET, result.getString("message"));
         assertNull(prefs.getString("com.wellavan.mdm.prefs.Apps"));
         assertEquals(-1, status("T-gone"));
+
+        server.stop();
+        push(2003, "T-down", null);
+        AppHost.runUntil(() -> prefs.getString("com.wellavan.mdm.prefs.Apps") != null, 10000);
+        assertEquals(CRM, new JSONObject(prefs.getString("com.wellavan.mdm.prefs.Apps"))
+                .getJSONArray("Apps").getJSONObject(0).getString("PackageName"));
     }
 
     @Test
@@ -340,6 +349,7 @@ public class ServerCommandsTest {
         push(2010, "T-pw2", null);
         assertEquals(3, reported("T-pw2"));
         assertEquals(0, dpm.getMaximumFailedPasswordsForWipe(admin));
+        assertEquals("welcome", shadowOf(dpm).getLastSetPassword());
     }
 
     @Test

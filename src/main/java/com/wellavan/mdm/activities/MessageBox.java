@@ -126,7 +126,7 @@ public class MessageBox extends Activity implements View.OnClickListener {
     @Override
     protected void onPause() {
         super.onPause();
-        DeepFreezeMDM.getInstance().setMessageBoxVisible(false);
+        DeepFreezeMDM.getInstance().setInitialized(false);
 
         if (messageType == 13) {
             cancelCheckAlarm(getApplicationContext());
@@ -135,7 +135,7 @@ public class MessageBox extends Activity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        DeepFreezeMDM.getInstance().setMessageBoxVisible(true);
+        DeepFreezeMDM.getInstance().setInitialized(true);
 
         if (messageType == 13) {
             scheduleCheckAlarm(getApplicationContext(), 2000);
