@@ -145,8 +145,9 @@ public final class AppHost {
     public static MdmStandInServer startServer() throws Exception {
         boot();
         server = new MdmStandInServer(0).start();
-        new SettingsStore(app()).setServerUrl(server.baseUrl());
-        new SettingsStore(app()).saveString("ReachabilityUrl", server.baseUrl().replace("/Api/", "/GetApiUrl"));
+        SettingsStore settings = new SettingsStore(app());
+        settings.setServerUrl(server.baseUrl());
+        settings.saveString("ReachabilityUrl", server.baseUrl().replace("/Api/", "/GetApiUrl"));
         return server;
     }
 

@@ -455,7 +455,7 @@ public class MainScreenTest {
         while (shadowOf(AppHost.app()).getNextStartedService() != null) {
             // services started earlier are not what OK starts
         }
-        box.findViewById(R.id.btnOk).performClick();
+        ok.performClick();
         assertEquals(TaskService.class.getName(), shadowOf(AppHost.app()).getNextStartedService().getComponent().getClassName());
         assertTrue(box.isFinishing());
     }
