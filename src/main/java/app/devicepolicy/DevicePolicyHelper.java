@@ -236,14 +236,15 @@ public class DevicePolicyHelper {
 
     /**
      * Registers the reset token when it is not yet active and returns an intent for the user to
-     * confirm the current credential. Returns null when the token is already active or a service
-     * is missing; the intent itself is null when no secure lock is set.
+     * confirm the current credential. Returns null below O, when the token is already active or
+     * when a service is missing; the intent itself is null when no secure lock is set.
      */
     @TargetApi(VERSION_CODES.LOLLIPOP)
     public Intent createResetPasswordIntent() {
         DevicePolicyManager mDPM = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
-        if (mDPM != null) {
+        // Reset password tokens exist from O on; below it there is no intent to return.
+        if (mDPM != null && VERSION.SDK_INT >= VERSION_CODES.O) {
             ComponentName deviceAdmin = DeepFreezeAdminReceiver.getAdminComponent(context);
 
             if (!mDPM.isResetPasswordTokenActive(deviceAdmin)) {

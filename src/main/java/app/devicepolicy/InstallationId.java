@@ -78,8 +78,9 @@ public class InstallationId {
 	}
 
 	private static void writeInstallationFile(Context context, File installation) throws IOException {
-		FileOutputStream out = new FileOutputStream(installation);
+		// The id is made before the file is created, so a failure leaves no empty file behind.
 		String id = generateInstallId(context);
+		FileOutputStream out = new FileOutputStream(installation);
 		out.write(id.getBytes());
 		out.close();
 	}

@@ -197,7 +197,9 @@ public class PermissionUtils {
 
 
     public static boolean hasBackgroundLocationPermission(Activity activity) {
-        return ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        // Below Android 10 there is no separate background permission: foreground location covers it.
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                || ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasFineLocationPermission(Activity activity) {

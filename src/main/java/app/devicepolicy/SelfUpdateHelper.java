@@ -55,8 +55,9 @@ public class SelfUpdateHelper {
             new SettingsStore(context).saveBoolean("IsDfmdmSelfUpdated", true);
 
         } catch (Throwable e) {
-            // Any Throwable from saving the flag is logged and not rethrown.
+            // Any Throwable from saving the flag is logged and not rethrown; the flag is not saved.
             MdmHelper.logError("DFMDM", e.getMessage(), e);
+            success = false;
         }
         return success;
     }

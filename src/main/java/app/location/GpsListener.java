@@ -322,7 +322,7 @@ public class GpsListener implements LocationListener {
 
     /**
      * Requires a move of at least 100 m unless there is no previous position. Jumps over 2000 km
-     * are rejected when a previous fix time exists. Speed, network altitude and accuracy filters
+     * are rejected when the previous fix is less than 16 minutes old. Speed, network altitude and accuracy filters
      * then apply.
      */
     boolean isLocationChangeSignificant(double latitude, double longitude, double altitude, float flAccuracy,
@@ -338,8 +338,8 @@ public class GpsListener implements LocationListener {
         boolean isSubmit = (lastLatitude == 0 && lastLongitude == 0);
         // If change in location is >=100m we submit
         isSubmit |= distance >= 100.0f;
-        // Reject jumps of more than 2000 km unless there is no previous fix
-        isSubmit &= !(distance > 2000000 && lastFixTime != 0);
+        // Reject jumps of more than 2000 km from a recent previous fix
+        isSubmit &= !(distance > 2000000 && lastFixTime != 0 && timeDelta < 960000L);
         if (isSubmit) {
             if (velocity > 0.277f) {
                 // Reject implausibly fast movement

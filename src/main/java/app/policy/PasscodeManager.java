@@ -42,21 +42,22 @@ class PasscodeManager {
 
 		MdmHelper.logInfo("DFMDM", "Applying device passcode policies...");
 
+        DevicePolicyManager ownInstance = mDevicePolicyManager;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
 
             // A profile owner sets device passcode rules on the parent profile
             if (mDevicePolicyManager
                     .isProfileOwnerApp(mAdminComponent.getPackageName())) {
                 MdmHelper.logInfo("DFMDM", "Applying device passcode policies for profile owner...");
-                // From here on, every call on mDevicePolicyManager in this object goes to the
-                // parent profile instance, including the passcode rules applied on a later
-                // applyPolicies call.
+                // Until the rules below are applied, every call on mDevicePolicyManager in this
+                // object goes to the parent profile instance; the own instance is then restored.
                 mDevicePolicyManager = mDevicePolicyManager
                         .getParentProfileInstance(mAdminComponent);
             }
         }
 
 		applyPasscodeRules(devicePasscode);
+		mDevicePolicyManager = ownInstance;
 	}
 
 	private void applyPasscodeRules(PasscodePolicy policy) {

@@ -119,9 +119,8 @@ public class RestrictionsManager {
 				// airplane mode and USB mass storage.
 				if (deviceOwner) {
 					try {
-						if (restrictions.isAirplaneMode()) {
-							mDevicePolicyManager.setGlobalSetting(mAdminComponent, Global.AIRPLANE_MODE_ON, "1");
-						} else {
+						// Allowing airplane mode leaves it to the user; disallowing turns it off.
+						if (!restrictions.isAirplaneMode()) {
 							mDevicePolicyManager.setGlobalSetting(mAdminComponent, Global.AIRPLANE_MODE_ON, "0");
 						}
 					} catch (SecurityException exception) {
@@ -178,7 +177,11 @@ public class RestrictionsManager {
 	private void allowAppInstall(boolean isAllowed) {
 
 		try {
-			mDevicePolicyManager.clearUserRestriction(mAdminComponent, UserManager.DISALLOW_INSTALL_APPS);
+			if (isAllowed) {
+				mDevicePolicyManager.clearUserRestriction(mAdminComponent, UserManager.DISALLOW_INSTALL_APPS);
+			} else {
+				mDevicePolicyManager.addUserRestriction(mAdminComponent, UserManager.DISALLOW_INSTALL_APPS);
+			}
 		} catch (SecurityException exception) {
 			MdmHelper.logMessage("DFMDM", "AllowAppInstall"
 					+ exception.getMessage());

@@ -224,7 +224,9 @@ public class DeviceInfoHelper {
                 int encryptionStatus = devicePolicyManager.getStorageEncryptionStatus();
                 if (encryptionStatus == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVATING) {
                     deviceEncryptionStatus = "activating";
-                } else if (encryptionStatus == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE) {
+                } else if (encryptionStatus == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE
+                        || encryptionStatus == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_PER_USER
+                        || encryptionStatus == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_DEFAULT_KEY) {
                     deviceEncryptionStatus = "active";
                 } else if (encryptionStatus == DevicePolicyManager.ENCRYPTION_STATUS_INACTIVE) {
                     deviceEncryptionStatus = "inactive";
@@ -308,7 +310,7 @@ public class DeviceInfoHelper {
                         (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
                 info = telephonyManager.getLine1Number();
-                if (info.equals("")) {
+                if (TextUtils.isEmpty(info)) {
                     // Fall back to the phone number stored in the device owner's profile.
                     final String[] PROJECTION = new String[]{
                             ContactsContract.CommonDataKinds.Phone.NUMBER,
@@ -333,7 +335,7 @@ public class DeviceInfoHelper {
 
                     if (cursor != null) {
                         while (cursor.moveToNext()) {
-                            if (info.equals("")) {
+                            if (TextUtils.isEmpty(info)) {
                                 // Column 4 is the second Phone.NUMBER entry of PROJECTION. Reading
                                 // by index ties this line to the projection's order. Rows are
                                 // sorted with IS_PRIMARY descending, so the first row's number
@@ -628,8 +630,9 @@ public class DeviceInfoHelper {
 
     static boolean isDoNotDisturbInEffect(Context context) {
         try {
-            // Only a zen_mode value of exactly 1 gives true. A missing setting gives false.
-            return Settings.Global.getInt(context.getContentResolver(), "zen_mode") == 1;
+            // Any zen_mode other than 0 (off) gives true: priority only, total silence or alarms
+            // only. A missing setting gives false.
+            return Settings.Global.getInt(context.getContentResolver(), "zen_mode") != 0;
         } catch (Settings.SettingNotFoundException e) {
             MdmHelper.logError("DFMDM", "DeviceInfoHelper isDoNotDisturbInEffect: ",
                                e);

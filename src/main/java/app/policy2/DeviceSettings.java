@@ -46,21 +46,22 @@ public class DeviceSettings {
         try {
             file = context.getFileStreamPath("dfmdm_device_settings.json");
             if (file != null && file.exists()) {
-                InputStream is = context.openFileInput("dfmdm_device_settings.json");
-                // Reads in 64 KB chunks until end of stream. The bytes are decoded with the
-                // platform default charset.
-                byte[] buffer = new byte[64 * 1024];
-                ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                int len = -1;
-                while ((len = is.read(buffer)) != -1) {
-                    baos.write(buffer, 0, len);
-                }
-                String data = new String(baos.toByteArray());
+                try (InputStream is = context.openFileInput("dfmdm_device_settings.json")) {
+                    // Reads in 64 KB chunks until end of stream. The bytes are decoded with the
+                    // platform default charset.
+                    byte[] buffer = new byte[64 * 1024];
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    int len = -1;
+                    while ((len = is.read(buffer)) != -1) {
+                        baos.write(buffer, 0, len);
+                    }
+                    String data = new String(baos.toByteArray());
 
-                parseJson(data);
-                // Returns true whenever the file was read, even if the JSON did not parse, because
-                // parseJson catches JSONException.
-                return true;
+                    parseJson(data);
+                    // Returns true whenever the file was read, even if the JSON did not parse, because
+                    // parseJson catches JSONException.
+                    return true;
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -89,6 +90,8 @@ public class DeviceSettings {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            result = "Failed";
+            message = e.getMessage();
         }
         return this;
     }

@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -194,6 +195,7 @@ public class ManagedAppsFragment extends Fragment implements AppListAdapter.OnAp
                         errMessage = (postResponse.exception != null) ? postResponse.exception.toString() : errMessage;
                     }
                     settings.setMessage(errMessage);
+                    Toast.makeText(activity, errMessage, Toast.LENGTH_LONG).show();
                 }
                 activity.hideProgressDialog();
             }
@@ -202,7 +204,7 @@ public class ManagedAppsFragment extends Fragment implements AppListAdapter.OnAp
 
     /**
      * Runs the request off the UI thread. The thread starts only when the device is marked
-     * enrolled.
+     * enrolled; otherwise the progress dialog is hidden again at once.
      */
     public void syncApps(final MainActivity activity) {
         activity.showProgressDialog();
@@ -227,6 +229,8 @@ public class ManagedAppsFragment extends Fragment implements AppListAdapter.OnAp
         });
         if (settings.getBoolean("com.wellavan.mdm.prefs.IsEnrolled")) {
             postThread.start();
+        } else {
+            activity.hideProgressDialog();
         }
     }
 

@@ -169,7 +169,8 @@ public abstract class ConnectionHelper {
                         MdmHelper.logInfo("DFMDM", "Response resp.getHeaderField location = " + strRedirectedUrl);
                     }
 
-                    if (isResponseRequired && contentLength > 0) {
+                    // -1 is an unsized (chunked) body, which is read to its end as well
+                    if (isResponseRequired && contentLength != 0) {
 
                         in = urlConnection.getInputStream();
                         resp.body = readString(in, "UTF-8");

@@ -42,6 +42,8 @@ public class ConnectivityCheckTask extends AsyncTask<Void, Void, Boolean> {
 
     public void startIfIdle() {
         if (!mExecuting) {
+            // Set here, on the calling thread, so a second call before the worker starts is idle-checked too.
+            mExecuting = true;
             execute();
         }
     }

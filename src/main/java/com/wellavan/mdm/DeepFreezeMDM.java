@@ -85,8 +85,8 @@ public class DeepFreezeMDM extends Application {
             provisioningIntentFilter.addAction(Intent.ACTION_MANAGED_PROFILE_ADDED);
         }
         provisioningIntentFilter.addAction(Intent.ACTION_MANAGED_PROFILE_REMOVED);
-        // System broadcasts, so this and the next two receivers are registered without a
-        // not-exported flag.
+        // System broadcasts, so this and the next receiver are registered without a not-exported
+        // flag.
         getApplicationContext().registerReceiver(provisioningReceiver, provisioningIntentFilter);
 
         packageStateReceiver = new PackageStateReceiver();
@@ -104,7 +104,8 @@ public class DeepFreezeMDM extends Application {
         userPresent.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         userPresent.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         userPresent.addAction("com.wellavan.mdm.action.REGISTER");
-        getApplicationContext().registerReceiver(bootBroadcastReceiver, userPresent);
+        // The app's own REGISTER action needs the not-exported flag; system broadcasts still arrive.
+        registerAppReceiver(bootBroadcastReceiver, userPresent);
 
         applySettingsReceiver = new ApplySettingsReceiver();
         registerAppReceiver(applySettingsReceiver, new IntentFilter("com.wellavan.mdm.services.action.ApplySettings"));

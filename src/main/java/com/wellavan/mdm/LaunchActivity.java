@@ -18,9 +18,9 @@ public class LaunchActivity extends BaseDialogActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // A recreated instance finishes at once so the routing below does not run twice.
+        // A recreated instance skips the routing below so it does not run twice; only the setup
+        // wizard branch stays open, and it still relays the enrollment result in onActivityResult.
         if(savedInstanceState != null) {
-            finish();
             return;
         }
 

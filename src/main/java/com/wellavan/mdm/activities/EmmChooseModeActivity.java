@@ -13,7 +13,7 @@ import com.wellavan.mdm.R;
  */
 public class EmmChooseModeActivity extends BaseDialogActivity {
 
-    private static int backPressCount = 0;
+    private int backPressCount = 0;
     @Override
     public void onBackPressed() {
         if(backPressCount == 1){

@@ -313,7 +313,7 @@ public class EnrollmentActivity extends BaseDialogActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 4) {
-            setResult(RESULT_OK);
+            setResult(resultCode);
             finish();
         }
         else if (requestCode == 1) {
@@ -434,6 +434,8 @@ public class EnrollmentActivity extends BaseDialogActivity {
     protected void onResume() {
         super.onResume();
 
+        // A resume after a pause without a stop finds the receiver still registered: once is enough.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, enrollResultFilter);
 
         if ((getIntent() != null) && getIntent().hasExtra("network_embedded_url")) {
@@ -457,6 +459,8 @@ public class EnrollmentActivity extends BaseDialogActivity {
                         }
                     }
                     DeepFreezeMDM.getInstance().setServerUrl(serverUrl);
+                    // Handled once: a later resume must not enroll again.
+                    getIntent().removeExtra("network_embedded_url");
                     startEnrollment(nid);
 
                 }
@@ -468,10 +472,10 @@ public class EnrollmentActivity extends BaseDialogActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putParcelable(DevicePolicyManager.EXTRA_PROVISIONING_LOGO_URI, logoUri);
         outState.putInt(DevicePolicyManager.EXTRA_PROVISIONING_MAIN_COLOR, mainColor);
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

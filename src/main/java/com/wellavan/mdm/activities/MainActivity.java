@@ -225,7 +225,7 @@ public class MainActivity extends BaseDialogActivity
         if(resultCode == 563){//admin enabled
             Toast.makeText(getApplicationContext(),"Admin Enabled",Toast.LENGTH_LONG).show();
         }
-        else if(resultCode == 1){
+        else if(requestCode == 1 && resultCode == RESULT_OK){
             Toast.makeText(getApplicationContext(),"Passsword Token Enabled",Toast.LENGTH_LONG).show();
         }
     }

@@ -108,8 +108,8 @@ public class ProvisionSuccessActivity extends BaseDialogActivity implements View
             }
         }
 
-        // Setup runs only on a fresh start. After recreation workSetupManager stays null, so
-        // setWorkAccount takes its failure branch.
+        // Setup runs only on a fresh start. After recreation only workSetupManager is made again,
+        // so a retry can still add the account.
         if( savedInstanceState == null) {
             ComponentName adminReceiver = DeepFreezeAdminReceiver.getAdminComponent(getApplicationContext());
             new ManagedConfigurationsSupport(getApplicationContext(), adminReceiver).enableManagedConfigurations();
@@ -118,6 +118,8 @@ public class ProvisionSuccessActivity extends BaseDialogActivity implements View
             // workEnvironmentCallback.onSuccess() continues with startAccountSetup. onFailure(error)
             // stops the chain and shows the error name.
             workSetupManager.ensureWorkingEnvironment(workEnvironmentCallback);
+        } else {
+            workSetupManager = new AndroidForWorkAccountSupport(this, DeepFreezeAdminReceiver.getAdminComponent(getApplicationContext()));
         }
     }
 
@@ -514,10 +516,11 @@ public class ProvisionSuccessActivity extends BaseDialogActivity implements View
                 activity.clearStatusDialog();
                 JSONObject orig = new JSONObject(result);
                 int resultCode = orig.getInt("result");
-                // On failure (-1) no toast is shown, but the apply step below still runs.
+                // On success (-1) no toast is shown; an empty network id falls back to the stored one.
+                // The apply step below runs either way.
                 if (resultCode == -1) {
                     if (TextUtils.isEmpty(orig.getString("networkId"))) {
-                        prefs.getString("com.wellavan.mdm.services.extra.NetworkId");
+                        orig.put("networkId", prefs.getString("com.wellavan.mdm.services.extra.NetworkId"));
                     }
                 } else {
                     String message = orig.getString("message");

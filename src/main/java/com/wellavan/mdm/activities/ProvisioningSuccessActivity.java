@@ -38,7 +38,8 @@ public class ProvisioningSuccessActivity extends Activity {
                 Toast.makeText(getApplicationContext(), R.string.device_admin_receiver_failure, Toast.LENGTH_LONG).show();
             }
         } catch (Exception ex) {
-
+            MdmHelper.logError("DFMDM", "ProvisioningSuccessActivity: ", ex);
+            setResult(Activity.RESULT_CANCELED);
         }
         // Also reached after a caught exception, so this activity never stays open.
         finish();

@@ -239,10 +239,12 @@ public class DeepFreezeAdminReceiver extends DeviceAdminReceiver {
                 notificationId = 102;
                 compliant = false;
             }
-            try {
-                showPasswordNotification(settingsStore, context, action, notificationId);
-            } catch (Exception e) {
-                MdmHelper.logError("DFMDM", "####Exception ####", e);
+            if (!compliant) {
+                try {
+                    showPasswordNotification(settingsStore, context, action, notificationId);
+                } catch (Exception e) {
+                    MdmHelper.logError("DFMDM", "####Exception ####", e);
+                }
             }
 
         } else {
@@ -433,7 +435,8 @@ public class DeepFreezeAdminReceiver extends DeviceAdminReceiver {
             }
             MdmHelper.writeLogFile("DeepFreezeAdminReceiver" +
                     "::onProfileProvisioningComplete ---");
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
+            MdmHelper.logError("DFMDM", "DeepFreezeAdminReceiver::onProfileProvisioningComplete: ", ex);
         }
     }
     /**

@@ -13,7 +13,9 @@ import com.wellavan.mdm.services.TaskService;
 import app.devicepolicy.DevicePolicyUtils;
 import app.devicepolicy.MdmHelper;
 import app.devicepolicy.SettingsStore;
+import app.policy2.AppInfo2;
 
+import java.util.ArrayList;
 import java.util.Collections;
 
 /**
@@ -41,7 +43,13 @@ public class PackageStateReceiver extends BroadcastReceiver {
                     packageName = packageName.replace("package:", "");
                 }
                 if (!TextUtils.isEmpty(packageName)) {
-                    if (apps.contains(packageName)) {
+                    boolean isManaged = false;
+                    ArrayList<AppInfo2> managedApps = CompilanceEnforcementReceiver.getManagedApps(apps, true);
+                    // Managed names may carry the "app:" marker; the package must match one exactly.
+                    for (int i = 0; managedApps != null && i < managedApps.size(); i++) {
+                        isManaged |= packageName.equals(managedApps.get(i).getPackageName().replace("app:", ""));
+                    }
+                    if (isManaged) {
                         if (Intent.ACTION_PACKAGE_REMOVED.equalsIgnoreCase(action) || TextUtils.isEmpty(packageName)) {
                             TaskService.sendEnableOrUpdateAppsCommand(appContext);
                         }

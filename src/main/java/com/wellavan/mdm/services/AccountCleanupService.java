@@ -103,6 +103,7 @@ public class AccountCleanupService extends ListenableWorker {
         boolean found = false;
         ArrayList<AppInfo2> existingAppsList = null;
         ArrayList<AppInfo2> appsToDeleteList = getManagedApps(appsToDelete);
+        if (appsToDeleteList == null) return filteredApps;
         if (!TextUtils.isEmpty(existingApps)) {
             existingAppsList = getManagedApps(existingApps);
         }
@@ -261,6 +262,7 @@ public class AccountCleanupService extends ListenableWorker {
 
         } catch (final Exception e) {
             MdmHelper.logError("DFMDM", "Exception::onHandleIntent: ", e);
+            resultFuture.set(ListenableWorker.Result.failure());
         }
         return resultFuture;
     }

@@ -76,6 +76,9 @@ public class AllSetService extends ListenableWorker {
     }
 
     class AllSetTask extends AsyncTask<Data, Void, Data> {
+        // Set when every post failed or posting threw, so the work is retried with its backoff.
+        private boolean failed;
+
         @Override
         protected Data doInBackground(Data... params) {
             // Null input skips all posting, but the work is still completed in onPostExecute.
@@ -123,7 +126,9 @@ public class AllSetService extends ListenableWorker {
 
                         Thread.sleep(5000);// Sleep for 5 seconds
                     } while (attempt > 0);
+                    failed = !success;
                 } catch (Exception e) {
+                    failed = true;
                     MdmHelper.logError("DFMDM", "AllSetService: ", e);
                 }
             }
@@ -132,7 +137,7 @@ public class AllSetService extends ListenableWorker {
         @Override
         protected void onPostExecute(Data data){
             super.onPostExecute(data);
-            resultFuture.set(ListenableWorker.Result.success());
+            resultFuture.set(failed ? ListenableWorker.Result.retry() : ListenableWorker.Result.success());
         }
 
         @Override

@@ -100,6 +100,8 @@ public class ApplySettingsService extends BaseIntentService {
 					settings.setResult("Failed");
 					settings.setMessage(response.exception.toString());
 				}
+			} else {
+				settings.setResult("Failed");
 			}
 		} catch (Exception e) {
 			settings.setResult("Failed");
@@ -172,7 +174,8 @@ public class ApplySettingsService extends BaseIntentService {
 		int updateAssignedApps = intent.getIntExtra("com.wellavan.mdm.services.extra.UpdateAssignedApps", -1);
 		String deletedWebClipsIds = settingsStore.getString("com.wellavan.mdm.prefs.DletedWebClipsIds");
 		DeviceSettings settings = getSettings(context, networkId, taskId, deletedWebClipsIds);
-		// Only a non-200 response or an exception marks the result "Failed".
+		// No response, a non-200 response, a body that is not JSON or an exception marks the
+		// result "Failed".
 		if (!"Failed".equalsIgnoreCase(settings.getResult())) {
 			applyPolicy(context, settings);
 			String deviceId = settingsStore.getString("com.wellavan.mdm.services.extra.DeviceId");

@@ -98,6 +98,7 @@ public class LocationSyncWorker extends Worker {
 
                                         } catch (JSONException e) {
                                             MdmHelper.logError("DFMDM", "updateLocation", e);
+                                            result = Result.retry();
                                         }
 
                                     }
@@ -122,9 +123,9 @@ public class LocationSyncWorker extends Worker {
         }
         catch (Exception ex)
         {
-
+            MdmHelper.logError("DFMDM", "LocationSyncWorker", ex);
         }
-
-        return Result.success();
+        // Only reached after an exception: the location is still unsent, so the work is retried.
+        return Result.retry();
     }
 }

@@ -305,9 +305,10 @@ public class MoveToGroupTaskService extends Service {
 
 			case 9: {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-					// From Android O on, only the foreground state and its notification are
-					// dropped.
+					// From Android O on, the foreground state and its notification are dropped
+					// before the service stops.
 					stopForeground(true);
+					stopSelf();
 				} else {
 					stopSelf();
 				}

@@ -202,15 +202,13 @@ public class RegistrationIntentService extends ListenableWorker {
 								onTokenReceived(prefs, token, workData);
 							}
 
-							//Without a token, retry after 5 seconds
+							//Without a token, retry after the 5 second backoff
 							//unless the token was already sent to the server...
 							if (TextUtils.isEmpty(token)) {
 								if (!prefs.getBooleanOrDefault("SentTokenToServer", false)){
-									// Blocks the callback thread for 5 seconds, then queues a
-									// fresh request and fails this run.
-									Thread.sleep(5000);
-									enqueue(getApplicationContext());
-									resultFuture.set(Result.failure());
+									// WorkManager runs this work again after its linear backoff,
+									// without blocking the callback (main) thread.
+									resultFuture.set(Result.retry());
 								} else {
 									resultFuture.set(Result.success());
 								}

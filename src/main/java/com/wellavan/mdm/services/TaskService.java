@@ -105,7 +105,7 @@ public class TaskService extends Service {
             }
 
         } catch (Exception e) {
-
+            MdmHelper.logError("DFMDM", "TaskService: start refused", e);
         }
     }
 
