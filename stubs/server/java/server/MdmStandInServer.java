@@ -1,6 +1,6 @@
 /*
  * Stand-in for the MDM server (a server that commands devices, not rebuilt here). It answers the agent's
- * HTTPS API (POST <base>/Api/<Endpoint>, JSON in, "OK" or JSON out, always with Content-Length) and its
+ * HTTPS API (POST <base>/Api/<Endpoint>, JSON in, "OK" or JSON out, with Content-Length unless unsized is set) and its
  * reachability probe (GET /GetApiUrl, answered "OK") from its own state: the networks it is given (id, name,
  * settings JSON, app permissions), the devices that enroll into them, and everything the devices report
  * (device info, task statuses, push tokens, locations, app lists, assigned apps, all-set). It listens on
@@ -77,6 +77,8 @@ public class MdmStandInServer {
     public final List<String> calls = new ArrayList<>();
     /** Set when the service has moved to this base URL: API calls are answered with a permanent redirect there. */
     public volatile String movedTo;
+    /** Set to answer with chunked bodies of no announced length, as some servers and proxies do. */
+    public volatile boolean unsized;
 
     private final HttpsServer http;
 
@@ -154,7 +156,7 @@ public class MdmStandInServer {
         }
         byte[] out = reply.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", reply.startsWith("{") ? "application/json" : "text/plain");
-        ex.sendResponseHeaders(code, out.length);
+        ex.sendResponseHeaders(code, unsized ? 0 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
         }

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -19,6 +20,8 @@ import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.PersistableBundle;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -31,7 +34,10 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.wellavan.mdm.activities.DevAdminPermActivity;
 import com.wellavan.mdm.activities.EnrollmentActivity;
+import com.wellavan.mdm.activities.ProvisionSuccessActivity;
 import com.wellavan.mdm.activities.ScanQRCodeActivity;
+import com.wellavan.mdm.admin.DeepFreezeAdminReceiver;
+import com.wellavan.mdm.services.UpdateOrEnrollService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +56,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Map;
 
+import app.devicepolicy.InstallationId;
 import app.devicepolicy.SettingsStore;
 import camera.CameraSource;
 import server.MdmStandInServer;
@@ -147,6 +154,61 @@ public class EnrollmentTest {
         assertNotNull("the server has no such device", device);
         assertEquals(CODE, device.networkId);
         assertEquals(80, device.deviceInfo.getInt("BatteryLevel"));
+    }
+
+    @Test
+    public void rotatedAndResumedEnrollmentScreenProvisionsOnceWithItsLogo() throws Exception {
+        pointAppAtServer();
+        installProvisioningApp();
+        LaunchRoutingTest.launch();
+        ActivityController<EnrollmentActivity> screen = AppHost.launchNext(EnrollmentActivity.class);
+        confirmDisclosure(screen.get());
+        screen.recreate();
+        // A dialog over the screen pauses it and resumes it without stopping it.
+        screen.pause().resume();
+        EnrollmentActivity enrollment = screen.get();
+        enrollByCode(enrollment, "111222333");
+        Intent prov = awaitProvisioningIntent(enrollment);
+        assertNotNull(prov.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_LOGO_URI));
+        AppHost.step();
+        assertNull(shadowOf(enrollment).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void embeddedUrlEnrollsOnceThoughTheScreenResumesAgain() throws Exception {
+        DevicePolicyManager dpm = (DevicePolicyManager) AppHost.app().getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setDeviceOwner(new ComponentName(AppHost.app(), DeepFreezeAdminReceiver.class));
+        String url = "https://127.0.0.1:" + new URL(server.baseUrl()).getPort() + "/Enroll?id=" + CODE;
+        Intent launcher = AppHost.app().getPackageManager().getLaunchIntentForPackage("com.wellavan.mdm");
+        Robolectric.buildActivity(LaunchActivity.class, launcher.putExtra("network_embedded_url", url)).setup();
+        ActivityController<EnrollmentActivity> screen = AppHost.launchNext(EnrollmentActivity.class);
+        screen.pause().resume();
+        ProvisioningTest.awaitStarted(ProvisionSuccessActivity.class, 20000);
+        AppHost.step();
+        assertEquals(1, server.count("EnrollDevice"));
+    }
+
+    @Test
+    public void deviceIdThatCouldNotBeMadeIsMadeOnTheNextEnrollment() throws Exception {
+        pointAppAtServer();
+        Field cached = InstallationId.class.getDeclaredField("cachedInstallId");
+        cached.setAccessible(true);
+        cached.set(null, null);
+        // No usable Android id, and the phone's device id needs a permission the app doesn't hold yet.
+        Settings.Secure.putString(AppHost.app().getContentResolver(), Settings.Secure.ANDROID_ID, "");
+        TelephonyManager phone = (TelephonyManager) AppHost.app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setReadPhoneStatePermission(false);
+        SettingsStore prefs = new SettingsStore(AppHost.app());
+        UpdateOrEnrollService.enqueueDeviceEnroll(AppHost.app(), CODE, "");
+        AppHost.runUntil(() -> prefs.getString("com.wellavan.mdm.services.extra.DeviceEnrollResult") != null, 20000);
+        assertTrue(server.devices.isEmpty());
+
+        shadowOf(phone).setReadPhoneStatePermission(true);
+        shadowOf(phone).setDeviceId("356938035643809");
+        prefs.saveString("com.wellavan.mdm.services.extra.DeviceEnrollResult", null);
+        UpdateOrEnrollService.enqueueDeviceEnroll(AppHost.app(), CODE, "");
+        AppHost.runUntil(() -> prefs.getString("com.wellavan.mdm.services.extra.DeviceEnrollResult") != null, 20000);
+        assertEquals(CODE, server.devices.values().iterator().next().networkId);
     }
 
     @Test

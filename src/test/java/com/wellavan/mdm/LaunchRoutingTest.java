@@ -1,6 +1,7 @@
 package com.wellavan.mdm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -57,5 +58,18 @@ public class LaunchRoutingTest {
         ActivityController<LaunchActivity> c = launch();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(c.get()).getResultCode());
         assertEquals(AppHost.app().getString(R.string.other_owner_already_setup_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void setupWizardEnrollmentResultIsRelayedEvenAfterRecreation() {
+        Intent wizard = new Intent(AppHost.app(), LaunchActivity.class).putExtra("is_setup_wizard", true);
+        ActivityController<LaunchActivity> c = Robolectric.buildActivity(LaunchActivity.class, wizard).setup();
+        Intent enrollment = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        assertEquals(EnrollmentActivity.class.getName(), enrollment.getComponent().getClassName());
+        c.recreate();
+        assertFalse(c.get().isFinishing());
+        shadowOf(c.get()).receiveResult(enrollment, Activity.RESULT_OK, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
+        assertTrue(c.get().isFinishing());
     }
 }

@@ -256,6 +256,10 @@ public class MainScreenTest {
 
         home.findViewById(R.id.btn_enable_locationservice).performClick();
         assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStarted().getAction());
+
+        // J8 on a device not yet enrolled: there is nothing to sync, so no progress is left over the screen.
+        select(main, R.id.nav_managedapps);
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
 
     // ---- J8 ----

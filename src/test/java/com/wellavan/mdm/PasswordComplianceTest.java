@@ -27,6 +27,7 @@ import android.os.UserManager;
 import android.service.notification.StatusBarNotification;
 
 import com.wellavan.mdm.activities.MessageBox;
+import com.wellavan.mdm.activities.SetupPasswordDailog;
 import com.wellavan.mdm.admin.DeepFreezeAdminReceiver;
 import com.wellavan.mdm.receivers.CompilanceEnforcementReceiver;
 import com.wellavan.mdm.receivers.RobustCompilianceCheckReceiver;
@@ -300,9 +301,11 @@ public class PasswordComplianceTest {
                 notification(102).extras.getString(Notification.EXTRA_TITLE));
         assertNull(notification(101));
 
+        startedActivities();
         userSetsCompliantPassword();
         assertNull(notification(102));
         assertNull(notification(101));
+        assertFalse(startedActivities().contains(SetupPasswordDailog.class.getName()));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.wellavan.mdm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -184,6 +185,15 @@ public class ProvisioningTest {
         assertEquals(Activity.RESULT_OK, shadowOf(mode).getResultCode());
         assertEquals(DevicePolicyManager.PROVISIONING_MODE_FULLY_MANAGED_DEVICE, shadowOf(mode).getResultIntent()
                 .getIntExtra(DevicePolicyManager.EXTRA_PROVISIONING_MODE, -1));
+        // Leaving the mode screen takes two presses of back, also when it is opened a second time.
+        for (int opened = 0; opened < 2; opened++) {
+            EmmChooseModeActivity again = Robolectric.buildActivity(EmmChooseModeActivity.class, ask).setup().get();
+            again.onBackPressed();
+            assertFalse(again.isFinishing());
+            again.onBackPressed();
+            assertTrue(again.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
+        }
 
         // The device is now owned; the compliance step opens enrollment, where the user types the code.
         shadowOf(dpm).setDeviceOwner(admin);

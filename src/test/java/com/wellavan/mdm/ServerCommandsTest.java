@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,14 +17,22 @@ import android.app.WallpaperManager;
 import android.app.admin.DevicePolicyManager;
 import android.app.admin.SystemUpdatePolicy;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.os.UserManager;
+import android.provider.ContactsContract;
 import android.util.Base64;
 
 import androidx.work.WorkInfo;
@@ -32,6 +42,9 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.wellavan.mdm.activities.WebClipActivity;
 import com.wellavan.mdm.admin.DeepFreezeAdminReceiver;
 import com.wellavan.mdm.notification.FCMMessageHandler;
+import com.wellavan.mdm.model.Task;
+import com.wellavan.mdm.services.AllSetService;
+import com.wellavan.mdm.services.RegistrationIntentService;
 import com.wellavan.mdm.services.UpdateOrEnrollService;
 
 import org.json.JSONArray;
@@ -123,6 +136,45 @@ public class ServerCommandsTest {
                         .put("URL", "https://portal.example/").put("IsRemovable", true)));
     }
 
+    /** Contacts' profile of the device's owner: one primary phone number. */
+    public static class OwnerCard extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < row.length; i++) {
+                if (ContactsContract.CommonDataKinds.Phone.NUMBER.equals(projection[i])) row[i] = "+31201234567";
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     /** The MDM server's push, delivered by the system to the app's messaging service. */
     static void push(int cmd, String taskId, Object extra) throws Exception {
         JSONObject data = new JSONObject().put("Cmd", cmd).put("TaskId", taskId);
@@ -134,6 +186,21 @@ public class ServerCommandsTest {
 
     boolean restricted(String restriction) {
         return ((UserManager) app.getSystemService(Context.USER_SERVICE)).hasUserRestriction(restriction);
+    }
+
+    /** The latest work of that unique name. */
+    WorkInfo work(String uniqueWork) {
+        try {
+            List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(uniqueWork).get();
+            return work.get(work.size() - 1);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Whether the work ran and now waits for its backoff to run again. */
+    static boolean waitsToRunAgain(WorkInfo work) {
+        return work.getRunAttemptCount() >= 1 && work.getState() == WorkInfo.State.ENQUEUED;
     }
 
     /** Whether the latest work of that unique name has finished successfully. */
@@ -210,8 +277,13 @@ public class ServerCommandsTest {
 
     @Test
     public void j15ApplySettingsAppliesThePolicy() throws Exception {
+        synchronized (server) {
+            server.networks.get(NET).settings.getJSONObject("Restrictions").getJSONObject("Common")
+                    .put("AllowInstallApp", false);
+        }
         push(2003, "T-set", null);
         assertEquals(3, reported("T-set"));
+        assertTrue(restricted(UserManager.DISALLOW_INSTALL_APPS));
         assertTrue(restricted(UserManager.DISALLOW_UNINSTALL_APPS));
         assertTrue(dpm.getCameraDisabled(admin));
         assertEquals(DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC, dpm.getPasswordQuality(admin));
@@ -256,12 +328,20 @@ public class ServerCommandsTest {
 
     @Test
     public void j16UpdateDeviceReportsDeviceInfo() throws Exception {
+        // A file-based encrypted phone whose SIM stores no line number; the number is on the owner's card.
+        shadowOf(dpm).setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_PER_USER);
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Robolectric.setupContentProvider(OwnerCard.class, ContactsContract.AUTHORITY);
+        // The server answers in chunks, without announcing the length of its reply.
+        server.unsized = true;
         push(2005, "T-info", null);
         assertEquals(3, reported("T-info"));
         assertEquals(1, server.count("UpdateDevice"));
         synchronized (server) {
-            assertEquals(1, server.device(prefs.getString("com.wellavan.mdm.services.extra.DeviceId"))
-                    .deviceInfo.getInt("IsDeviceOwner"));
+            JSONObject info = server.device(prefs.getString("com.wellavan.mdm.services.extra.DeviceId")).deviceInfo;
+            assertEquals(1, info.getInt("IsDeviceOwner"));
+            assertEquals("active", info.getString("HardwareEncrypt"));
+            assertEquals("+31201234567", info.getString("PhoneNumber"));
         }
     }
 
@@ -339,6 +419,26 @@ public class ServerCommandsTest {
     }
 
     @Test
+    public void j20MoveFromAnAccountWhoseStoredAppsHoldNoListGoesOn() throws Exception {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("old@work.example", "com.google.work"));
+        prefs.saveString("com.wellavan.mdm.prefs.Apps", "{}");
+        server.addNetwork("NET-7730", "Warehouse", settings("NET-7730"));
+        push(2009, "T-mtg", "NET-7730");
+        AppHost.runUntil(() -> status("T-mtg") == 3, 30000, Duration.ofSeconds(5));
+        assertTrue(succeeded("AccountCleanupService"));
+    }
+
+    @Test
+    public void allSetThatTheServerRefusesIsRetried() throws Exception {
+        synchronized (server) {
+            server.networks.remove(NET);
+        }
+        AllSetService.enqueue(app, new Task(NET, prefs.getString("com.wellavan.mdm.services.extra.DeviceId"), ""));
+        AppHost.runUntil(() -> server.count("AllSet") == 5, 40000, Duration.ofMinutes(30));
+        AppHost.runUntil(() -> waitsToRunAgain(work("AllSetService")), 10000);
+    }
+
+    @Test
     public void j21ResetPasscodeNeedsTheActivatedToken() throws Exception {
         dpm.setMaximumFailedPasswordsForWipe(admin, 10);
         push(2010, "T-pw1", null);
@@ -391,6 +491,20 @@ public class ServerCommandsTest {
             assertEquals(4.8922, server.device(device).locations.get(0)[1], 1e-9);
         }
         AppHost.runUntil(() -> prefs.isLastLocationSynced(app.getResources()), 5000);
+        // Three hours later, after a flight with location off, the device reports from over 2000 km away.
+        Location athens = new Location(LocationManager.GPS_PROVIDER);
+        athens.setLatitude(37.9838);
+        athens.setLongitude(23.7275);
+        athens.setAccuracy(12f);
+        athens.setTime(fix.getTime() + Duration.ofHours(3).toMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3));
+        athens.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(athens);
+        AppHost.runUntil(() -> {
+            synchronized (server) {
+                return server.device(device).locations.size() == 2;
+            }
+        }, 10000, Duration.ofSeconds(1));
         push(101, "", false);
         AppHost.step();
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
@@ -420,6 +534,15 @@ public class ServerCommandsTest {
                     server.device(device).androidId);
         }
         AppHost.runUntil(() -> succeeded("RegIntentService"), 5000);
+    }
+
+    @Test
+    public void j25TokenThatFirebaseCannotGiveIsAskedForAgainAfterTheBackoff() throws Exception {
+        // Offline there is no Play services token: the work waits its backoff and runs again.
+        RegistrationIntentService.enqueue(app);
+        long start = System.nanoTime();
+        AppHost.runUntil(() -> waitsToRunAgain(work("RegIntentService")), 10000, Duration.ofSeconds(1));
+        assertTrue("the main thread was held", System.nanoTime() - start < 4_000_000_000L);
     }
 
 }

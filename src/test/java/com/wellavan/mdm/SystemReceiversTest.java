@@ -155,6 +155,11 @@ public class SystemReceiversTest {
                         .put("Name", Manifest.permission.CAMERA).put("GrantState", 1))));
         PasswordComplianceTest.applySettings(new JSONObject().put("Apps", PasswordComplianceTest.managedApps(MAIL)));
 
+        // A package whose name is only part of the managed one is not managed.
+        install("com.example.mai", true);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.mai")));
+        AppHost.step();
+        assertTrue(dpm.getDelegatedScopes(admin, "com.example.mai").isEmpty());
         install(MAIL, true);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + MAIL)));
         AppHost.runUntil(() -> dpm.getPermissionGrantState(admin, MAIL, Manifest.permission.CAMERA)
