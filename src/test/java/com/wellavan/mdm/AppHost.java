@@ -242,22 +242,11 @@ public final class AppHost {
         return fired;
     }
 
-    /** Google Play services on the device: its Gservices provider answers the device's Android id. */
-    public static class GServices extends ContentProvider {
-        public static final String ANDROID_ID = "4096000000001234";
-
+    /** Another app's content provider that the app only reads from. */
+    public abstract static class ReadOnlyProvider extends ContentProvider {
         @Override
         public boolean onCreate() {
             return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"key", "value"});
-            for (String key : args == null ? new String[0] : args) {
-                if ("android_id".equals(key)) cursor.addRow(new Object[]{key, ANDROID_ID});
-            }
-            return cursor;
         }
 
         @Override
@@ -278,6 +267,20 @@ public final class AppHost {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /** Google Play services on the device: its Gservices provider answers the device's Android id. */
+    public static class GServices extends ReadOnlyProvider {
+        public static final String ANDROID_ID = "4096000000001234";
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"key", "value"});
+            for (String key : args == null ? new String[0] : args) {
+                if ("android_id".equals(key)) cursor.addRow(new Object[]{key, ANDROID_ID});
+            }
+            return cursor;
         }
     }
 
