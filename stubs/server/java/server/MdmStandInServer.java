@@ -1,8 +1,9 @@
 /*
  * Stand-in for the MDM server (a server that commands devices, not rebuilt here). It answers the agent's
- * HTTPS API (POST <base>/Api/<Endpoint>, JSON in, "OK" or JSON out, with Content-Length unless unsized is set) and its
- * reachability probe (GET /GetApiUrl, answered "OK") from its own state: the networks it is given (id, name,
- * settings JSON, app permissions), the devices that enroll into them, and everything the devices report
+ * HTTPS API (POST <base>/Api/<Endpoint>, JSON in, "OK" or JSON out, with Content-Length unless `unsized` is
+ * set, which answers in chunks) and its reachability probe (GET /GetApiUrl, answered "OK") from its own
+ * state: the networks it is given (id, name, settings JSON, app permissions), the devices that enroll into
+ * them, and everything the devices report
  * (device info, task statuses, push tokens, locations, app lists, assigned apps, all-set). It listens on
  * 127.0.0.1 with the keystore the build makes with keytool (target/stub-server.p12), which the test JVM
  * trusts. Networks are added with addNetwork(...).

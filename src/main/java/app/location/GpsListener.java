@@ -322,8 +322,8 @@ public class GpsListener implements LocationListener {
 
     /**
      * Requires a move of at least 100 m unless there is no previous position. Jumps over 2000 km
-     * are rejected when the previous fix is less than 16 minutes old. Speed, network altitude and accuracy filters
-     * then apply.
+     * are rejected when the previous fix is less than 16 minutes old. Speed, network altitude and
+     * accuracy filters then apply.
      */
     boolean isLocationChangeSignificant(double latitude, double longitude, double altitude, float flAccuracy,
                                         int locType, long fixTm) {

@@ -42,7 +42,7 @@ public class ConnectivityCheckTask extends AsyncTask<Void, Void, Boolean> {
 
     public void startIfIdle() {
         if (!mExecuting) {
-            // Set here, on the calling thread, so a second call before the worker starts is idle-checked too.
+            // Set here, on the calling thread, so a second call before the worker starts finds it busy.
             mExecuting = true;
             execute();
         }
