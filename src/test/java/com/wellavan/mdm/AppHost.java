@@ -22,6 +22,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -91,7 +92,7 @@ public final class AppHost {
     /**
      * What the system does for the app's process and Robolectric leaves out: the manifest's content providers
      * (Firebase, WorkManager's startup), the sticky battery broadcast every device has and a validated network.
-     * WorkManager then runs work on the calling thread. Each test is a fresh process, so the app's cached server
+     * WorkManager then runs its work on the main thread. Each test is a fresh process, so the app's cached server
      * URL starts empty, TaskService holds no GPS listener yet and LocalBroadcastManager has no instance bound to an
      * earlier test's main looper.
      */
@@ -161,9 +162,17 @@ public final class AppHost {
         }
     }
 
+    /**
+     * WorkManager's tasks run on the test's main thread, in order: at once when asked there, else at the looper's
+     * next idle (two threads running them at once could each hold a lock the other's task needs).
+     */
     public static void syncWorkManager() {
         Context context = app();
-        Executor sync = Runnable::run;
+        Handler main = new Handler(Looper.getMainLooper());
+        Executor sync = task -> {
+            if (Looper.myLooper() == Looper.getMainLooper()) task.run();
+            else main.post(task);
+        };
         Configuration cfg = new Configuration.Builder().setExecutor(sync).setTaskExecutor(sync).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(context, cfg, new WorkManagerTaskExecutor(sync), true));
     }
