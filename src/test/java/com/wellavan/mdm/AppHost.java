@@ -93,8 +93,8 @@ public final class AppHost {
      * What the system does for the app's process and Robolectric leaves out: the manifest's content providers
      * (Firebase, WorkManager's startup), the sticky battery broadcast every device has and a validated network.
      * WorkManager then runs its work on the main thread. Each test is a fresh process, so the app's cached server
-     * URL starts empty, TaskService holds no GPS listener yet and LocalBroadcastManager has no instance bound to an
-     * earlier test's main looper.
+     * URL starts empty, no installation id is cached, TaskService holds no GPS listener yet and
+     * LocalBroadcastManager has no instance bound to an earlier test's main looper.
      */
     public static void boot() throws Exception {
         Application app = app();
@@ -117,6 +117,9 @@ public final class AppHost {
         Field gps = com.wellavan.mdm.services.TaskService.class.getDeclaredField("gpsListener");
         gps.setAccessible(true);
         gps.set(null, null);
+        Field installId = app.devicepolicy.InstallationId.class.getDeclaredField("cachedInstallId");
+        installId.setAccessible(true);
+        installId.set(null, null);
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);

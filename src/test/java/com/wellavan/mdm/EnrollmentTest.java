@@ -56,7 +56,6 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Map;
 
-import app.devicepolicy.InstallationId;
 import app.devicepolicy.SettingsStore;
 import camera.CameraSource;
 import server.MdmStandInServer;
@@ -191,9 +190,6 @@ public class EnrollmentTest {
     @Test
     public void deviceIdThatCouldNotBeMadeIsMadeOnTheNextEnrollment() throws Exception {
         pointAppAtServer();
-        Field cached = InstallationId.class.getDeclaredField("cachedInstallId");
-        cached.setAccessible(true);
-        cached.set(null, null);
         // No usable Android id, and the phone's device id needs a permission the app doesn't hold yet.
         Settings.Secure.putString(AppHost.app().getContentResolver(), Settings.Secure.ANDROID_ID, "");
         TelephonyManager phone = (TelephonyManager) AppHost.app().getSystemService(Context.TELEPHONY_SERVICE);
