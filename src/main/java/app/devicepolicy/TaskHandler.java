@@ -42,12 +42,12 @@ public class TaskHandler {
     }
 
     private void handleApplySettings(Task task) {
-        MdmHelper.logInfo("DFMDM", String.format("handleApplySettingsTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getDescription()}));
-        ApplySettingsService.start(context, task.getName(), task.getDescription(), -1);
+        MdmHelper.logInfo("DFMDM", String.format("handleApplySettingsTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getTaskId()}));
+        ApplySettingsService.start(context, task.getNetworkId(), task.getTaskId(), -1);
     }
 
     private void handleDeviceLock(Task task) {
-        MdmHelper.logInfo("DFMDM", String.format("handleDeviceLockTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getDescription()}));
+        MdmHelper.logInfo("DFMDM", String.format("handleDeviceLockTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getTaskId()}));
         // Status is 3 if lockDevice returns normally and 4 if it throws.
         int i = 3;
         try {
@@ -61,7 +61,7 @@ public class TaskHandler {
     }
 
     private void handleEnableSystemApps(Task task) {
-        MdmHelper.logInfo("DFMDM", String.format("handleEnableSystemApps cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getDescription()}));
+        MdmHelper.logInfo("DFMDM", String.format("handleEnableSystemApps cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getTaskId()}));
         EnableOrUpdateAppsService.start2(context, task);
     }
 
@@ -72,7 +72,7 @@ public class TaskHandler {
      * runs at once and the server never receives the status.
      */
     private void handleFullWipe(final Task task) {
-        MdmHelper.logInfo("DFMDM", String.format("handleFullWipeTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getDescription()}));
+        MdmHelper.logInfo("DFMDM", String.format("handleFullWipeTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getTaskId()}));
         try {
             task.setStatus(3);
             final DevicePolicyHelper helper = new DevicePolicyHelper(context);
@@ -103,30 +103,30 @@ public class TaskHandler {
     }
 
     private void handleMoveToGroup(Task task) {
-        MdmHelper.logInfo("DFMDM", String.format("handleMoveToGroupTask cmdId = %d, currentNid = %s, newNid = %s, taskId %s", new Object[]{Integer.valueOf(task.getPriority()), task.getName(), task.getResult(), task.getDescription()}));
+        MdmHelper.logInfo("DFMDM", String.format("handleMoveToGroupTask cmdId = %d, currentNid = %s, newNid = %s, taskId %s", new Object[]{Integer.valueOf(task.getPriority()), task.getNetworkId(), task.getResult(), task.getTaskId()}));
         MoveToGroupTaskService.startTaskService(context, task, 0);
     }
 
     private void handlePushAssignedApps(Task task) {
-        MdmHelper.logInfo("DFMDM", String.format("handlePushAssignedApps cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getDescription()}));
+        MdmHelper.logInfo("DFMDM", String.format("handlePushAssignedApps cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getTaskId()}));
         // Status 3 is reported as soon as the service is started, not when it finishes.
-        ApplySettingsService.start(context, task.getName(), "", 3);
+        ApplySettingsService.start(context, task.getNetworkId(), "", 3);
         task.setStatus(3);
         UpdateTaskStatusService.enqueue(context, task);
     }
 
     private void handleQueryAppsInfo(Task task) {
-        MdmHelper.logInfo("DFMDM", String.format("handleQueryAppsInfoTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getDescription()}));
+        MdmHelper.logInfo("DFMDM", String.format("handleQueryAppsInfoTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getTaskId()}));
         EnableOrUpdateAppsService.start2(context, task);
     }
 
     private void handleQueryDeviceInfo(Task task) {
-        MdmHelper.logInfo("DFMDM", String.format("handleQueryDeviceInfoTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getDescription()}));
-        UpdateOrEnrollService.enqueueDeviceUpdate(context, task.getName(), task.getDescription());
+        MdmHelper.logInfo("DFMDM", String.format("handleQueryDeviceInfoTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getTaskId()}));
+        UpdateOrEnrollService.enqueueDeviceUpdate(context, task.getNetworkId(), task.getTaskId());
     }
 
     private void handleReEnroll(final Task task) {
-        MdmHelper.logInfo("DFMDM", String.format("handleReEnroll cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getDescription()}));
+        MdmHelper.logInfo("DFMDM", String.format("handleReEnroll cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getTaskId()}));
         // Clear all restrictions
         if (task.getPriority() == 3002) {
             MdmHelper.clearRestrictions(context);
@@ -138,7 +138,7 @@ public class TaskHandler {
     }
 
     private void handleResetPasscode(Task task) {
-        MdmHelper.logInfo("DFMDM", String.format("handleResetPasscodeTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getDescription()}));
+        MdmHelper.logInfo("DFMDM", String.format("handleResetPasscodeTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getTaskId()}));
         // Starts as failure (4) and becomes 3 only if the reset returns true; an exception leaves
         // it at 4.
         int i = 4;
@@ -154,7 +154,7 @@ public class TaskHandler {
     }
 
     private void handleSelectiveWipe(Task task) {
-        MdmHelper.logInfo("DFMDM", String.format("handleSelectiveWipeTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getDescription()}));
+        MdmHelper.logInfo("DFMDM", String.format("handleSelectiveWipeTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getTaskId()}));
         int i = 3;
         try {
             new DevicePolicyHelper(context).clearUninstallRestriction();
@@ -162,24 +162,24 @@ public class TaskHandler {
             MdmHelper.logError("DFMDM", "handleSelectiveWipeTask: ", exception);
             i = 4;
         }
-        // The status is sent while the task still has its original description, which is then
+        // The status is sent while the task still has its original task id, which is then
         // cleared before the task is reused for the settings reapply 900000 ms (15 minutes) later.
         task.setStatus(i);
         UpdateTaskStatusService.enqueue(context, task);
-        task.setDescription("");
+        task.setTaskId("");
         ApplySettingsService.scheduleApplySettings(context, task, 900000L);
     }
 
     private void handleSetHomeWallpaper(Task task) {
-        MdmHelper.logInfo("DFMDM", String.format("handleSetHomeWallpaper cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getDescription()}));
-        ApplySettingsService.start(context, task.getName(), task.getDescription(), -1);
+        MdmHelper.logInfo("DFMDM", String.format("handleSetHomeWallpaper cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getTaskId()}));
+        ApplySettingsService.start(context, task.getNetworkId(), task.getTaskId(), -1);
     }
 
     private void handleSystemUpdatePolicy(Task task) {
         // Below API 23 the policy is never attempted, so the status is always 4. Otherwise it
         // becomes 2 only when setAutomaticUpdatePolicy returns true.
         int i = 4;
-        MdmHelper.logInfo("DFMDM", String.format("handleSystemUpdatePolicy cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getDescription()}));
+        MdmHelper.logInfo("DFMDM", String.format("handleSystemUpdatePolicy cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getTaskId()}));
         try {
             if (Build.VERSION.SDK_INT >= 23) {
                 if (new DevicePolicyHelper(context).setAutomaticUpdatePolicy()) {
@@ -194,7 +194,7 @@ public class TaskHandler {
     }
 
     private void handleUninstallApp(final Task task) {
-        MdmHelper.logInfo("DFMDM", String.format("handleUninstallApp cmdId = %d, %s, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getDescription(), task.getResult()}));
+        MdmHelper.logInfo("DFMDM", String.format("handleUninstallApp cmdId = %d, %s, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getTaskId(), task.getResult()}));
         // Status 3 is reported before any package work, even when the result lists no packages.
         task.setStatus(3);
         UpdateTaskStatusService.enqueue(context, task);
@@ -208,7 +208,7 @@ public class TaskHandler {
                     return;
                 }
                 helper.clearUninstallBlockPolicy(split);
-                task.setDescription("");
+                task.setTaskId("");
                 final String androidId = new SettingsStore(context).getString("com.wellavan.mdm.services.extra.AndroidId");
                 final List<String> packages = Arrays.asList(split);
                 // The server update runs off the calling thread. Its outcome is only logged and
@@ -229,7 +229,7 @@ public class TaskHandler {
                         }
                     }
                 }).start();
-                // The reapply runs 300000 ms (5 minutes) later, with the description already
+                // The reapply runs 300000 ms (5 minutes) later, with the task id already
                 // cleared.
                 ApplySettingsService.scheduleApplySettings(context, task, 300000L);
             }
@@ -247,7 +247,7 @@ public class TaskHandler {
      */
     public void executeTask(Task task) {
         try {
-            MdmHelper.logInfo("DFMDM", String.format("TaskHandler::executeTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getDescription()}));
+            MdmHelper.logInfo("DFMDM", String.format("TaskHandler::executeTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getTaskId()}));
             // No further commands are handled once a full wipe has been applied
             if (prefs.getInt("LastCmdApplied", 0) == 1005)
                 return;

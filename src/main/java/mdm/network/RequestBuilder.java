@@ -43,7 +43,7 @@ public class RequestBuilder {
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.accumulate("DeviceId", task.getDeviceId());
-            jsonObj.accumulate("NetworkId", task.getName());
+            jsonObj.accumulate("NetworkId", task.getNetworkId());
             jsonObj.accumulate("DeviceInfo", buildDeviceInfo(deviceInfo));
             resp = ConnectionHelper.post(ServerUrls.getEnrollDeviceUrl(), jsonObj.toString(), true);
             if (resp != null && resp.exception != null) {
@@ -116,8 +116,8 @@ public class RequestBuilder {
         try {
 
             jsonObj.accumulate("DeviceId", task.getDeviceId());
-            jsonObj.accumulate("NetworkId", task.getName());
-            jsonObj.accumulate("TaskId", task.getDescription());
+            jsonObj.accumulate("NetworkId", task.getNetworkId());
+            jsonObj.accumulate("TaskId", task.getTaskId());
             String strUrl = ServerUrls.getManagedAppsUrl();
             resp = ConnectionHelper.post(strUrl, jsonObj.toString(), true);
         } catch (Exception e) {
@@ -132,12 +132,12 @@ public class RequestBuilder {
         ConnectionHelper.ServerResponse resp = null;
         try {
             jsonObj.accumulate("DeviceId", task.getDeviceId());
-            jsonObj.accumulate("NetworkId", task.getName());
-            if (TextUtils.isEmpty(task.getDescription())) {
+            jsonObj.accumulate("NetworkId", task.getNetworkId());
+            if (TextUtils.isEmpty(task.getTaskId())) {
                 jsonObj.accumulate("PackageName", packageName);
             } else {
                 jsonObj.accumulate("AppId", packageName);
-                jsonObj.accumulate("TaskId", task.getDescription());
+                jsonObj.accumulate("TaskId", task.getTaskId());
             }
             String strUrl = ServerUrls.getAppPermissionsUrl();
             resp = ConnectionHelper.post(strUrl, jsonObj.toString(), true);
@@ -167,8 +167,8 @@ public class RequestBuilder {
         ConnectionHelper.ServerResponse resp = null;
         try {
             jsonObj.accumulate("DeviceId", task.getDeviceId());
-            jsonObj.accumulate("NetworkId", task.getName());
-            jsonObj.accumulate("TaskId", task.getDescription());
+            jsonObj.accumulate("NetworkId", task.getNetworkId());
+            jsonObj.accumulate("TaskId", task.getTaskId());
             JSONArray jarray = new JSONArray();
             JSONObject jObj;
             for (int i = 0; i < apps.size(); i++) {
@@ -196,7 +196,7 @@ public class RequestBuilder {
         ConnectionHelper.ServerResponse resp = null;
         try {
             jsonObj.accumulate("DeviceId", task.getDeviceId());
-            jsonObj.accumulate("NetworkId", task.getName());
+            jsonObj.accumulate("NetworkId", task.getNetworkId());
             jsonObj.accumulate("AndroidId", android_id);
             jsonObj.accumulate("ActionType", action);
             jsonObj.accumulate("PackageNames", packageNames);
@@ -216,8 +216,8 @@ public class RequestBuilder {
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.accumulate("DeviceId", task.getDeviceId());
-            jsonObj.accumulate("NetworkId", task.getName());
-            jsonObj.accumulate("TaskId", task.getDescription());
+            jsonObj.accumulate("NetworkId", task.getNetworkId());
+            jsonObj.accumulate("TaskId", task.getTaskId());
             jsonObj.accumulate("DeviceInfo", buildDeviceInfo(deviceInfo));
             jsonObj.accumulate("Status", deviceInfo.getStatus());
             resp = ConnectionHelper.post(ServerUrls.getUpdateDeviceUrl(), jsonObj.toString(), true);
@@ -235,7 +235,7 @@ public class RequestBuilder {
         try {
 
             jsonObj.accumulate("DeviceId", task.getDeviceId());
-            jsonObj.accumulate("NetworkId", task.getName());
+            jsonObj.accumulate("NetworkId", task.getNetworkId());
             jsonObj.accumulate("Lat", lat);
             jsonObj.accumulate("Lang", longitude);
             String strUrl = ServerUrls.getUpdateLocationUrl();
@@ -254,7 +254,7 @@ public class RequestBuilder {
         try {
 
             jsonObj.accumulate("DeviceId", task.getDeviceId());
-            jsonObj.accumulate("NetworkId", task.getName());
+            jsonObj.accumulate("NetworkId", task.getNetworkId());
             jsonObj.accumulate("AndroidId", android_id);
             jsonObj.accumulate("RegID", regID);
             jsonObj.accumulate("OsType", 2);
@@ -272,8 +272,8 @@ public class RequestBuilder {
         try {
 
             jsonObj.accumulate("DeviceId", task.getDeviceId());
-            jsonObj.accumulate("TaskId", task.getDescription());
-            jsonObj.accumulate("NetworkId", task.getName());
+            jsonObj.accumulate("TaskId", task.getTaskId());
+            jsonObj.accumulate("NetworkId", task.getNetworkId());
             jsonObj.accumulate("TaskStatus", task.getStatus());
             // Task keeps no error code; TaskState's second int (0 unless set from a parcel) is sent.
             jsonObj.accumulate("ErrorCode", task.getProgress());

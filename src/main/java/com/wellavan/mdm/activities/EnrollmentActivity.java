@@ -218,8 +218,8 @@ public class EnrollmentActivity extends BaseDialogActivity {
 
     private void fillProvisioningBundle(Intent provIntent, Task task, int isDeviceOwner, PersistableBundle bundle) {
         Intent initialIntent = getIntent();
-        bundle.putString("com.wellavan.mdm.services.extra.NetworkId", task.getName());
-        bundle.putString("com.wellavan.mdm.services.extra.TaskId", task.getDescription());
+        bundle.putString("com.wellavan.mdm.services.extra.NetworkId", task.getNetworkId());
+        bundle.putString("com.wellavan.mdm.services.extra.TaskId", task.getTaskId());
         bundle.putString("com.wellavan.mdm.services.extra.DeviceId", task.getDeviceId());
         bundle.putString("MDMServerUrl", new SettingsStore(getApplicationContext()).getServerUrl());
         bundle.putInt("is_device_owner", isDeviceOwner);
@@ -280,8 +280,8 @@ public class EnrollmentActivity extends BaseDialogActivity {
 
     private void showProvisionSuccess(Task task) {
         PersistableBundle emmExtras = new PersistableBundle();
-        emmExtras.putString("com.wellavan.mdm.services.extra.NetworkId", task.getName());
-        emmExtras.putString("com.wellavan.mdm.services.extra.TaskId", task.getDescription());
+        emmExtras.putString("com.wellavan.mdm.services.extra.NetworkId", task.getNetworkId());
+        emmExtras.putString("com.wellavan.mdm.services.extra.TaskId", task.getTaskId());
         emmExtras.putString("com.wellavan.mdm.services.extra.DeviceId", task.getDeviceId());
         emmExtras.putString("MDMServerUrl", new SettingsStore(getApplicationContext()).getServerUrl());
         emmExtras.putInt("is_device_owner", 1);

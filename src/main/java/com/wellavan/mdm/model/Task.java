@@ -9,18 +9,18 @@ public class Task extends TaskState {
 
   private int priority;
   private String deviceId;
-  private String name;
-  private String description;
+  private String networkId;
+  private String taskId;
   private String result;
 
-  public Task(String name, String deviceId, String description) {
-    this.name = name;
+  public Task(String networkId, String deviceId, String taskId) {
+    this.networkId = networkId;
     this.deviceId = deviceId;
-    this.description = description;
+    this.taskId = taskId;
   }
 
-  public Task(String name, String deviceId, String description, int priority) {
-    this(name, deviceId, description);
+  public Task(String networkId, String deviceId, String taskId, int priority) {
+    this(networkId, deviceId, taskId);
     this.priority = priority;
   }
 
@@ -29,23 +29,23 @@ public class Task extends TaskState {
     super.writeToParcel(out, flags);
     out.writeInt(priority);
     out.writeString(deviceId);
-    out.writeString(name);
-    out.writeString(description);
+    out.writeString(networkId);
+    out.writeString(taskId);
     out.writeString(result);
   }
 
-  public Task(Context context, String name, String description) {
+  public Task(Context context, String networkId, String taskId) {
     this.deviceId = InstallationId.getInstallationId(context);
-    this.name = name;
-    this.description = description;
+    this.networkId = networkId;
+    this.taskId = taskId;
   }
 
   protected Task(Parcel in) {
     super(in);
     priority = in.readInt();
     deviceId = in.readString();
-    name = in.readString();
-    description = in.readString();
+    networkId = in.readString();
+    taskId = in.readString();
     result = in.readString();
   }
 
@@ -78,19 +78,19 @@ public class Task extends TaskState {
     return result;
   }
 
-  public String getName() {
-    return name;
+  public String getNetworkId() {
+    return networkId;
   }
 
-  public String getDescription() {
-    return description;
+  public String getTaskId() {
+    return taskId;
   }
 
   public void setResult(String result) {
     this.result = result;
   }
 
-  public void setDescription(String description) {
-    this.description = description;
+  public void setTaskId(String taskId) {
+    this.taskId = taskId;
   }
 }

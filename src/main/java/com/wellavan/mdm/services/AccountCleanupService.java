@@ -239,7 +239,7 @@ public class AccountCleanupService extends ListenableWorker {
             if (!TextUtils.isEmpty(appsToDelete)) {
                 String networkId = store.getString("com.wellavan.mdm.services.extra.NetworkId");
                 String deviceId = store.getString("com.wellavan.mdm.services.extra.DeviceId");
-                // The task gets an empty description, so it carries no task id.
+                // The task gets an empty task id.
                 Task task = new Task(networkId, deviceId, "");
                 String existingApps = store.getString("com.wellavan.mdm.prefs.Apps");
                 ArrayList<String> filteredAppsList = getAppsToDelete(context, existingApps, appsToDelete);

@@ -44,7 +44,7 @@ public class AllSetService extends ListenableWorker {
     public static void enqueue(Context appContext, Task task) {
         MdmHelper.logDebug("DFMDM", "AllSetService: start");
         Data data = new Data.Builder()
-                .putString("com.wellavan.mdm.services.extra.NetworkId", task.getName())
+                .putString("com.wellavan.mdm.services.extra.NetworkId", task.getNetworkId())
                 .putString("com.wellavan.mdm.services.extra.DeviceId", task.getDeviceId())
                 .build();
 

@@ -21,11 +21,11 @@ public class ApplyManageAppPermissionService extends BaseIntentService {
 	
 	public static void start(Context context, Task task) {
 		final Intent intent = new Intent(context, ApplyManageAppPermissionService.class);
-		intent.putExtra("com.wellavan.mdm.services.extra.NetworkId", task.getName());
+		intent.putExtra("com.wellavan.mdm.services.extra.NetworkId", task.getNetworkId());
 		intent.putExtra("com.wellavan.mdm.services.extra.DeviceId", task.getDeviceId());
-		// The task's description carries the task id and its result carries the app id.
+		// The task's result carries the app id.
 		// onHandleIntent rebuilds the task the same way.
-		intent.putExtra("com.wellavan.mdm.services.extra.TaskId", task.getDescription());
+		intent.putExtra("com.wellavan.mdm.services.extra.TaskId", task.getTaskId());
 		intent.putExtra("com.wellavan.mdm.services.extra.AppId", task.getResult());
 		BaseIntentService.enqueueWork(context, ApplyManageAppPermissionService.class, 6003, intent);
 	}

@@ -73,9 +73,9 @@ public class ApplySettingsService extends BaseIntentService {
 		// Targets ApplySettingsReceiver, not this service.
 		final Intent intent = new Intent(context, ApplySettingsReceiver.class);
 		intent.setAction("com.wellavan.mdm.services.action.ApplySettings");
-		intent.putExtra("com.wellavan.mdm.services.extra.NetworkId", task.getName());
+		intent.putExtra("com.wellavan.mdm.services.extra.NetworkId", task.getNetworkId());
 		intent.putExtra("com.wellavan.mdm.services.extra.DeviceId", task.getDeviceId());
-		intent.putExtra("com.wellavan.mdm.services.extra.TaskId", task.getDescription());
+		intent.putExtra("com.wellavan.mdm.services.extra.TaskId", task.getTaskId());
 		intent.putExtra("com.wellavan.mdm.services.extra.UpdateAssignedApps", updateAssignedApps);
 		intent.putExtra("com.wellavan.mdm.extra.VerifyNtwrkId", verifyNetworkId);
 		return intent;

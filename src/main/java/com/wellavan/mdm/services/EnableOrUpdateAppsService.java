@@ -39,15 +39,15 @@ public class EnableOrUpdateAppsService extends BaseIntentService {
 
 
 	/**
-	 * Task name, device id and description go into the NetworkId, DeviceId and TaskId extras,
+	 * Network id, device id and task id go into the NetworkId, DeviceId and TaskId extras,
 	 * which onHandleIntent reads back. The job id is 6005.
 	 */
 	public static void start2(Context context, Task task) {
 
 		Intent intent = new Intent(context, EnableOrUpdateAppsService.class);
-		intent.putExtra("com.wellavan.mdm.services.extra.NetworkId", task.getName());
+		intent.putExtra("com.wellavan.mdm.services.extra.NetworkId", task.getNetworkId());
 		intent.putExtra("com.wellavan.mdm.services.extra.DeviceId", task.getDeviceId());
-		intent.putExtra("com.wellavan.mdm.services.extra.TaskId", task.getDescription());
+		intent.putExtra("com.wellavan.mdm.services.extra.TaskId", task.getTaskId());
 		enqueueWork(context,EnableOrUpdateAppsService.class, 6005, intent);
 	}
 

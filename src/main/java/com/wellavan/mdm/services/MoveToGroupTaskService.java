@@ -41,7 +41,7 @@ import org.json.JSONObject;
 /**
  * Runs the move-to-group task as a chain of numbered steps. Each step starts the next one, either
  * at once through startTaskService or later through scheduleTaskStep. Task fields are carried in
- * extras: name is the old network id, result is the new one, description is the task id.
+ * extras: the network id is the old one, and the result is the new one.
  */
 public class MoveToGroupTaskService extends Service {
 
@@ -56,9 +56,9 @@ public class MoveToGroupTaskService extends Service {
 	private static Intent createReceiverIntent(Context context, int stepToRun, final Task task) {
 		Intent intent = new Intent(context, MoveToGroupTaskReceiver.class);
 		intent.setAction("com.wellavan.mdm.services.action.MoveToGrp");
-		intent.putExtra("com.wellavan.mdm.services.extra.NetworkId", task.getName());
+		intent.putExtra("com.wellavan.mdm.services.extra.NetworkId", task.getNetworkId());
 		intent.putExtra("com.wellavan.mdm.services.extra.DeviceId", task.getDeviceId());
-		intent.putExtra("com.wellavan.mdm.services.extra.TaskId", task.getDescription());
+		intent.putExtra("com.wellavan.mdm.services.extra.TaskId", task.getTaskId());
 		intent.putExtra("com.wellavan.mdm.services.extra.NewNetworkId", task.getResult());
 		intent.putExtra("com.wellavan.mdm.services.extra.TaskStatus", task.getStatus());
 		intent.putExtra("com.wellavan.mdm.services.extra.MTGTaskID", stepToRun);
@@ -71,9 +71,9 @@ public class MoveToGroupTaskService extends Service {
 	 */
 	public static Bundle createTaskBundle(Task task, boolean removeAccount){
 		Bundle bundle = new Bundle();
-		bundle.putString("com.wellavan.mdm.services.extra.NetworkId", task.getName());
+		bundle.putString("com.wellavan.mdm.services.extra.NetworkId", task.getNetworkId());
 		bundle.putString("com.wellavan.mdm.services.extra.DeviceId", task.getDeviceId());
-		bundle.putString("com.wellavan.mdm.services.extra.TaskId", task.getDescription());
+		bundle.putString("com.wellavan.mdm.services.extra.TaskId", task.getTaskId());
 		bundle.putString("com.wellavan.mdm.services.extra.NewNetworkId", task.getResult());
 		bundle.putInt("com.wellavan.mdm.services.extra.TaskStatus", task.getStatus());
 		// The key is spelled as it stands here; whoever reads it must use the identical string.
@@ -85,9 +85,9 @@ public class MoveToGroupTaskService extends Service {
 	public static Intent createServiceIntent(Context context, int stepToRun, final Task task) {
 		Intent intent = new Intent(context, MoveToGroupTaskService.class);
 		intent.setAction("com.wellavan.mdm.services.action.MoveToGrp");
-		intent.putExtra("com.wellavan.mdm.services.extra.NetworkId", task.getName());
+		intent.putExtra("com.wellavan.mdm.services.extra.NetworkId", task.getNetworkId());
 		intent.putExtra("com.wellavan.mdm.services.extra.DeviceId", task.getDeviceId());
-		intent.putExtra("com.wellavan.mdm.services.extra.TaskId", task.getDescription());
+		intent.putExtra("com.wellavan.mdm.services.extra.TaskId", task.getTaskId());
 		intent.putExtra("com.wellavan.mdm.services.extra.NewNetworkId", task.getResult());
 		intent.putExtra("com.wellavan.mdm.services.extra.TaskStatus", task.getStatus());
 		intent.putExtra("com.wellavan.mdm.services.extra.MTGTaskID", stepToRun);
@@ -398,7 +398,7 @@ public class MoveToGroupTaskService extends Service {
 		long delayBeforeNext;
 		MdmHelper.logInfo(TAG, "Updating device info to previous networkId ...");
 		//Update to previous network id ...
-		UpdateOrEnrollService.enqueueDeviceUpdate(getApplicationContext(), task.getName(), "");
+		UpdateOrEnrollService.enqueueDeviceUpdate(getApplicationContext(), task.getNetworkId(), "");
 		MdmHelper.logInfo(TAG, getString(R.string.err_failed_to_ensure_wrk_environ) + errorMessage);
 		//Delay next step
 		delayBeforeNext = 5000L;

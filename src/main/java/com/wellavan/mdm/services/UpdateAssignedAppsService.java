@@ -59,9 +59,9 @@ public class UpdateAssignedAppsService extends ListenableWorker {
                     updateAssignedApps));
 
             Data data = new Data.Builder()
-                    .putString("com.wellavan.mdm.services.extra.NetworkId", task.getName())
+                    .putString("com.wellavan.mdm.services.extra.NetworkId", task.getNetworkId())
                     .putString("com.wellavan.mdm.services.extra.DeviceId", task.getDeviceId())
-                    .putString("com.wellavan.mdm.services.extra.TaskId", task.getDescription())
+                    .putString("com.wellavan.mdm.services.extra.TaskId", task.getTaskId())
                     .putInt("com.wellavan.mdm.services.extra.UpdateAssignedApps", updateAssignedApps)
                     .putBoolean("com.wellavan.mdm.extra.syncAppsBeforeUpdate", syncAppsBeforeUpdate)
                     .build();

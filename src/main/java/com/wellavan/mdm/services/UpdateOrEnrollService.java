@@ -74,9 +74,9 @@ public class UpdateOrEnrollService extends BaseIntentService {
     private static Intent buildReEnrollIntent(Context context, Task task) {
         Intent intent = new Intent(context, UpdateDeviceReceiver.class);
         intent.setAction("com.wellavan.mdm.services.action.ReEnroll");
-        intent.putExtra("com.wellavan.mdm.services.extra.NetworkId", task.getName());
+        intent.putExtra("com.wellavan.mdm.services.extra.NetworkId", task.getNetworkId());
         intent.putExtra("com.wellavan.mdm.services.extra.DeviceId", task.getDeviceId());
-        intent.putExtra("com.wellavan.mdm.services.extra.TaskId", task.getDescription());
+        intent.putExtra("com.wellavan.mdm.services.extra.TaskId", task.getTaskId());
         return intent;
     }
 
@@ -186,11 +186,11 @@ public class UpdateOrEnrollService extends BaseIntentService {
         if (update == -1) {
             RegistrationIntentService.enqueue(context);
             ApplySettingsService.scheduleApplySettings(context, task, 60000);
-            enqueueDeviceUpdate(context, task.getName(), "");
+            enqueueDeviceUpdate(context, task.getNetworkId(), "");
             new SettingsStore(context).saveBoolean("DeviceRemoved", false);
         }
 
-        if (task != null && !TextUtils.isEmpty(task.getDescription())) {
+        if (task != null && !TextUtils.isEmpty(task.getTaskId())) {
             task.setStatus(taskResult);
             UpdateTaskStatusService.enqueue(context, task);
         } else {
@@ -202,7 +202,7 @@ public class UpdateOrEnrollService extends BaseIntentService {
             try {
                 joStatus.put("result", resultCode);
                 joStatus.put("message", (message != null) ? message : "");
-                joStatus.put("networkId", (task != null) ? task.getName() : "");
+                joStatus.put("networkId", (task != null) ? task.getNetworkId() : "");
 
                 SettingsStore preferences = new SettingsStore(context);
                 preferences.saveString(key, joStatus.toString());

@@ -39,10 +39,10 @@ public class UpdateTaskStatusService {
                     ConnectionHelper.ServerResponse response = RequestBuilder.postUpdateTaskStatus(snapshot);
                     if (response != null && response.success && response.httpCode == 200
                             && response.body != null && response.body.equalsIgnoreCase("OK")) {
-                        MdmHelper.logDebug("DFMDM", "UpdateTaskStatus: Success, task " + snapshot.getDescription()
+                        MdmHelper.logDebug("DFMDM", "UpdateTaskStatus: Success, task " + snapshot.getTaskId()
                                 + " status " + snapshot.getStatus());
                     } else {
-                        MdmHelper.logMessage("DFMDM", "UpdateTaskStatus: Failed, task " + snapshot.getDescription()
+                        MdmHelper.logMessage("DFMDM", "UpdateTaskStatus: Failed, task " + snapshot.getTaskId()
                                 + (response == null ? "" : " httpCode " + response.httpCode + " body " + response.body));
                     }
                 } catch (Exception e) {
