@@ -176,7 +176,7 @@ public class DeepFreezeAdminReceiver extends DeviceAdminReceiver {
             NotificationCompat.Builder builder = NotificationHelper.buildDefaultNotification(context)
                     .setOngoing(true)
                     .setSmallIcon(R.drawable.ic_notif_small)
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setColor(color)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
                     .setTicker(context.getText(textResId))
@@ -322,10 +322,10 @@ public class DeepFreezeAdminReceiver extends DeviceAdminReceiver {
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(
                 Context.DEVICE_POLICY_SERVICE);
         long now = System.currentTimeMillis();
-        long expr = dpm.getPasswordExpiration(getAdminComponent(context));
+        long expiration = dpm.getPasswordExpiration(getAdminComponent(context));
         // getPasswordExpiration returns 0 when this admin set no expiration. The self-expired text
         // is therefore chosen only when a nonzero deadline has passed.
-        boolean expired = now >= expr && expr != 0L;
+        boolean expired = now >= expiration && expiration != 0L;
 
         String message = context.getString(expired ?
                 R.string.password_expired_by_self : R.string.password_expired_by_others);

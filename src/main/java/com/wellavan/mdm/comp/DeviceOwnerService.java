@@ -34,7 +34,7 @@ public class DeviceOwnerService extends Service {
     }
 
     @Override
-    public void notifyUserIsUnlocked2(UserHandle user) {
+    public void notifyUserIsUnlocked(UserHandle user) {
       MdmHelper.logDebug("DFMDM", "notifyUserIsUnlocked() called for user with serial " +
           userManager.getSerialNumberForUser(user));
     }

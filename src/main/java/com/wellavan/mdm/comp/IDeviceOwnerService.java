@@ -10,7 +10,7 @@ import android.os.UserHandle;
 
 public interface IDeviceOwnerService extends IInterface {
 
-  void notifyUserIsUnlocked2(UserHandle user) throws RemoteException;
+  void notifyUserIsUnlocked(UserHandle user) throws RemoteException;
 
   abstract class Stub extends Binder implements IDeviceOwnerService {
 
@@ -39,8 +39,8 @@ public interface IDeviceOwnerService extends IInterface {
         reply.writeString("com.wellavan.mdm.comp.IDeviceOwnerService");
         return true;
       }
-      if (code == TRANSACTION_notifyUserIsUnlocked2) {
-        notifyUserIsUnlocked2(ParcelUtils.readTypedObject(data, UserHandle.CREATOR));
+      if (code == TRANSACTION_notifyUserIsUnlocked) {
+        notifyUserIsUnlocked(ParcelUtils.readTypedObject(data, UserHandle.CREATOR));
         return true;
       }
 
@@ -52,7 +52,7 @@ public interface IDeviceOwnerService extends IInterface {
       return this;
     }
 
-    static final int TRANSACTION_notifyUserIsUnlocked2 = 1;
+    static final int TRANSACTION_notifyUserIsUnlocked = 1;
 
     private static class Proxy implements IDeviceOwnerService {
       private IBinder remote;
@@ -62,14 +62,14 @@ public interface IDeviceOwnerService extends IInterface {
       }
 
       @Override
-      public void notifyUserIsUnlocked2(UserHandle user) throws RemoteException {
+      public void notifyUserIsUnlocked(UserHandle user) throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
           data.writeInterfaceToken("com.wellavan.mdm.comp.IDeviceOwnerService");
 
           ParcelUtils.writeTypedObject(data, user, 0);
 
-          remote.transact(TRANSACTION_notifyUserIsUnlocked2, data, null, Binder.FLAG_ONEWAY);
+          remote.transact(TRANSACTION_notifyUserIsUnlocked, data, null, Binder.FLAG_ONEWAY);
         } finally {
           data.recycle();
         }

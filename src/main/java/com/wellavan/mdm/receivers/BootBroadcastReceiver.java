@@ -29,11 +29,11 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
                 }
                 else{
                     boolean deviceRemoved = settingsStore.getBooleanOrDefault("DeviceRemoved",false);
-                    int taskId = 2005;
-                    MdmHelper.logWarning("DFMDM", "BootBroadcastReceiver::onReceive taskId: " + taskId);
-                    if("android.intent.action.BOOT_COMPLETED".equalsIgnoreCase(intent.getAction()) || deviceRemoved) taskId = 102;
-                    MdmHelper.logWarning("DFMDM", "BootBroadcastReceiver::onReceive taskId: " + taskId);
-                    TaskService.sendCommand(appContext, taskId);
+                    int command = 2005;
+                    MdmHelper.logWarning("DFMDM", "BootBroadcastReceiver::onReceive taskId: " + command);
+                    if("android.intent.action.BOOT_COMPLETED".equalsIgnoreCase(intent.getAction()) || deviceRemoved) command = 102;
+                    MdmHelper.logWarning("DFMDM", "BootBroadcastReceiver::onReceive taskId: " + command);
+                    TaskService.sendCommand(appContext, command);
                 }
             }
         }

@@ -23,11 +23,11 @@ public class BootReceiver extends BroadcastReceiver {
                 Intent.ACTION_BOOT_COMPLETED.equals(aIntent.getAction())
                         && DevicePolicyUtils.isProfileOwner(aContext)
         ) {
-            List<?> aProfilesList = MdmHelper.getBindDeviceAdminUsers(aContext);
+            List<UserHandle> aProfilesList = MdmHelper.getBindDeviceAdminUsers(aContext);
             if (aProfilesList.size() == 0) {
                 return;
             }
-            createDeviceOwnerTask(aContext, (UserHandle) aProfilesList.get(0))
+            createDeviceOwnerTask(aContext, aProfilesList.get(0))
                     .execute(deviceOwnerService -> registerCurrentUser(deviceOwnerService));
         }
     }
@@ -37,6 +37,6 @@ public class BootReceiver extends BroadcastReceiver {
     }
 
     private static void registerCurrentUser(IDeviceOwnerService deviceOwnerService) throws RemoteException {
-        deviceOwnerService.notifyUserIsUnlocked2(Process.myUserHandle());
+        deviceOwnerService.notifyUserIsUnlocked(Process.myUserHandle());
     }
 }

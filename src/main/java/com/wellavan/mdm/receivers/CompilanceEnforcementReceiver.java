@@ -80,7 +80,7 @@ public class CompilanceEnforcementReceiver extends BroadcastReceiver {
         MdmHelper.logInfo("DFMDM", "CompilanceEnforcementReceiver::createTimeoutPendingIntent");
         Intent intent = new Intent(context, CompilanceEnforcementReceiver.class);
         intent.setAction(PASSWORD_CONSTRAINTS_FAILED);
-        int pendingIntentFlags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+        int pendingIntentFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
         pendingIntentFlags |= PendingIntent.FLAG_UPDATE_CURRENT;
         return PendingIntent.getBroadcast(context, 0, intent, pendingIntentFlags);
     }

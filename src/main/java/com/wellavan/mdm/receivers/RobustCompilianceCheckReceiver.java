@@ -38,7 +38,7 @@ public class RobustCompilianceCheckReceiver extends BroadcastReceiver {
 
     public static void scheduleAlarm(Context context, long alarmPeriod) {
         MdmHelper.logWarning("DFMDM", "RobustCompilianceCheckReceiver::scheduleAlarm ");
-        if(Build.VERSION.SDK_INT >= 24)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + alarmPeriod,
@@ -49,7 +49,7 @@ public class RobustCompilianceCheckReceiver extends BroadcastReceiver {
 
     public static void cancelAlarm(Context context) {
         MdmHelper.logWarning("DFMDM", "RobustCompilianceCheckReceiver::cancelAlarm ");
-        if(Build.VERSION.SDK_INT >= 24)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             am.cancel(createPendingIntent(context));
@@ -61,7 +61,7 @@ public class RobustCompilianceCheckReceiver extends BroadcastReceiver {
         Intent intent = new Intent(context, RobustCompilianceCheckReceiver.class);
         intent.setAction(ROBUST_COMPLIANCE_CHECK_ACTION);
         int pendingIntentFlags = 0;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             pendingIntentFlags = PendingIntent.FLAG_IMMUTABLE;
         pendingIntentFlags |= PendingIntent.FLAG_UPDATE_CURRENT;
         return PendingIntent.getBroadcast(context,
@@ -72,7 +72,7 @@ public class RobustCompilianceCheckReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent)
     {
         try {
-            if(intent == null || Build.VERSION.SDK_INT < 24 || TextUtils.isEmpty(intent.getAction()))return;
+            if(intent == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N || TextUtils.isEmpty(intent.getAction()))return;
             if(!ROBUST_COMPLIANCE_CHECK_ACTION.equals(intent.getAction()))
                 return;
             MdmHelper.logWarning("DFMDM", "onReceive: ROBUST_COMPLIANCE_CHECK_ACTION");
