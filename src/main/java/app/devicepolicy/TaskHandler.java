@@ -62,7 +62,7 @@ public class TaskHandler {
 
     private void handleEnableSystemApps(Task task) {
         MdmHelper.logInfo("DFMDM", String.format("handleEnableSystemApps cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getTaskId()}));
-        EnableOrUpdateAppsService.start2(context, task);
+        EnableOrUpdateAppsService.start(context, task);
     }
 
     /**
@@ -117,7 +117,7 @@ public class TaskHandler {
 
     private void handleQueryAppsInfo(Task task) {
         MdmHelper.logInfo("DFMDM", String.format("handleQueryAppsInfoTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getTaskId()}));
-        EnableOrUpdateAppsService.start2(context, task);
+        EnableOrUpdateAppsService.start(context, task);
     }
 
     private void handleQueryDeviceInfo(Task task) {

@@ -66,7 +66,7 @@ public class AccountCleanupService extends ListenableWorker {
                 .build();
 
         Constraints constraints;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             constraints = new Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)
                     .setTriggerContentMaxDelay(3, TimeUnit.SECONDS)
@@ -76,7 +76,7 @@ public class AccountCleanupService extends ListenableWorker {
                     .setRequiredNetworkType(NetworkType.CONNECTED)
                     .build();
 
-        OneTimeWorkRequest REQUEST = new OneTimeWorkRequest.Builder(AccountCleanupService.class)
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(AccountCleanupService.class)
                                 .addTag(AccountCleanupService.class.getSimpleName())
                                 .setInputData(data)
                                 .setInitialDelay(1, TimeUnit.SECONDS)
@@ -88,7 +88,7 @@ public class AccountCleanupService extends ListenableWorker {
         WorkManager.getInstance(appContext).enqueueUniqueWork(
                 AccountCleanupService.class.getSimpleName(),
                 ExistingWorkPolicy.APPEND_OR_REPLACE,
-                REQUEST
+                request
         );
     }
 
@@ -247,8 +247,7 @@ public class AccountCleanupService extends ListenableWorker {
                     // Stored as a JSON array string such as ["app:p.q"] before the assigned-apps
                     // update is queued with 2.
                     JSONArray filteredAppsToDeleteArray = new JSONArray(filteredAppsList);
-                    String str = filteredAppsToDeleteArray.toString();
-                    store.saveString("com.wellavan.mdm.prefs.FilteredAppsToDelete", str);
+                    store.saveString("com.wellavan.mdm.prefs.FilteredAppsToDelete", filteredAppsToDeleteArray.toString());
                     UpdateAssignedAppsService.enqueueUpdate(context, task, 2);
                 }
             }

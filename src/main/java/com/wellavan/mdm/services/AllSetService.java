@@ -26,6 +26,7 @@ import mdm.network.RequestBuilder;
 
 import tasks.AsyncTask;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -49,7 +50,7 @@ public class AllSetService extends ListenableWorker {
                 .build();
 
         Constraints constraints;
-        if(Build.VERSION.SDK_INT >= 24){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             constraints = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .setTriggerContentMaxDelay(180000, TimeUnit.SECONDS)
@@ -60,7 +61,7 @@ public class AllSetService extends ListenableWorker {
                 .build();
         }
 
-        OneTimeWorkRequest REQUEST = new OneTimeWorkRequest.Builder(AllSetService.class)
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(AllSetService.class)
                 .setInputData(data)
                 .setBackoffCriteria(BackoffPolicy.LINEAR ,50, TimeUnit.SECONDS)
                 .setInitialDelay(10000, TimeUnit.SECONDS)
@@ -71,7 +72,7 @@ public class AllSetService extends ListenableWorker {
         WorkManager.getInstance(appContext).enqueueUniqueWork(
                 "AllSetService",
                 ExistingWorkPolicy.APPEND_OR_REPLACE,
-                REQUEST
+                request
         );
     }
 
@@ -84,7 +85,7 @@ public class AllSetService extends ListenableWorker {
             // Null input skips all posting, but the work is still completed in onPostExecute.
             if (params[0] != null) {
                 MdmHelper.logDebug("DFMDM", "AllSetService: doInBackground");
-                String name = params[0].getString("com.wellavan.mdm.services.extra.NetworkId");
+                String networkId = params[0].getString("com.wellavan.mdm.services.extra.NetworkId");
                 String deviceId = params[0].getString("com.wellavan.mdm.services.extra.DeviceId");
                 Context context = getApplicationContext();
                 String imei = DeviceInfoHelper.getImei(context);
@@ -98,12 +99,12 @@ public class AllSetService extends ListenableWorker {
                     boolean success;
                     do {
                         success = true;
-                        MdmHelper.logDebug("DFMDM", String.format("AllSetService: networkId = %s; deviceId = %s; androidId = %s", name, deviceId, androidId));
+                        MdmHelper.logDebug("DFMDM", String.format("AllSetService: networkId = %s; deviceId = %s; androidId = %s", networkId, deviceId, androidId));
                         MdmHelper.logDebug("DFMDM", String.format("AllSetService: imei = %s; wifiMac = %s;", imei, wifiMac));
-                        ConnectionHelper.ServerResponse response = RequestBuilder.postAllSet(name, deviceId, androidId, imei, wifiMac);
+                        ConnectionHelper.ServerResponse response = RequestBuilder.postAllSet(networkId, deviceId, androidId, imei, wifiMac);
                         // Success needs a response with the success flag set, HTTP 200, and a body
                         // equal to "OK", ignoring case.
-                        if ((response != null) && response.success && response.httpCode == 200) {
+                        if ((response != null) && response.success && response.httpCode == HttpURLConnection.HTTP_OK) {
                             if ((response.body != null) && response.body.equalsIgnoreCase("OK")) {
                                 MdmHelper.logDebug("DFMDM", "AllSetService: Success");
                             } else {

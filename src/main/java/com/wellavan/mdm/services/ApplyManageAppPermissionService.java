@@ -12,6 +12,8 @@ import app.policy2.AppPermissions;
 import mdm.network.ConnectionHelper;
 import mdm.network.RequestBuilder;
 
+import java.net.HttpURLConnection;
+
 /**
  * Applies server-defined permissions for one managed app, then reports the task status.
  */
@@ -39,7 +41,7 @@ public class ApplyManageAppPermissionService extends BaseIntentService {
 			MdmHelper.logMessage("DFMDM", "Going to get ManagedApp Permissions...");
 			ConnectionHelper.ServerResponse response = RequestBuilder.postGetManagedAppPermissions(task, mobileAppId);
 			if (response != null) {
-				if (response.success && (response.httpCode == 200)) {
+				if (response.success && (response.httpCode == HttpURLConnection.HTTP_OK)) {
 					if (response.body != null) {
 						AppPermissions appPermissions = new AppPermissions();
 						appPermissions.parse(response.body);

@@ -1,5 +1,6 @@
 package com.wellavan.mdm.services;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -18,6 +19,8 @@ import app.devicepolicy.SettingsStore;
 import app.policy2.DeviceSettings;
 import mdm.network.ConnectionHelper;
 import mdm.network.RequestBuilder;
+
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,13 +58,13 @@ public class ApplySettingsService extends BaseIntentService {
 		Intent intent = new Intent("com.wellavan.mdm.services.extra.ApplySettingsResult");
 		intent.putExtra("com.wellavan.mdm.services.extra.Result", result);
 		intent.putExtra("com.wellavan.mdm.services.extra.Message", message);
-		JSONObject jsonObject1 = new JSONObject();
+		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject1.put("result", result);
-			jsonObject1.put("message", message == null ? "" : message);
-			jsonObject1.put("networkId", networkId == null ? "" : networkId);
+			jsonObject.put("result", result);
+			jsonObject.put("message", message == null ? "" : message);
+			jsonObject.put("networkId", networkId == null ? "" : networkId);
 			SettingsStore settingsStore = new SettingsStore(context);
-			settingsStore.saveString("com.wellavan.mdm.services.extra.ApplySettingsResult", jsonObject1.toString());
+			settingsStore.saveString("com.wellavan.mdm.services.extra.ApplySettingsResult", jsonObject.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -89,7 +92,7 @@ public class ApplySettingsService extends BaseIntentService {
 			// them too.
 			settings.setWebClipsData(webClipsData);
 			if (response != null) {
-				if (response.success && (response.httpCode == 200)) {
+				if (response.success && (response.httpCode == HttpURLConnection.HTTP_OK)) {
 					if (response.body != null) {
 						settings.parseJson(response.body);
 						// The raw body is saved so it can be reloaded later when the server is
@@ -185,7 +188,7 @@ public class ApplySettingsService extends BaseIntentService {
 				task.setStatus(3);
 				UpdateTaskStatusService.enqueue(context, task);
 			} else {
-				sendResult(context, -1, "Success", networkId);
+				sendResult(context, Activity.RESULT_OK, "Success", networkId);
 			}
 			// The assigned-apps update runs after every successful apply, with the flag from the
 			// intent (-1 by default).

@@ -168,9 +168,9 @@ public class CompilanceEnforcementChecker extends BaseIntentService {
                 for (PackageInfo pkgInfo : packages) {
                     try {
                         // Only packages with a launcher entry are touched.
-                        boolean isPlayStoreApp = pkgMgr.getLaunchIntentForPackage(pkgInfo.packageName) != null;
+                        boolean hasLauncherEntry = pkgMgr.getLaunchIntentForPackage(pkgInfo.packageName) != null;
 
-                        if (isPlayStoreApp) {
+                        if (hasLauncherEntry) {
                             if (!exemptedPackages.contains(pkgInfo.packageName) && !pkgInfo.packageName.equalsIgnoreCase("com.android.vending")) {
                                 MdmHelper.logDebug("DFMDM", String.format("Check -- Suspending Package = %s",  pkgInfo.packageName));
                                 boolean isSuspended = suspendOrHidePackage(context, mDevicePolicyManager, adminComponent, pkgInfo.packageName, suspendOrHide, isRobustHidingEnabled);
@@ -213,15 +213,15 @@ public class CompilanceEnforcementChecker extends BaseIntentService {
      * setApplicationHidden is called only when the current hidden state differs from the requested
      * one. A SecurityException is logged as a plain message.
      */
-    private static void showOrHidePlaystore(Context context, DevicePolicyManager mDevicePolicyManager, ComponentName adminComponent, boolean isOTAAppToBeSuspened) {
+    private static void showOrHidePlaystore(Context context, DevicePolicyManager mDevicePolicyManager, ComponentName adminComponent, boolean hide) {
         try {
             String pkgName = "com.android.vending";
             boolean isPkgHidden  = mDevicePolicyManager.isApplicationHidden(adminComponent, pkgName);
-            if (isPkgHidden != isOTAAppToBeSuspened) {
+            if (isPkgHidden != hide) {
                 mDevicePolicyManager.setApplicationHidden(
                         adminComponent,
                         pkgName,
-                        isOTAAppToBeSuspened);
+                        hide);
             }
         } catch (SecurityException e) {
             MdmHelper.logMessage("DFMDM", "showOrHidePlaystore: " + e.getMessage());
@@ -327,14 +327,13 @@ public class CompilanceEnforcementChecker extends BaseIntentService {
         DevicePolicyManager mDevicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName adminComponent = DeepFreezeAdminReceiver.getAdminComponent(context);
         boolean isPackageSuspended = false;
-        for (AppInfo2 sdfInfo : appInfos) {
-            String name = sdfInfo.getPackageName();
+        for (AppInfo2 appInfo : appInfos) {
+            String packageName = appInfo.getPackageName();
             // replace removes every "app:" occurrence, not only the leading one. For example,
             // "app:com.x" becomes "com.x".
-            if (name.startsWith("app:")) {
-                name = name.replace("app:", "");
+            if (packageName.startsWith("app:")) {
+                packageName = packageName.replace("app:", "");
             }
-            String packageName = name;
 
             isPackageSuspended |= suspendOrHidePackage(context, mDevicePolicyManager, adminComponent, packageName, suspendOrHide, isRobustHideEnabled);
         }

@@ -16,6 +16,7 @@ import app.devicepolicy.MdmHelper;
 import app.devicepolicy.SettingsStore;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -42,7 +43,7 @@ public class EnableOrUpdateAppsService extends BaseIntentService {
 	 * Network id, device id and task id go into the NetworkId, DeviceId and TaskId extras,
 	 * which onHandleIntent reads back. The job id is 6005.
 	 */
-	public static void start2(Context context, Task task) {
+	public static void start(Context context, Task task) {
 
 		Intent intent = new Intent(context, EnableOrUpdateAppsService.class);
 		intent.putExtra("com.wellavan.mdm.services.extra.NetworkId", task.getNetworkId());
@@ -140,7 +141,7 @@ public class EnableOrUpdateAppsService extends BaseIntentService {
 				if (response != null) {
 
 					try {
-						if ((response.success == true) &&  (response.httpCode == 200)) {
+						if ((response.success == true) &&  (response.httpCode == HttpURLConnection.HTTP_OK)) {
 							String serverResponse = response.body;
 							if (serverResponse != null) {
 

@@ -23,6 +23,7 @@ import app.policy2.JsonHelper;
 import mdm.network.ConnectionHelper;
 import mdm.network.RequestBuilder;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -78,7 +79,7 @@ public class LocationSyncWorker extends Worker {
                         Task task = new Task(networkId, deviceId, "");
                         ConnectionHelper.ServerResponse serverResponse = RequestBuilder.postUpdateLocation(task, lat, longi);
                         if (serverResponse != null) {
-                            if (serverResponse.success && serverResponse.httpCode == 200) {
+                            if (serverResponse.success && serverResponse.httpCode == HttpURLConnection.HTTP_OK) {
                                 String serverResp = serverResponse.body;
                                 if (serverResp != null) {
                                     if (serverResp != null && serverResp.equalsIgnoreCase("OK")) {
@@ -91,9 +92,9 @@ public class LocationSyncWorker extends Worker {
 
                                         try {
                                             JSONObject jObj = new JSONObject(serverResponse.body);
-                                            String res1 = JsonHelper.getString(jObj, "Result");
+                                            String serverResult = JsonHelper.getString(jObj, "Result");
                                             String message = JsonHelper.getString(jObj, "Message");
-                                            MdmHelper.logDebug("UpdateLocation Response", "Message==>" + message + "Result ==>" + res1);
+                                            MdmHelper.logDebug("UpdateLocation Response", "Message==>" + message + "Result ==>" + serverResult);
                                             result = Result.failure();
 
                                         } catch (JSONException e) {

@@ -35,6 +35,8 @@ import com.google.android.apps.work.dpcsupport.WorkingEnvironmentCallback;
 import mdm.network.ConnectionHelper;
 import mdm.network.RequestBuilder;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -113,13 +115,13 @@ public class MoveToGroupTaskService extends Service {
 			}
 			@Override
 			public void onFailure(WorkingEnvironmentCallback.Error error) {
-				notifyWorkingEnvironmentFailure(MoveToGroupTaskService.this, context, task, error.name());
+				handleWorkingEnvironmentFailure(context, task, error.name());
 			}
 		};
 		dpcSupport.ensureWorkingEnvironment(workingEnvCallback);
 	}
 
-	private void getAfwAuthToken(final Context context, final Task task, final int taskId) {
+	private void getAfwAuthToken(final Context context, final Task task, final int nextStep) {
 		// The request runs on its own thread so the service start does not block on the network.
 		Thread t = new Thread(new Runnable() {
 			@Override
@@ -130,17 +132,17 @@ public class MoveToGroupTaskService extends Service {
 					// Step 7 is the fallback: a null response, a non-200 response, a null body or
 					// bad JSON all skip adding the account and go straight to the final status
 					// update.
-					int nextTaskId = 7;
+					int step = 7;
 					if(serverResponse != null) {
-						if(serverResponse.success && serverResponse.httpCode == 200) {
+						if(serverResponse.success && serverResponse.httpCode == HttpURLConnection.HTTP_OK) {
 							if(serverResponse.body != null) {
 								try {
 									JSONObject result = new JSONObject(serverResponse.body);
 									String status = JsonHelper.getField(result, "Result");
 									token = JsonHelper.getField(result, "Message");
-									// Only a Result other than "Failed" moves on to taskId.
+									// Only a Result other than "Failed" moves on to nextStep.
 									if(!status.equalsIgnoreCase("Failed")){
-										nextTaskId = taskId;
+										step = nextStep;
 									}
 									MdmHelper.logMessage(TAG, "Token: " + (TextUtils.isEmpty(token) ? "<empty>" : "<redacted>"));
 								}
@@ -154,7 +156,7 @@ public class MoveToGroupTaskService extends Service {
 					}
 					// The token is passed even when empty. handleIntent treats a missing token the
 					// same as "".
-					startTaskServiceWithToken(context, task, nextTaskId, token);
+					startTaskServiceWithToken(context, task, step, token);
 				} catch (Exception e) {
 					MdmHelper.logError(TAG, "Exception: Failed to obtain AfwAuthToken.", e);
 				}
@@ -361,7 +363,7 @@ public class MoveToGroupTaskService extends Service {
 					.setContentTitle(getString(R.string.app_name))
 					.setContentText(getString(R.string.background_service))
 					.setSmallIcon(R.drawable.ic_notif_small)
-					.setColor(ContextCompat.getColor(getApplicationContext(), Build.VERSION.SDK_INT > 27 ? R.color.colorPrimary : R.color.notification_bg_color))
+					.setColor(ContextCompat.getColor(getApplicationContext(), Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1 ? R.color.colorPrimary : R.color.notification_bg_color))
 					.setChannelId("background-svc-channel")
 					.build();
 
@@ -432,7 +434,7 @@ public class MoveToGroupTaskService extends Service {
 
 			@Override
 			public void onFailure(WorkAccountAddedCallback.Error accountError) {
-				notifyWorkingEnvironmentFailure(MoveToGroupTaskService.this, context, task, accountError.name());
+				handleWorkingEnvironmentFailure(context, task, accountError.name());
 			}
 
 		};
@@ -487,9 +489,5 @@ public class MoveToGroupTaskService extends Service {
 			handleIntent(getApplicationContext(), intent);
 		}
 		return START_NOT_STICKY;
-	}
-
-	static void notifyWorkingEnvironmentFailure(MoveToGroupTaskService activity, Context context, Task task, String e) {
-		activity.handleWorkingEnvironmentFailure(context, task, e);
 	}
 }

@@ -29,6 +29,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import mdm.network.ConnectionHelper;
 import mdm.network.RequestBuilder;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -170,16 +171,16 @@ public class RegistrationIntentService extends ListenableWorker {
 			synchronized ("RegIntentService") {
 				// Resolve token from input data ...
 				final Data workData = getInputData();
-				String regIdJobService = null;
+				String inputToken = null;
 				if(workData != null && workData.getString("FCMToken") != null){
-					regIdJobService = workData.getString("FCMToken");
+					inputToken = workData.getString("FCMToken");
 				}
 				final SettingsStore prefs = new SettingsStore(getApplicationContext());
 				// A token passed in input data skips the Firebase lookup.
-				if(TextUtils.isEmpty(regIdJobService)) {
+				if(TextUtils.isEmpty(inputToken)) {
 					fetchFirebaseToken(prefs, workData);
 				}else{
-					onTokenReceived(prefs, regIdJobService, workData);
+					onTokenReceived(prefs, inputToken, workData);
 				}
 			}
 		} catch (Exception e) {
@@ -248,7 +249,7 @@ public class RegistrationIntentService extends ListenableWorker {
 			final ConnectionHelper.ServerResponse serverResponse = RequestBuilder.postUpdatePushToken(task, token, androidId);
 			if(serverResponse != null
 					&& serverResponse.success) {
-				if(serverResponse.httpCode == 200) {
+				if(serverResponse.httpCode == HttpURLConnection.HTTP_OK) {
 					//Check for OK
 					if(serverResponse.body != null && serverResponse.body.equalsIgnoreCase("OK")){
 						succeeded = true;

@@ -133,7 +133,7 @@ public class TaskService extends Service {
         if (extraData != null && extraData instanceof Boolean) {
             cobject.put("ExtraData", ((Boolean) extraData).booleanValue());
         } else if (extraData != null && extraData instanceof String) {
-            cobject.put("ExtraData", (String) extraData);
+            cobject.put("ExtraData", extraData);
         }
         JSONObject obpush = new JSONObject();
         obpush.put("data", cobject);

@@ -313,15 +313,8 @@ public class UpdateAssignedAppsService extends ListenableWorker {
         protected void onPostExecute(Data result) {
             super.onPostExecute(result);
             // The worker result is decided only by succeeded, not by whether doInBackground threw.
-            getResultFuture(UpdateAssignedAppsService.this).set(succeeded
+            resultFuture.set(succeeded
                     ? ListenableWorker.Result.success() : ListenableWorker.Result.failure());
         }
-    }
-
-    /**
-     * Lets the inner task reach the outer worker's future.
-     */
-    static SettableFuture getResultFuture(UpdateAssignedAppsService updateAssignedAppsService) {
-        return updateAssignedAppsService.resultFuture;
     }
 }

@@ -1,5 +1,6 @@
 package com.wellavan.mdm.services;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -101,14 +102,14 @@ public class UpdateOrEnrollService extends BaseIntentService {
      * stored result.
      */
     private void broadcastResult(String action, int result, String message, Task task) {
-        Intent broadcast_intent = new Intent();
-        broadcast_intent.setAction(action);
-        broadcast_intent.putExtra("com.wellavan.mdm.services.extra.Result", result);
-        broadcast_intent.putExtra("com.wellavan.mdm.services.extra.Message", message);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(action);
+        broadcastIntent.putExtra("com.wellavan.mdm.services.extra.Result", result);
+        broadcastIntent.putExtra("com.wellavan.mdm.services.extra.Message", message);
         if (task != null) {
-            broadcast_intent.putExtra("com.wellavan.mdm.services.extra.Task", task);
+            broadcastIntent.putExtra("com.wellavan.mdm.services.extra.Task", task);
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast_intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -121,7 +122,7 @@ public class UpdateOrEnrollService extends BaseIntentService {
         String networkName = "";
         // status reported for the task: 3 on success, 4 on failure
         int taskResult = 4;
-        // result stored and broadcast when there is no task: -1 on success, 0 on failure
+        // result stored and broadcast when there is no task: RESULT_OK (-1) on success, 0 on failure
         int resultCode = 0;
         Task task = null;
         try {
@@ -160,7 +161,7 @@ public class UpdateOrEnrollService extends BaseIntentService {
                             preferences.saveString("com.wellavan.mdm.services.extra.NetworkId", networkId);
                             preferences.saveString("com.wellavan.mdm.services.extra.NetworkName", networkName);
                             taskResult = 3;
-                            resultCode = -1;
+                            resultCode = Activity.RESULT_OK;
                         } else {
                             taskResult = 4;
                             message = JsonHelper.getField(joResponse, "Message");

@@ -9,6 +9,7 @@ import app.devicepolicy.MdmHelper;
 import mdm.network.ConnectionHelper;
 import mdm.network.RequestBuilder;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -37,7 +38,7 @@ public class UpdateTaskStatusService {
             public void run() {
                 try {
                     ConnectionHelper.ServerResponse response = RequestBuilder.postUpdateTaskStatus(snapshot);
-                    if (response != null && response.success && response.httpCode == 200
+                    if (response != null && response.success && response.httpCode == HttpURLConnection.HTTP_OK
                             && response.body != null && response.body.equalsIgnoreCase("OK")) {
                         MdmHelper.logDebug("DFMDM", "UpdateTaskStatus: Success, task " + snapshot.getTaskId()
                                 + " status " + snapshot.getStatus());
