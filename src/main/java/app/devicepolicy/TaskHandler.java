@@ -16,13 +16,14 @@ import com.wellavan.mdm.services.UpdateTaskStatusService;
 import mdm.network.ConnectionHelper;
 import mdm.network.RequestBuilder;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
 
 /**
- * Runs one server task per call, choosing the handler by the task's priority code and reporting
+ * Runs one server task per call, choosing the handler by the task's command code and reporting
  * status back through UpdateTaskStatusService.
  */
 @SuppressLint("DefaultLocale")
@@ -31,9 +32,9 @@ public class TaskHandler {
     private final Context context;
     private final SettingsStore prefs;
 
-    public TaskHandler(Context paramContext) {
-        this.context = paramContext;
-        this.prefs = new SettingsStore(paramContext);
+    public TaskHandler(Context context) {
+        this.context = context;
+        this.prefs = new SettingsStore(context);
     }
 
     private void handleApplyAppPermissions(Task task) {
@@ -42,26 +43,26 @@ public class TaskHandler {
     }
 
     private void handleApplySettings(Task task) {
-        MdmHelper.logInfo("DFMDM", String.format("handleApplySettingsTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getTaskId()}));
+        MdmHelper.logInfo("DFMDM", String.format("handleApplySettingsTask cmdId = %d, %s", task.getCommand(), task.getTaskId()));
         ApplySettingsService.start(context, task.getNetworkId(), task.getTaskId(), -1);
     }
 
     private void handleDeviceLock(Task task) {
-        MdmHelper.logInfo("DFMDM", String.format("handleDeviceLockTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getTaskId()}));
+        MdmHelper.logInfo("DFMDM", String.format("handleDeviceLockTask cmdId = %d, %s", task.getCommand(), task.getTaskId()));
         // Status is 3 if lockDevice returns normally and 4 if it throws.
-        int i = 3;
+        int status = 3;
         try {
             new DevicePolicyHelper(context).lockDevice();
         } catch (Exception exception) {
             MdmHelper.logError("DFMDM", "handleDeviceLockTask: ", exception);
-            i = 4;
+            status = 4;
         }
-        task.setStatus(i);
+        task.setStatus(status);
         UpdateTaskStatusService.enqueue(context, task);
     }
 
     private void handleEnableSystemApps(Task task) {
-        MdmHelper.logInfo("DFMDM", String.format("handleEnableSystemApps cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getTaskId()}));
+        MdmHelper.logInfo("DFMDM", String.format("handleEnableSystemApps cmdId = %d, %s", task.getCommand(), task.getTaskId()));
         EnableOrUpdateAppsService.start(context, task);
     }
 
@@ -72,7 +73,7 @@ public class TaskHandler {
      * runs at once and the server never receives the status.
      */
     private void handleFullWipe(final Task task) {
-        MdmHelper.logInfo("DFMDM", String.format("handleFullWipeTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getTaskId()}));
+        MdmHelper.logInfo("DFMDM", String.format("handleFullWipeTask cmdId = %d, %s", task.getCommand(), task.getTaskId()));
         try {
             task.setStatus(3);
             final DevicePolicyHelper helper = new DevicePolicyHelper(context);
@@ -81,11 +82,11 @@ public class TaskHandler {
                     @Override
                     public void run() {
                         ConnectionHelper.ServerResponse response = RequestBuilder.postUpdateTaskStatus(task);
-                        MdmHelper.logInfo("DFMDM", String.format("TaskHandler:handleFullWipeTask Started cmdId = %d", new Object[]{Integer.valueOf(task.getPriority())}));
-                        if (response != null && response.success && response.httpCode == 200) {
-                            String str = response.body;
-                            if (str != null && str.equalsIgnoreCase("OK")) {
-                                MdmHelper.logInfo("DFMDM", String.format("TaskHandler:handleFullWipeTask Success cmdId = %d", new Object[]{Integer.valueOf(task.getPriority())}));
+                        MdmHelper.logInfo("DFMDM", String.format("TaskHandler:handleFullWipeTask Started cmdId = %d", task.getCommand()));
+                        if (response != null && response.success && response.httpCode == HttpURLConnection.HTTP_OK) {
+                            String body = response.body;
+                            if (body != null && body.equalsIgnoreCase("OK")) {
+                                MdmHelper.logInfo("DFMDM", String.format("TaskHandler:handleFullWipeTask Success cmdId = %d", task.getCommand()));
                             }
                         }
                         helper.wipeDevice(true);
@@ -103,12 +104,12 @@ public class TaskHandler {
     }
 
     private void handleMoveToGroup(Task task) {
-        MdmHelper.logInfo("DFMDM", String.format("handleMoveToGroupTask cmdId = %d, currentNid = %s, newNid = %s, taskId %s", new Object[]{Integer.valueOf(task.getPriority()), task.getNetworkId(), task.getResult(), task.getTaskId()}));
+        MdmHelper.logInfo("DFMDM", String.format("handleMoveToGroupTask cmdId = %d, currentNid = %s, newNid = %s, taskId %s", task.getCommand(), task.getNetworkId(), task.getResult(), task.getTaskId()));
         MoveToGroupTaskService.startTaskService(context, task, 0);
     }
 
     private void handlePushAssignedApps(Task task) {
-        MdmHelper.logInfo("DFMDM", String.format("handlePushAssignedApps cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getTaskId()}));
+        MdmHelper.logInfo("DFMDM", String.format("handlePushAssignedApps cmdId = %d, %s", task.getCommand(), task.getTaskId()));
         // Status 3 is reported as soon as the service is started, not when it finishes.
         ApplySettingsService.start(context, task.getNetworkId(), "", 3);
         task.setStatus(3);
@@ -116,21 +117,20 @@ public class TaskHandler {
     }
 
     private void handleQueryAppsInfo(Task task) {
-        MdmHelper.logInfo("DFMDM", String.format("handleQueryAppsInfoTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getTaskId()}));
+        MdmHelper.logInfo("DFMDM", String.format("handleQueryAppsInfoTask cmdId = %d, %s", task.getCommand(), task.getTaskId()));
         EnableOrUpdateAppsService.start(context, task);
     }
 
     private void handleQueryDeviceInfo(Task task) {
-        MdmHelper.logInfo("DFMDM", String.format("handleQueryDeviceInfoTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getTaskId()}));
+        MdmHelper.logInfo("DFMDM", String.format("handleQueryDeviceInfoTask cmdId = %d, %s", task.getCommand(), task.getTaskId()));
         UpdateOrEnrollService.enqueueDeviceUpdate(context, task.getNetworkId(), task.getTaskId());
     }
 
     private void handleReEnroll(final Task task) {
-        MdmHelper.logInfo("DFMDM", String.format("handleReEnroll cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getTaskId()}));
+        MdmHelper.logInfo("DFMDM", String.format("handleReEnroll cmdId = %d, %s", task.getCommand(), task.getTaskId()));
         // Clear all restrictions
-        if (task.getPriority() == 3002) {
+        if (task.getCommand() == 3002) {
             MdmHelper.clearRestrictions(context);
-            SettingsStore prefs = new SettingsStore(context);
             prefs.saveBoolean("DeviceRemoved", true);
         }
         // Re-enrolment is deferred by 120000 ms, which is 2 minutes.
@@ -138,63 +138,63 @@ public class TaskHandler {
     }
 
     private void handleResetPasscode(Task task) {
-        MdmHelper.logInfo("DFMDM", String.format("handleResetPasscodeTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getTaskId()}));
+        MdmHelper.logInfo("DFMDM", String.format("handleResetPasscodeTask cmdId = %d, %s", task.getCommand(), task.getTaskId()));
         // Starts as failure (4) and becomes 3 only if the reset returns true; an exception leaves
         // it at 4.
-        int i = 4;
+        int status = 4;
         try {
             if (new DevicePolicyHelper(context).resetPasswordToDefault()) {
-                i = 3;
+                status = 3;
             }
         } catch (Exception exception) {
             MdmHelper.logError("DFMDM", "handleResetPasscodeTask: ", exception);
         }
-        task.setStatus(i);
+        task.setStatus(status);
         UpdateTaskStatusService.enqueue(context, task);
     }
 
     private void handleSelectiveWipe(Task task) {
-        MdmHelper.logInfo("DFMDM", String.format("handleSelectiveWipeTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getTaskId()}));
-        int i = 3;
+        MdmHelper.logInfo("DFMDM", String.format("handleSelectiveWipeTask cmdId = %d, %s", task.getCommand(), task.getTaskId()));
+        int status = 3;
         try {
             new DevicePolicyHelper(context).clearUninstallRestriction();
         } catch (Exception exception) {
             MdmHelper.logError("DFMDM", "handleSelectiveWipeTask: ", exception);
-            i = 4;
+            status = 4;
         }
         // The status is sent while the task still has its original task id, which is then
         // cleared before the task is reused for the settings reapply 900000 ms (15 minutes) later.
-        task.setStatus(i);
+        task.setStatus(status);
         UpdateTaskStatusService.enqueue(context, task);
         task.setTaskId("");
         ApplySettingsService.scheduleApplySettings(context, task, 900000L);
     }
 
     private void handleSetHomeWallpaper(Task task) {
-        MdmHelper.logInfo("DFMDM", String.format("handleSetHomeWallpaper cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getTaskId()}));
+        MdmHelper.logInfo("DFMDM", String.format("handleSetHomeWallpaper cmdId = %d, %s", task.getCommand(), task.getTaskId()));
         ApplySettingsService.start(context, task.getNetworkId(), task.getTaskId(), -1);
     }
 
     private void handleSystemUpdatePolicy(Task task) {
         // Below API 23 the policy is never attempted, so the status is always 4. Otherwise it
         // becomes 2 only when setAutomaticUpdatePolicy returns true.
-        int i = 4;
-        MdmHelper.logInfo("DFMDM", String.format("handleSystemUpdatePolicy cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getTaskId()}));
+        int status = 4;
+        MdmHelper.logInfo("DFMDM", String.format("handleSystemUpdatePolicy cmdId = %d, %s", task.getCommand(), task.getTaskId()));
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (new DevicePolicyHelper(context).setAutomaticUpdatePolicy()) {
-                    i = 2;
+                    status = 2;
                 }
             }
         } catch (Exception exception) {
             MdmHelper.logError("DFMDM", "handleSystemUpdatePolicy: ", exception);
         }
-        task.setStatus(i);
+        task.setStatus(status);
         UpdateTaskStatusService.enqueue(context, task);
     }
 
     private void handleUninstallApp(final Task task) {
-        MdmHelper.logInfo("DFMDM", String.format("handleUninstallApp cmdId = %d, %s, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getTaskId(), task.getResult()}));
+        MdmHelper.logInfo("DFMDM", String.format("handleUninstallApp cmdId = %d, %s, %s", task.getCommand(), task.getTaskId(), task.getResult()));
         // Status 3 is reported before any package work, even when the result lists no packages.
         task.setStatus(3);
         UpdateTaskStatusService.enqueue(context, task);
@@ -217,9 +217,9 @@ public class TaskHandler {
                     @Override
                     public void run() {
                         ConnectionHelper.ServerResponse response = RequestBuilder.postUpdateAssignedApps(task, androidId, new JSONArray(packages), "0");
-                        if (response != null && response.success && response.httpCode == 200) {
-                            String str = response.body;
-                            if (str != null && str.equalsIgnoreCase("OK")) {
+                        if (response != null && response.success && response.httpCode == HttpURLConnection.HTTP_OK) {
+                            String body = response.body;
+                            if (body != null && body.equalsIgnoreCase("OK")) {
                                 MdmHelper.logInfo("DFMDM", "handleUninstallApp: Success");
                             } else {
                                 MdmHelper.logMessage("DFMDM", "handleUninstallApp: Failed to update push assigned apps -- 0" + response.exception);
@@ -241,18 +241,18 @@ public class TaskHandler {
     }
 
     /**
-     * The priority of each task is stored before dispatch. Once 1005 is stored, every later call
+     * The command of each task is stored before dispatch. Once 1005 is stored, every later call
      * returns at the check above. Code 2002 reaches the same wipe but stores 2002, so it does not
      * block later tasks. Unknown or failing tasks still overwrite the stored value.
      */
     public void executeTask(Task task) {
         try {
-            MdmHelper.logInfo("DFMDM", String.format("TaskHandler::executeTask cmdId = %d, %s", new Object[]{Integer.valueOf(task.getPriority()), task.getTaskId()}));
+            MdmHelper.logInfo("DFMDM", String.format("TaskHandler::executeTask cmdId = %d, %s", task.getCommand(), task.getTaskId()));
             // No further commands are handled once a full wipe has been applied
             if (prefs.getInt("LastCmdApplied", 0) == 1005)
                 return;
-            prefs.saveInt("LastCmdApplied", task.getPriority());
-            switch (task.getPriority()) {
+            prefs.saveInt("LastCmdApplied", task.getCommand());
+            switch (task.getCommand()) {
                 case 100:
                     handleEnableSystemApps(task);
                     return;

@@ -7,7 +7,7 @@ import app.devicepolicy.InstallationId;
 
 public class Task extends TaskState {
 
-  private int priority;
+  private int command;
   private String deviceId;
   private String networkId;
   private String taskId;
@@ -19,15 +19,15 @@ public class Task extends TaskState {
     this.taskId = taskId;
   }
 
-  public Task(String networkId, String deviceId, String taskId, int priority) {
+  public Task(String networkId, String deviceId, String taskId, int command) {
     this(networkId, deviceId, taskId);
-    this.priority = priority;
+    this.command = command;
   }
 
   @Override
   public void writeToParcel(Parcel out, int flags) {
     super.writeToParcel(out, flags);
-    out.writeInt(priority);
+    out.writeInt(command);
     out.writeString(deviceId);
     out.writeString(networkId);
     out.writeString(taskId);
@@ -42,7 +42,7 @@ public class Task extends TaskState {
 
   protected Task(Parcel in) {
     super(in);
-    priority = in.readInt();
+    command = in.readInt();
     deviceId = in.readString();
     networkId = in.readString();
     taskId = in.readString();
@@ -61,8 +61,8 @@ public class Task extends TaskState {
     }
   };
 
-  public int getPriority() {
-    return priority;
+  public int getCommand() {
+    return command;
   }
 
   @Override
