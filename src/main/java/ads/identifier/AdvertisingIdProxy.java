@@ -8,20 +8,20 @@ public final class AdvertisingIdProxy extends BinderProxy implements Advertising
 
     @Override
     public final boolean isLimitAdTrackingEnabled(boolean b) throws RemoteException {
-        Parcel newParcel = newParcel();
-        ParcelUtils.writeBoolean(newParcel, true);
-        Parcel transact = transact(2, newParcel);
-        b = ParcelUtils.readBoolean(transact);
-        transact.recycle();
+        Parcel data = newParcel();
+        ParcelUtils.writeBoolean(data, true);
+        Parcel reply = transact(2, data);
+        b = ParcelUtils.readBoolean(reply);
+        reply.recycle();
         return b;
     }
 
     @Override
     public final String getId() throws RemoteException {
-        Parcel transact = transact(1, newParcel());
-        String readString = transact.readString();
-        transact.recycle();
-        return readString;
+        Parcel reply = transact(1, newParcel());
+        String id = reply.readString();
+        reply.recycle();
+        return id;
     }
 
     AdvertisingIdProxy(IBinder iBinder) {

@@ -149,7 +149,7 @@ public class DevicePolicyHelper {
         // Only a device owner on API 22 or later also wipes factory reset protection data. All
         // other cases pass no flags.
         if(isDeviceOwner) {
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 
                 dpm.wipeData(DevicePolicyManager.WIPE_RESET_PROTECTION_DATA);
 

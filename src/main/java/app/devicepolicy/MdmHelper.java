@@ -61,12 +61,12 @@ public class MdmHelper {
      * A null throwable logs the message alone. Failures of logging itself are swallowed so callers
      * never see them.
      */
-    public static void logError(String paramString1, String paramString2, Throwable paramThrowable) {
+    public static void logError(String tag, String msg, Throwable throwable) {
         try {
-            if (paramThrowable == null) {
-                android.util.Log.e(paramString1, paramString2);
+            if (throwable == null) {
+                android.util.Log.e(tag, msg);
             } else {
-                android.util.Log.e(paramString1, paramString2, paramThrowable);
+                android.util.Log.e(tag, msg, throwable);
             }
         } catch (Exception exception) {
         }
@@ -76,22 +76,22 @@ public class MdmHelper {
      * Uses an explicit intent so only MiscTaskReceiver gets it. Send failures are ignored
      * silently.
      */
-    public static void broadcastMiscTask(Context paramContext, String paramString, int paramInt) {
+    public static void broadcastMiscTask(Context context, String restriction, int enable) {
         logInfo("DFMDM", "MiscTaskReceiver::broadcastMiscTask");
         try {
-            Intent intent = new Intent(paramContext, MiscTaskReceiver.class);
+            Intent intent = new Intent(context, MiscTaskReceiver.class);
             intent.setAction("com.wellavan.mdm.action.START");
             intent.putExtra("com.wellavan.mdm.extra.Passcode", "PASSCODE_PLACEHOLDER");
-            intent.putExtra("com.wellavan.mdm.extra.Restrictions", paramString);
-            intent.putExtra("com.wellavan.mdm.extra.Enable", paramInt);
-            paramContext.sendBroadcast(intent);
+            intent.putExtra("com.wellavan.mdm.extra.Restrictions", restriction);
+            intent.putExtra("com.wellavan.mdm.extra.Enable", enable);
+            context.sendBroadcast(intent);
         } catch (Exception exception) {}
     }
 
-    public static void clearNoInstallRestriction(Context paramContext) {
+    public static void clearNoInstallRestriction(Context context) {
         try {
-            DevicePolicyManager manager = (DevicePolicyManager) paramContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
-            ComponentName componentName = DeepFreezeAdminReceiver.getAdminComponent(paramContext);
+            DevicePolicyManager manager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+            ComponentName componentName = DeepFreezeAdminReceiver.getAdminComponent(context);
             manager.clearUserRestriction(componentName, UserManager.DISALLOW_INSTALL_APPS);
         } catch (Exception exception) {
         }
@@ -128,26 +128,26 @@ public class MdmHelper {
      * activity from a non-activity context. The same id is used for the notification, so a later
      * call with that id replaces it.
      */
-    public static void showMessageBox(Context paramContext, String paramString1, String paramString2, int paramInt) {
+    public static void showMessageBox(Context context, String title, String message, int id) {
         if (!DeepFreezeMDM.getInstance().isInitialized()) {
-            Intent intent = new Intent(paramContext, MessageBox.class);
+            Intent intent = new Intent(context, MessageBox.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intent.putExtra("com.wellavan.mdm.activities.extra.MsgTitle", paramString1);
-            intent.putExtra("com.wellavan.mdm.activities.extra.Msg", paramString2);
-            intent.putExtra("com.wellavan.mdm.activities.extra.NotifId", paramInt);
-            paramContext.startActivity(intent);
-            showNotification(paramContext, paramString1, paramString2, paramInt);
+            intent.putExtra("com.wellavan.mdm.activities.extra.MsgTitle", title);
+            intent.putExtra("com.wellavan.mdm.activities.extra.Msg", message);
+            intent.putExtra("com.wellavan.mdm.activities.extra.NotifId", id);
+            context.startActivity(intent);
+            showNotification(context, title, message, id);
         }
     }
 
     public static void setWebClipEnabled(Context context, boolean enabled) {
-        // 1 and 2 are PackageManager's enabled and disabled states. Flag 1 is DONT_KILL_APP, and
-        // the write is skipped when the state already matches.
-        int state = enabled ? 1 : 2;
+        // The write is skipped when the state already matches.
+        int state = enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
         try {
             ComponentName componentName = new ComponentName(context.getPackageName(), WebClipActivity.class.getName());
             if (context.getPackageManager().getComponentEnabledSetting(componentName) != state) {
-                context.getPackageManager().setComponentEnabledSetting(componentName, state, 1);
+                context.getPackageManager().setComponentEnabledSetting(componentName, state, PackageManager.DONT_KILL_APP);
             }
         } catch (Throwable t) {
         }
@@ -192,8 +192,7 @@ public class MdmHelper {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return Collections.emptyList();
         DevicePolicyManager manager = getDevicePolicyManager(context);
         ComponentName componentName = DeepFreezeAdminReceiver.getAdminComponent(context);
-        List<UserHandle> handles = manager.getBindDeviceAdminTargetUsers(componentName);
-        return handles;
+        return manager.getBindDeviceAdminTargetUsers(componentName);
     }
 
     /**
@@ -211,23 +210,23 @@ public class MdmHelper {
      * Input is lower-cased first, so "ABC" and "abc" hash the same. The result is 40 upper-case
      * hex characters, or "" on any failure, including null input.
      */
-    public static String sha1Hex(String paramString) {
-        String str = "";
+    public static String sha1Hex(String text) {
+        String hash = "";
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
-            str = toHexString(messageDigest.digest(paramString.toLowerCase().getBytes("ASCII")));
+            hash = toHexString(messageDigest.digest(text.toLowerCase().getBytes("ASCII")));
         } catch (Exception exception) {
         }
-        return str;
+        return hash;
     }
 
     private static String toHexString(byte[] values) {
-        String str = "";
+        String hex = "";
         if (values != null && values.length > 0) {
             StringBuffer stringBuffer = new StringBuffer();
             int i = 0;
             while (true) {
-                str = stringBuffer.toString();
+                hex = stringBuffer.toString();
                 if (i >= values.length) {
                     break;
                 }
@@ -239,7 +238,7 @@ public class MdmHelper {
                 i++;
             }
         }
-        return str;
+        return hex;
     }
 
     private static DevicePolicyManager getDevicePolicyManager(Context context) {
@@ -255,8 +254,7 @@ public class MdmHelper {
 
             calendar.setTimeInMillis(timestamp);
             calendar.setTimeZone(TimeZone.getDefault());
-            String d = DateFormat.format(format, calendar).toString();
-            return d;
+            return DateFormat.format(format, calendar).toString();
         } else return null;
     }
 

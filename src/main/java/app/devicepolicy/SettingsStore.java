@@ -37,8 +37,8 @@ public class SettingsStore {
         this.editor.commit();
     }
 
-    public void setPasswordGracePeriod(int password_grace_period) {
-        this.editor.putInt("PasswordCompliantGracePeriod", password_grace_period);
+    public void setPasswordGracePeriod(int gracePeriod) {
+        this.editor.putInt("PasswordCompliantGracePeriod", gracePeriod);
         this.editor.commit();
     }
 
@@ -73,8 +73,8 @@ public class SettingsStore {
         return prefs.getBoolean(key, defaultValue);
     }
 
-    public int getInt(String key, int i) {
-        return prefs.getInt(key, i);
+    public int getInt(String key, int defaultValue) {
+        return prefs.getInt(key, defaultValue);
     }
 
     public String getLatitude(Resources r) {
@@ -83,8 +83,8 @@ public class SettingsStore {
         return String.valueOf(Double.longBitsToDouble(getLong(r.getString(R.string.settings_latitude_key), 0)));
     }
 
-    public long getLong(String key, long l) {
-        return prefs.getLong(key, l);
+    public long getLong(String key, long defaultValue) {
+        return prefs.getLong(key, defaultValue);
     }
 
     public String getLongitude(Resources r) {
@@ -117,8 +117,8 @@ public class SettingsStore {
         return getBooleanOrDefault(r.getString(R.string.settings_last_loc_synced), false);
     }
 
-    public boolean isLastLocationSyncedOrDefault(Resources r, boolean i) {
-        return getBooleanOrDefault(r.getString(R.string.settings_last_loc_synced), i);
+    public boolean isLastLocationSyncedOrDefault(Resources r, boolean defaultValue) {
+        return getBooleanOrDefault(r.getString(R.string.settings_last_loc_synced), defaultValue);
     }
 
     public void setLastLocationSynced(Resources r, boolean synced) {

@@ -279,7 +279,7 @@ public class DeviceInfoHelper {
 
             // getImei is only called from API 28 on. On older versions, or when it returns empty,
             // getDeviceId below is tried.
-            if (TextUtils.isEmpty(imei) && Build.VERSION.SDK_INT >= 28) {
+            if (TextUtils.isEmpty(imei) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 imei = telephonyManager.getImei();
             }
             if (!TextUtils.isEmpty(imei)) {
@@ -361,7 +361,7 @@ public class DeviceInfoHelper {
                         if (sm.isActiveSubscriptionId(subId)) {
                             // SubscriptionManager.getPhoneNumber(int) exists from API 33. Older
                             // versions read SubscriptionInfo.getNumber().
-                            if (Build.VERSION.SDK_INT >= 33) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 info = sm.getPhoneNumber(subId);
                             } else {
                                 info = subInfo.getNumber();
@@ -661,8 +661,8 @@ public class DeviceInfoHelper {
             // getWifiApState is not public API, so it is looked up by reflection. Any failure,
             // including a missing method, gives false.
             Method method = wifiManager.getClass().getMethod("getWifiApState");
-            int tmp = ((Integer) method.invoke(wifiManager));
-            if (tmp == 13) {
+            int apState = (Integer) method.invoke(wifiManager);
+            if (apState == 13) {
                 return true;
             }
         } catch (IllegalAccessException e) {

@@ -276,7 +276,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     Log.d("DFMDM", "ACCESS_BACKGROUND_LOCATION Permission is granted");
                     PermissionUtils.showBackgroundLocationDialog(requireActivity());
                 }
-            } else if (Build.VERSION.SDK_INT == 29) {
+            } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                 PermissionUtils.ensureLocationPermissions(getActivity());
             }
         } else if (v == locationMethodButton) {

@@ -36,6 +36,7 @@ import com.wellavan.mdm.services.ApplySettingsService;
 import mdm.network.ConnectionHelper;
 import mdm.network.RequestBuilder;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -159,10 +160,6 @@ public class ManagedAppsFragment extends Fragment implements AppListAdapter.OnAp
         }
     }
 
-    static void postSyncResult(ManagedAppsFragment self, final MainActivity activity, SettingsStore settingsStore, final ConnectionHelper.ServerResponse postResponse) {
-        self.processSyncResponse(activity, settingsStore, postResponse);
-    }
-
     /**
      * Runs on the UI thread because it touches views and the progress dialog, while the caller
      * runs on a background thread. The progress dialog is hidden on every path.
@@ -174,7 +171,7 @@ public class ManagedAppsFragment extends Fragment implements AppListAdapter.OnAp
                 DeviceSettings settings = new DeviceSettings();
                 // Only a successful response with HTTP 200 updates the list. A null body changes
                 // nothing on screen.
-                if (postResponse != null && postResponse.success && postResponse.httpCode == 200) {
+                if (postResponse != null && postResponse.success && postResponse.httpCode == HttpURLConnection.HTTP_OK) {
                     String cfg = postResponse.body;
                     if (cfg != null) {
                         settings.parseJson(cfg);
@@ -214,12 +211,11 @@ public class ManagedAppsFragment extends Fragment implements AppListAdapter.OnAp
             public void run() {
                 String networkId = settings.getString("com.wellavan.mdm.services.extra.NetworkId");
                 String deviceId = settings.getString("com.wellavan.mdm.services.extra.DeviceId");
-                // A Task is built from the stored network and device ids with an empty third
-                // argument.
+                // A Task is built from the stored network and device ids with an empty task id.
                 Task task = new Task(networkId, deviceId, "");
 
                 ConnectionHelper.ServerResponse postResponse = RequestBuilder.postGetManagedApp(task);
-                postSyncResult(ManagedAppsFragment.this, activity, settings, postResponse);
+                processSyncResponse(activity, settings, postResponse);
                 // Apply the settings unless command 2009 was the last one applied
                 if (settings.getInt("LastCmdApplied", 0) != 2009) {
                     // 600000L ms is 10 minutes.

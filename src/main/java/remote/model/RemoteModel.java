@@ -22,7 +22,7 @@ public abstract class RemoteModel {
 
     @Override
     public boolean equals(Object o) {
-        boolean z = true;
+        boolean equal = true;
         if (o == this) {
             return true;
         }
@@ -31,9 +31,9 @@ public abstract class RemoteModel {
         }
         RemoteModel remoteModel = (RemoteModel) o;
         if (!(Objects.equal(this.modelName, remoteModel.modelName) && Objects.equal(this.baseModel, remoteModel.baseModel) && Objects.equal(this.modelType, remoteModel.modelType))) {
-            z = false;
+            equal = false;
         }
-        return z;
+        return equal;
     }
 
     @Override
