@@ -20,15 +20,15 @@ public class ScanResult {
     private final Point[] points;
     private final RawScanResult result;
 
-    public ScanResult(RawScanResult _result, Matrix transform) {
-        result = ResultWrapper.checkNotNull(_result);
+    public ScanResult(RawScanResult rawResult, Matrix transform) {
+        result = ResultWrapper.checkNotNull(rawResult);
 
         // A null box is kept as null, and the object passed to transformRect is the one stored.
-        Rect box = _result.getBoundingBox();
+        Rect box = rawResult.getBoundingBox();
         if (box != null && transform != null) MatrixUtils.transformRect(box, transform);
         bounds = box;
 
-        Point[] point = _result.getCornerPoints();
+        Point[] point = rawResult.getCornerPoints();
         if (point != null && transform != null) MatrixUtils.transformPoints(point, transform);
         points = point;
     }

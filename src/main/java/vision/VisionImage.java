@@ -1,6 +1,7 @@
 package vision;
 
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.media.Image;
 import android.os.SystemClock;
@@ -30,39 +31,39 @@ public class VisionImage implements h_2 {
      * Parameter order is height, width, rotation, format; create passes its first two arguments
      * swapped to match.
      */
-    private VisionImage(ByteBuffer byteBuffer, int i, int i2, int i3, int i4) {
-        boolean z = false;
-        // Only NV21 (17) and YV12 (842094169) buffers are accepted
-        Preconditions.checkArgument(i4 == 17 || i4 == 842094169);
+    private VisionImage(ByteBuffer byteBuffer, int height, int width, int rotationDegrees, int format) {
+        boolean sizeMatches = false;
+        // Only NV21 and YV12 buffers are accepted
+        Preconditions.checkArgument(format == ImageFormat.NV21 || format == ImageFormat.YV12);
         this.buffer = Preconditions.checkNotNull(byteBuffer);
         // The buffer must hold more than width*height bytes, so 640x480 needs a limit above
         // 307200.
-        if (byteBuffer.limit() > i2 * i) {
-            z = true;
+        if (byteBuffer.limit() > width * height) {
+            sizeMatches = true;
         }
-        Preconditions.checkArgument(z, "Image dimension, ByteBuffer size and format don't match. Please check if the ByteBuffer is in the decalred format.");
+        Preconditions.checkArgument(sizeMatches, "Image dimension, ByteBuffer size and format don't match. Please check if the ByteBuffer is in the decalred format.");
         // Rewinding resets the position to 0, so later reads start from the first byte whatever
         // the caller had read.
         byteBuffer.rewind();
-        this.width = i2;
-        this.height = i;
-        this.rotationDegrees = i3;
-        this.format = i4;
+        this.width = width;
+        this.height = height;
+        this.rotationDegrees = rotationDegrees;
+        this.format = format;
         this.matrix = null;
     }
 
-    public static VisionImage create(ByteBuffer byteBuffer, int i, int i2, int i3, int i4) {
+    public static VisionImage create(ByteBuffer byteBuffer, int width, int height, int rotationDegrees, int format) {
         // The start time is taken before construction, so the metrics call covers building the
         // image.
         long elapsedRealTime = SystemClock.elapsedRealtime();
         // create takes width then height; the constructor takes height first.
-        VisionImage visionImage = new VisionImage(byteBuffer, i2, i, i3, i4);
-        recordMetrics(i4, 3, elapsedRealTime, i2, i, byteBuffer.limit(), i3);
+        VisionImage visionImage = new VisionImage(byteBuffer, height, width, rotationDegrees, format);
+        recordMetrics(format, 3, elapsedRealTime, height, width, byteBuffer.limit(), rotationDegrees);
         return visionImage;
     }
 
-    private static void recordMetrics(int i, int i2, long j, int i3, int i4, int i5, int i6) {
-        p9.a(n9.b("vision-common"), i, i2, j, i3, i4, i5, i6);
+    private static void recordMetrics(int format, int source, long startTimeMs, int height, int width, int byteSize, int rotation) {
+        p9.a(n9.b("vision-common"), format, source, startTimeMs, height, width, byteSize, rotation);
     }
 
     public Bitmap getBitmap() {

@@ -61,12 +61,12 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
         // actual drawing
         canvas.drawRect(rect, boxPaint);
 
-        final float text_width = textPaint.measureText(barcode.getRawText());
+        final float textWidth = textPaint.measureText(barcode.getRawText());
         // Yellow label strip sized for 54 px text: it sits 62 px above the box top, with 4 px
         // padding on the left and 4 px on the right.
         canvas.drawRect(rect.left - 4,
                     rect.top - 62,
-                    rect.left + text_width + 8,
+                    rect.left + textWidth + 8,
                     rect.top,
                     backgroundPaint);
 
