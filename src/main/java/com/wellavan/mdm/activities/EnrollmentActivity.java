@@ -70,14 +70,14 @@ public class EnrollmentActivity extends BaseDialogActivity {
             int result = intent.getIntExtra("com.wellavan.mdm.services.extra.Result", 0);
             String message = intent.getStringExtra("com.wellavan.mdm.services.extra.Message");
             if (result == RESULT_OK && intent.hasExtra("com.wellavan.mdm.services.extra.Task")) {
-                Task task = (Task) intent.getParcelableExtra("com.wellavan.mdm.services.extra.Task");
+                Task task = intent.getParcelableExtra("com.wellavan.mdm.services.extra.Task");
                 DevicePolicyManager dpm = (DevicePolicyManager) activity.getSystemService(Context.DEVICE_POLICY_SERVICE);
                 boolean isDeviceOwner = dpm.isDeviceOwnerApp(activity.getPackageName());
                 if (isDeviceOwner) {
-                    completeOwnerEnrollment(activity, task);
+                    activity.showProvisionSuccess(task);
                 }
                 else {
-                    provisionFromReceiver(activity, task);
+                    activity.provisionDevice(task);
                 }
             }
             else {
@@ -104,18 +104,6 @@ public class EnrollmentActivity extends BaseDialogActivity {
         logoUri = null;
 
         scanLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> handleScanResult(result));
-    }
-
-    static EditText getCodeInput(EnrollmentActivity activity) {
-        return activity.codeInput;
-    }
-
-    static void provisionFromReceiver(EnrollmentActivity activity, Task task) {
-        activity.provisionDevice(task);
-    }
-
-    static void completeOwnerEnrollment(EnrollmentActivity activity, Task task) {
-        activity.showProvisionSuccess(task);
     }
 
     private void startEnrollment(String nid) {
@@ -173,7 +161,7 @@ public class EnrollmentActivity extends BaseDialogActivity {
 
     private void startProvisioning(String action, Task task, int isDeviceOwner, int requestCode) {
         Intent provIntent = new Intent(action);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             provIntent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME,
                     DeepFreezeAdminReceiver.getAdminComponent(this));
         }
@@ -228,7 +216,7 @@ public class EnrollmentActivity extends BaseDialogActivity {
         if (SetupWizardUtils.hasSetupWizardExtra(initialIntent)) {
             Account migrateAccount = SetupWizardUtils.getAccountExtra(initialIntent);
             if (migrateAccount != null) {
-                if (Build.VERSION.SDK_INT >= 22) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     provIntent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ACCOUNT_TO_MIGRATE, migrateAccount);
                 }
                 else {
@@ -264,7 +252,7 @@ public class EnrollmentActivity extends BaseDialogActivity {
         int requestCode;
 
 
-        if (SetupWizardUtils.hasSetupWizardExtra(getIntent()) && Build.VERSION.SDK_INT >= 23) {
+        if (SetupWizardUtils.hasSetupWizardExtra(getIntent()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             provAction = DevicePolicyManager.ACTION_PROVISION_MANAGED_DEVICE;
             isDeviceOwner = 1;
             requestCode = 4;
@@ -369,7 +357,7 @@ public class EnrollmentActivity extends BaseDialogActivity {
             int previousLength = 0;
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                previousLength = getCodeInput(EnrollmentActivity.this).getText().toString().length();
+                previousLength = codeInput.getText().toString().length();
             }
 
             @Override
@@ -384,9 +372,9 @@ public class EnrollmentActivity extends BaseDialogActivity {
                 // Insert a dash after the 3rd and 7th character while typing forward.
                 if (previousLength < length) {
                     if (length == 3 || length == 7) {
-                        String originalText = getCodeInput(EnrollmentActivity.this).getText().toString();
-                        getCodeInput(EnrollmentActivity.this).setText(String.format("%s-", originalText));
-                        getCodeInput(EnrollmentActivity.this).setSelection(length + 1);
+                        String originalText = codeInput.getText().toString();
+                        codeInput.setText(String.format("%s-", originalText));
+                        codeInput.setSelection(length + 1);
                     }
                 }
             }
@@ -447,7 +435,7 @@ public class EnrollmentActivity extends BaseDialogActivity {
                     nid = urlSegments[1];
                 }
                 if (!TextUtils.isEmpty(nid)) {
-                    getCodeInput(EnrollmentActivity.this).setText(nid);
+                    codeInput.setText(nid);
                     String serverUrl = String.format("%s/Api/", "https://www.enroll.example");
                     if (!url.startsWith(serverUrl)) {
                         try {

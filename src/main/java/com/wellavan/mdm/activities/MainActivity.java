@@ -418,16 +418,16 @@ public class MainActivity extends BaseDialogActivity
         }
         if (updated) {
             String updatedWebClipsCsv = TextUtils.join(",", newDeletedIds);
-            final WebClips webClips2 = new WebClips(webClips, updatedWebClipsCsv);
+            final WebClips updatedWebClips = new WebClips(webClips, updatedWebClipsCsv);
             settings.saveString("com.wellavan.mdm.prefs.DletedWebClipsIds", updatedWebClipsCsv);
-            settings.saveString("com.wellavan.mdm.prefs.WebClips", "{\"WebClips\":" + webClips2.getJson() + "}");
+            settings.saveString("com.wellavan.mdm.prefs.WebClips", "{\"WebClips\":" + updatedWebClips.getJson() + "}");
 
             Handler mainHandler = new Handler();
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
 
-                    final boolean enable = webClips2.getWebClips().size() > 0 ?true:false;
+                    final boolean enable = updatedWebClips.getWebClips().size() > 0;
                     MdmHelper.setWebClipEnabled(context, enable);
                 }
             });

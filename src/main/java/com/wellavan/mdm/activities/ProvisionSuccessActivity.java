@@ -435,9 +435,9 @@ public class ProvisionSuccessActivity extends BaseDialogActivity implements View
                 activity.clearStatusDialog();
                 JSONObject orig = new JSONObject(result);
                 int resultCode = orig.getInt("result");
-                // -1 means failure: no toast and no rescheduled apply, but the flow still finishes
-                // into MainActivity.
-                if (resultCode != -1) {
+                // RESULT_OK means success: no toast and no rescheduled apply. Either way the flow
+                // finishes into MainActivity.
+                if (resultCode != RESULT_OK) {
                     String message = orig.getString("message");
                     if (TextUtils.isEmpty(message)) {
                         message = activity.getString(R.string.btn_ok) + "(" + pollCount + ")";
@@ -516,9 +516,9 @@ public class ProvisionSuccessActivity extends BaseDialogActivity implements View
                 activity.clearStatusDialog();
                 JSONObject orig = new JSONObject(result);
                 int resultCode = orig.getInt("result");
-                // On success (-1) no toast is shown; an empty network id falls back to the stored one.
+                // On success (RESULT_OK) no toast is shown; an empty network id falls back to the stored one.
                 // The apply step below runs either way.
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     if (TextUtils.isEmpty(orig.getString("networkId"))) {
                         orig.put("networkId", prefs.getString("com.wellavan.mdm.services.extra.NetworkId"));
                     }
